@@ -115,7 +115,7 @@ public class HsqldbDao implements GpdDAO {
     @Override
     public Set<String> getUsernames() {
         try (SqlSession session = factory.openSession()) {
-            return new TreeSet<>((List<String>)session.selectList("getUsernames"));
+            return new TreeSet<>(session.<String>selectList("getUsernames"));
         } catch (PersistenceException e) {
             logger.log(Level.WARNING, "HsqldbDao#getUsernames", e);
             return Collections.emptySet();
