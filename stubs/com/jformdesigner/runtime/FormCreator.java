@@ -62,6 +62,7 @@ import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.RootPaneContainer;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.table.DefaultTableModel;
 
 import org.w3c.dom.Attr;
@@ -222,6 +223,7 @@ public class FormCreator {
     }
 
     /** Builds one element and its children; {@code owner} is non-null only for a top-level window. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private Object build(Element element, Window owner) throws Exception {
         String tag = element.getTagName();
         String name = element.getAttribute("name");
@@ -253,11 +255,32 @@ public class FormCreator {
             components.put(name, object);
         }
 
+        // items="a, b, c" fills a JComboBox (first item selected); model="value, min, max, step" gives a
+        // JSpinner an int SpinnerNumberModel. Done before the other properties (e.g. selectedIndex).
+        String items = element.getAttribute("items");
+        if (!items.isEmpty()) {
+            if (!(object instanceof JComboBox)) {
+                throw new IllegalArgumentException(what + ": items on a non-JComboBox");
+            }
+            DefaultComboBoxModel<String> itemModel = new DefaultComboBoxModel<>(items.trim().split("\\s*,\\s*"));
+            ((JComboBox<?>) object).setModel((DefaultComboBoxModel) itemModel);
+        }
+        String spinnerModel = element.getAttribute("model");
+        if (!spinnerModel.isEmpty()) {
+            String[] v = spinnerModel.trim().split("\\s*,\\s*");
+            if (!(object instanceof JSpinner) || v.length != 4) {
+                throw new IllegalArgumentException(what + ": model=\"value, min, max, step\" goes on a JSpinner");
+            }
+            ((JSpinner) object).setModel(new SpinnerNumberModel(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
+                    Integer.parseInt(v[2]), Integer.parseInt(v[3])));
+        }
+
         NamedNodeMap attributes = element.getAttributes();
         for (int i = 0; i < attributes.getLength(); i++) {
             Attr attribute = (Attr) attributes.item(i);
             String key = attribute.getName();
-            if (!key.equals("name") && !key.equals("layout") && !key.equals("at") && !key.equals("group")) {
+            if (!key.equals("name") && !key.equals("layout") && !key.equals("at") && !key.equals("group")
+                    && !key.equals("items") && !key.equals("model")) {
                 setProperty(object, key, attribute.getValue(), what);
             }
         }

@@ -2,15 +2,11 @@ package com.calmevo.gpd;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Properties;
-import java.util.logging.Logger;
 
 import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.AfterEach;
@@ -25,22 +21,13 @@ class DatabaseTest {
 
     @BeforeEach
     void openLikeGPD() throws IOException {
-        Utils.logger = Logger.getLogger("test");
-        GPD.prefs = new Properties();
-        GPD.dbConfig = new Properties();
-        try (FileReader r = new FileReader("config/database.config")) {
-            GPD.dbConfig.load(r);
-        }
-        GPD.directoryPaths = new HashMap<>();
-        GPD.directoryPaths.put("database-dir", Files.createDirectories(dir.resolve("db")));
-        GPD.fileMan = new FileManager(Files.createDirectories(dir.resolve("files")));
-        dao = new HsqldbDao(Utils.logger, false);
-        dao.openDB("gpd-db");
+        TestGPD.setUp(dir);
+        dao = (HsqldbDao) GPD.dao;
     }
 
     @AfterEach
     void close() throws IOException {
-        dao.closeDB();
+        TestGPD.tearDown();
     }
 
     static Treatment treatment(Patient p, String info, String... data) {

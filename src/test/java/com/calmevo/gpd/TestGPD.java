@@ -1,0 +1,134 @@
+package com.calmevo.gpd;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.TreeMap;
+import java.util.logging.Logger;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.lang3.ArrayUtils;
+
+// GPD's state as GPD.main sets it up behind the licence check, with the shipped config/ and a temporary home
+final class TestGPD {
+    static void setUp(Path home) throws IOException {
+        Utils.logger = Logger.getLogger("com.calmevo.gpd");
+        GPD.VERSION = "1.0.0";
+        GPD.loadConfig(new File("config/gpd.config"));
+        GPD.configPath = GPD.configDir.toPath();
+        GPD.userDocsPath = GPD.userHomePath = GPD.appDataPath = home;
+        GPD.templatePath = Files.createDirectories(home.resolve(".gpd"));
+        GPD.prefsPath = GPD.templatePath.resolve("user.prefs");
+        GPD.extraPrefsPath = GPD.templatePath.resolve("extra.prefs");
+        GPD.serverPrefsPath = GPD.templatePath.resolve("server.prefs");
+        GPD.licensePath = GPD.templatePath.resolve("gpd-license");
+        GPD.prefs = null;
+        GPD.loadPrefs(Paths.get("config/default.prefs"), true);
+        GPD.loadServerPrefs(Paths.get("config/server-default.prefs"));
+        GPD.summaryReplacementsPath = copy("default-summary-replacements.txt", "summary-replacements.txt");
+        GPD.patientTemplatePath = copy("patient.template", "patient-template.txt");
+        GPD.treatmentTemplatePath = copy("treatment.template", "treatment-template.txt");
+        GPD.hl7QueryTemplatePath = copy("HL7-template.txt", "HL7-query-template.txt");
+        GPD.hl7PatientTemplatePath = copy("HL7-template.txt", "HL7-patient-template.txt");
+        GPD.hl7MessageTemplatePath = copy("HL7-template.txt", "HL7-message-template.txt");
+        GPD.guiConfigPath = Files.exists(GPD.configPath.resolve("gui-config.xml")) ? GPD.configPath.resolve("gui-config.xml") : null;
+        GPD.dbConfig = new java.util.Properties();
+        try (FileReader r = new FileReader("config/database.config")) {
+            GPD.dbConfig.load(r);
+        }
+        GPD.directoryPaths = new TreeMap<>();
+        for (String key : GPD.REQUIRED_DIRECTORY_KEYS)
+            GPD.directoryPaths.put(key, Files.createDirectories(home.resolve("GPD/data/" + key.split("-")[0])));
+        GPD.dao = new HsqldbDao(Utils.logger, false);
+        GPD.dao.openDB("gpd-db");
+        GPD.guestUser = GPD.createUser(GPD.GUEST_USERNAME, "", GPD.dao);
+        GPD.fileMan = new FileManager(GPD.directoryPaths.get("files-dir"));
+        GPD.dbFileMan = new DbFileManager(GPD.dao);
+        GPD.driver = new Driver(GPD.configPath, GPD.driverConfig);
+    }
+
+    static void tearDown() throws IOException {
+        GPD.dao.closeDB();
+    }
+
+    // The component of that name and type in the window, its menus included (FormCreator names each component)
+    static <T extends Component> T find(Container root, String name, Class<T> type) {
+        Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents();
+        if (root instanceof JFrame && ((JFrame) root).getJMenuBar() != null)
+            children = ArrayUtils.add(children, ((JFrame) root).getJMenuBar());
+        if (root instanceof JDialog && ((JDialog) root).getJMenuBar() != null)
+            children = ArrayUtils.add(children, ((JDialog) root).getJMenuBar());
+        for (Component c : children) {
+            if (name.equals(c.getName()) && type.isInstance(c))
+                return type.cast(c);
+            if (c instanceof Container) {
+                T found = find((Container) c, name, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    // Waits for a showing dialog whose title starts with the given text, e.g. a JOptionPane a job opened
+    static JDialog awaitDialog(String title) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle() != null && ((JDialog) w).getTitle().startsWith(title))
+                    return (JDialog) w;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    // Answers a dialog a job opened (a JOptionPane, say) with the button of that text
+    static void answer(String title, String buttonText) throws Exception {
+        JDialog d = awaitDialog(title);
+        onEDT(() -> button(d, buttonText).doClick());
+    }
+
+    static JButton button(Container root, String text) {
+        for (Component c : root.getComponents()) {
+            if (c instanceof JButton && text.equals(((JButton) c).getText()))
+                return (JButton) c;
+            if (c instanceof Container && button((Container) c, text) != null)
+                return button((Container) c, text);
+        }
+        return null;
+    }
+
+    // Runs on the event thread and waits for it
+    static void onEDT(ThrowingRunnable r) throws Exception {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                r.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
+    interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    private static Path copy(String from, String to) throws IOException {
+        Path p = GPD.templatePath.resolve(to);
+        Files.copy(GPD.configPath.resolve(from), p);
+        return p;
+    }
+}
