@@ -436,6 +436,11 @@ public class FormCreator {
                 candidates.add(m);
             }
         }
+        if (candidates.isEmpty() && object instanceof JTable) {
+            // a property the table lacks is its model's, e.g. columnCount="5" of its DefaultTableModel
+            setProperty(((JTable) object).getModel(), key, value, what);
+            return;
+        }
         candidates.sort((a, b) -> rank(a) - rank(b));
         for (Method m : candidates) {
             Object converted = convert(value.trim(), m.getParameterTypes()[0], value);

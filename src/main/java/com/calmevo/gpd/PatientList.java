@@ -734,7 +734,7 @@ final class PatientList implements ActionListener, ListSelectionListener, Docume
 				{
 					patientTable.setRowSelectionInterval(viewRow, viewRow);
 					String s = patientInfoArea.getText();
-					patientInfoArea.setCaretPosition(StringUtils.indexOfIgnoreCase(s, searchStr));
+					patientInfoArea.setCaretPosition(Math.max(0, StringUtils.indexOfIgnoreCase(s, searchStr)));
 					patientInfoArea.requestFocusInWindow();
 					return;
 				}

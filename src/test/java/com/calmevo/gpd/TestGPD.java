@@ -20,6 +20,8 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang3.ArrayUtils;
 
+import com.calmevo.gpd.gui.GuiLoader;
+
 // GPD's state as GPD.main sets it up behind the licence check, with the shipped config/ and a temporary home
 final class TestGPD {
     static void setUp(Path home) throws IOException {
@@ -43,6 +45,13 @@ final class TestGPD {
         GPD.hl7PatientTemplatePath = copy("HL7-template.txt", "HL7-patient-template.txt");
         GPD.hl7MessageTemplatePath = copy("HL7-template.txt", "HL7-message-template.txt");
         GPD.guiConfigPath = Files.exists(GPD.configPath.resolve("gui-config.xml")) ? GPD.configPath.resolve("gui-config.xml") : null;
+        GPD.guiLoader = new GuiLoader(GPD.guiConfigPath);
+        GPD.loginWindow = null;
+        GPD.adminWindow = null;
+        GPD.patientWindow = null;
+        GPD.treatmentWindow = null;
+        GPD.fileDialog = null;
+        GPD.prefsDialog = null;
         GPD.dbConfig = new java.util.Properties();
         try (FileReader r = new FileReader("config/database.config")) {
             GPD.dbConfig.load(r);
