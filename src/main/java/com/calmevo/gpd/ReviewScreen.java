@@ -476,6 +476,7 @@ public class ReviewScreen implements ActionListener, Driver.DriverWatchdog, Comp
 					// Suppress channel events while filling the horizontal scale combo.
 					suppressChannelActionEvents = true;
 					int[] range = PreferencesDialog.getPrefRange("review_horizontal_scale_range", 3, 16);
+					horzScaleCombo.removeAllItems();
 					for(int seconds = range[0]; seconds <= range[1]; seconds++) {
 						horzScaleCombo.addItem(Integer.toString(seconds));
 					}

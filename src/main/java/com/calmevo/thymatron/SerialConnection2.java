@@ -113,8 +113,12 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 			else port = portNames[0];
 		}
 		
-		comPort = SerialPort.getCommPort(port);
-		if (comPort.getDescriptivePortName().equals("Bad Port")) {
+		try {
+			comPort = SerialPort.getCommPort(port);
+		} catch (com.fazecast.jSerialComm.SerialPortInvalidPortException e) { // jSerialComm 2.9+: no "Bad Port" object
+			comPort = null;
+		}
+		if (comPort == null || comPort.getDescriptivePortName().equals("Bad Port")) {
 			Utils.logger.warning("SerialConnection -- bad port: " + port);
 			return false;
 		}
