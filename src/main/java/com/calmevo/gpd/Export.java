@@ -71,7 +71,7 @@ public class Export {
 
         CSVPrinter printer = CSVFormat.EXCEL.withHeader(headers).print(bw);
         for (Treatment t : treatments) {
-            Text.parseFields(t.info, fieldMap);
+            Text.parseTreatment(t, fieldMap, true);
 
             for (String field : headers) {
                 String val = null;

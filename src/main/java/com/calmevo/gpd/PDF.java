@@ -1,14 +1,33 @@
 package com.calmevo.gpd;
 
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-// PDF post-processing. Placeholder until "Treatment charts, graphs, exports and printing".
+// PDF post-processing with iText 5 (also used by the CLI, where Utils.logger and GPD are not set up).
 final class PDF {
-    private static final String TODO = "PDF: see issue \"Treatment charts, graphs, exports and printing\"";
-
+    // Embeds the files, named by their file names, as document attachments into the PDF, saved in place.
     static void attachFiles(Path pdf, List<Path> files) throws IOException {
-        throw new UnsupportedOperationException(TODO);
+        PdfReader reader = new PdfReader(Files.readAllBytes(pdf));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            PdfStamper stamper = new PdfStamper(reader, out);
+            for (Path f : files) {
+                String name = f.getFileName().toString();
+                stamper.addFileAttachment(name, null, f.toString(), name);
+            }
+            stamper.close();
+        } catch (DocumentException e) {
+            throw new IOException(e);
+        } finally {
+            reader.close();
+        }
+        Files.write(pdf, out.toByteArray());
     }
 }

@@ -83,7 +83,7 @@ public class Updater
    {
       updateXmlFile = new File(FileUtils.getTempDirectory(), "gpd-update-config.xml");
       Path updateXmlPath = updateXmlFile.toPath();
-      try (InputStream is = new URL(Updater.UPDATE_CONFIG_URL).openStream();
+      try (InputStream is = new URL(GPD.config.getProperty("update-config-url", Updater.UPDATE_CONFIG_URL)).openStream();
          OutputStream os = Files.newOutputStream(updateXmlPath))
       {
          IOUtils.copy(is, os);

@@ -20,13 +20,13 @@ class DatabaseTest {
     HsqldbDao dao;
 
     @BeforeEach
-    void openLikeGPD() throws IOException {
+    void openLikeGPD() throws Exception {
         TestGPD.setUp(dir);
         dao = (HsqldbDao) GPD.dao;
     }
 
     @AfterEach
-    void close() throws IOException {
+    void close() throws Exception {
         TestGPD.tearDown();
     }
 

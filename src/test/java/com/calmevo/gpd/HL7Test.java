@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.Permission;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -68,10 +67,6 @@ class HL7Test {
     @AfterEach
     void tearDown() throws Exception {
         peer.close();
-        TestGPD.onEDT(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-        });
         TestGPD.tearDown();
     }
 
@@ -283,20 +278,11 @@ class HL7Test {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        TestGPD.trapExit();
         try {
             assertEquals("exit 0", assertThrows(SecurityException.class, () -> CLIUtils.main(args)).getMessage());
         } finally {
-            System.setSecurityManager(null);
+            TestGPD.allowExit();
             System.setOut(out);
         }
         return printed.toString(StandardCharsets.UTF_8);

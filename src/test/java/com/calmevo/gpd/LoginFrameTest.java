@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.nio.file.Path;
-import java.security.Permission;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -33,10 +32,6 @@ class LoginFrameTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        TestGPD.onEDT(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-        });
         TestGPD.tearDown();
     }
 
@@ -132,18 +127,7 @@ class LoginFrameTest {
         GpdDAO opened = GPD.dao;
         GPD.dao = null;
         GPD.bootupError = "ERROR OPENING DATABASE:\n\nlocked";
-        Integer[] exitStatus = new Integer[1];
-        System.setSecurityManager(new SecurityManager() { // allowed on JDK 17; later JDKs need -Djava.security.manager=allow
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exitStatus[0] = status;
-                throw new SecurityException("exit " + status);
-            }
-        });
+        TestGPD.trapExit();
         try {
             open();
             TestGPD.onEDT(() -> {
@@ -154,12 +138,12 @@ class LoginFrameTest {
                     assertFalse(TestGPD.find(login, name, JButton.class).isEnabled(), name);
             });
             assertThrows(SecurityException.class, () -> TestGPD.onEDT(() -> TestGPD.find(login, "exitButton", JButton.class).doClick()));
-            assertEquals(1, exitStatus[0]);
-            exitStatus[0] = null;
+            assertEquals(1, TestGPD.exitStatus);
+            TestGPD.exitStatus = null;
             assertThrows(SecurityException.class, () -> TestGPD.onEDT(() -> login.dispatchEvent(new WindowEvent(login, WindowEvent.WINDOW_CLOSING))));
-            assertEquals(1, exitStatus[0]);
+            assertEquals(1, TestGPD.exitStatus);
         } finally {
-            System.setSecurityManager(null);
+            TestGPD.allowExit();
             GPD.dao = opened;
             GPD.bootupError = null;
         }

@@ -77,10 +77,6 @@ class MonitoringCollectorTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        TestGPD.onEDT(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-        });
         if (socat != null)
             socat.destroy();
         TestGPD.tearDown();

@@ -19,7 +19,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -69,10 +68,6 @@ class PatientListTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        TestGPD.onEDT(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-        });
         TestGPD.tearDown();
     }
 
@@ -461,26 +456,15 @@ class PatientListTest {
         answer("Exit", "No");
         TestGPD.onEDT(() -> { });
         assertTrue(frame.isVisible());
-        int[] exitCode = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exitCode[0] = status;
-                throw new SecurityException("exit trapped");
-            }
-        });
+        TestGPD.trapExit();
         try {
             click("exitMenuItem");
             answer("Exit", "Yes");
-            await(() -> exitCode[0] != -1);
+            await(() -> TestGPD.exitStatus != null);
         } finally {
-            System.setSecurityManager(null);
+            TestGPD.allowExit();
         }
-        assertEquals(0, exitCode[0]);
+        assertEquals(0, (int) TestGPD.exitStatus);
         assertFalse(frame.isVisible());
         assertTrue(Files.readString(GPD.prefsPath).contains("patient_list_bounds"));
         GPD.dao.openDB("gpd-db"); // shutdown closed it; tearDown closes it again

@@ -76,10 +76,6 @@ class PreferencesDialogTest {
     }
 
     static void close() throws Exception {
-        TestGPD.onEDT(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-        });
         GPD.adminWindow = null;
         TestGPD.tearDown();
     }

@@ -69,10 +69,6 @@ class ReviewScreenTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        TestGPD.onEDT(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-        });
         TestGPD.tearDown();
     }
 

@@ -32,10 +32,6 @@ class ServiceUtilsTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        TestGPD.onEDT(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-        });
         TestGPD.tearDown();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -20,28 +19,16 @@ import org.junit.jupiter.api.io.TempDir;
 // GPD.shutdown, its System.exit trapped by a SecurityManager (allowed on JDK 17; later JDKs need -Djava.security.manager=allow)
 class ShutdownTest {
     @TempDir Path dir;
-    static volatile Integer exitStatus;
 
     @BeforeEach
     void setUp() throws Exception {
         TestGPD.setUp(dir);
-        exitStatus = null;
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exitStatus = status;
-                throw new SecurityException("exit " + status);
-            }
-        });
+        TestGPD.trapExit();
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        System.setSecurityManager(null);
+        TestGPD.allowExit();
         new ServiceUtilsTest().tearDown();
     }
 
@@ -68,7 +55,7 @@ class ShutdownTest {
         GPD.prefs.setProperty("last_user", "nurse");
 
         shutdown();
-        assertEquals(0, exitStatus);
+        assertEquals(0, TestGPD.exitStatus);
         List<String> kept = names(backups);
         assertEquals(2, kept.size(), "backups beyond num-backups removed: " + kept);
         assertEquals("db-backup-2020-01-02_10_00.zip", kept.get(0));
@@ -89,7 +76,7 @@ class ShutdownTest {
         ServiceUtilsTest.serviceCode("DELETE-LICENSE");
         assertTrue(ServiceUtilsTest.answer("License Deleted", JOptionPane.OK_OPTION, null).toString().startsWith("License file deleted."));
         TestGPD.onEDT(() -> { });
-        assertEquals(0, exitStatus);
+        assertEquals(0, TestGPD.exitStatus);
         assertFalse(Files.exists(GPD.licensePath));
         GPD.dao.openDB("gpd-db");
     }

@@ -6,9 +6,11 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Permission;
 import java.util.TreeMap;
 import java.util.logging.Logger;
 
@@ -24,7 +26,7 @@ import com.calmevo.gpd.gui.GuiLoader;
 
 // GPD's state as GPD.main sets it up behind the licence check, with the shipped config/ and a temporary home
 final class TestGPD {
-    static void setUp(Path home) throws IOException {
+    static void setUp(Path home) throws Exception {
         Utils.logger = Logger.getLogger("com.calmevo.gpd");
         GPD.VERSION = "1.0.0";
         GPD.loadConfig(new File("config/gpd.config"));
@@ -65,9 +67,19 @@ final class TestGPD {
         GPD.fileMan = new FileManager(GPD.directoryPaths.get("files-dir"));
         GPD.dbFileMan = new DbFileManager(GPD.dao);
         GPD.driver = new Driver(GPD.configPath, GPD.driverConfig);
+        GPD.pdfLibAvailable = Utils.isClassAvailable("com.itextpdf.text.pdf.PdfReader");
+        // GTemplate, made once, would keep an earlier test's template folder
+        Field template = GTemplate.class.getDeclaredField("instance");
+        template.setAccessible(true);
+        template.set(null, null);
     }
 
-    static void tearDown() throws IOException {
+    // Disposes of the windows a test opened and closes the database
+    static void tearDown() throws Exception {
+        onEDT(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+        });
         GPD.dao.closeDB();
     }
 
@@ -115,6 +127,29 @@ final class TestGPD {
                 return button((Container) c, text);
         }
         return null;
+    }
+
+    // The status of the last System.exit that trapExit() stopped
+    static volatile Integer exitStatus;
+
+    // Until allowExit(), System.exit keeps its status in exitStatus and throws instead (a SecurityManager, allowed on JDK 17)
+    static void trapExit() {
+        exitStatus = null;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus = status;
+                throw new SecurityException("exit " + status);
+            }
+        });
+    }
+
+    static void allowExit() {
+        System.setSecurityManager(null);
     }
 
     // Runs on the event thread and waits for it

@@ -60,10 +60,6 @@ class TreatmentListTest {
     void tearDown() throws Exception {
         if (frame != null && frame.isShowing())
             click("returnButton");
-        TestGPD.onEDT(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-        });
         TestGPD.tearDown();
     }
 
