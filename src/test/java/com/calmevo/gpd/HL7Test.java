@@ -53,8 +53,6 @@ class HL7Test {
     @BeforeEach
     void setUp() throws Exception {
         TestGPD.setUp(dir);
-        GPD.patientWindow = null;
-        GPD.treatmentWindow = null;
         user = GPD.createUser("nurse", "", GPD.dao);
         received = Files.createDirectories(dir.resolve("received"));
         Path patients = Files.writeString(dir.resolve("patients.txt"), JANE + "\nPID|1||777^^^HOSP^MR||Roe^Ray\n");

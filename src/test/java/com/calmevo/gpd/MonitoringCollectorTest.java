@@ -68,11 +68,7 @@ class MonitoringCollectorTest {
     @BeforeEach
     void setUp() throws Exception {
         TestGPD.setUp(dir);
-        GPD.treatmentWindow = null;
-        patient = new Patient(GPD.createUser("nurse", "", GPD.dao));
-        patient.name = "Ann Lee";
-        patient.info = "PATIENT ID: 77\n";
-        GPD.dao.savePatient(patient);
+        patient = TestGPD.patient("Ann Lee", "PATIENT ID: 77\n");
     }
 
     @AfterEach

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calmevo.gpd.gui.GuiLoader;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -60,10 +59,6 @@ class PreferencesDialogTest {
 
     static void setUp(Path home) throws Exception {
         TestGPD.setUp(home);
-        GPD.prefsDialog = null;
-        GPD.patientWindow = null;
-        GPD.treatmentWindow = null;
-        GPD.guiLoader = new GuiLoader(GPD.guiConfigPath);
         // the files GPD.main keeps beside the preferences
         Files.copy(Paths.get("config/default.prefs"), GPD.prefsPath);
         Files.createFile(GPD.extraPrefsPath);

@@ -83,6 +83,15 @@ final class TestGPD {
         GPD.dao.closeDB();
     }
 
+    // A saved patient of the user "nurse" (made if missing)
+    static Patient patient(String name, String info) throws IOException {
+        Patient p = new Patient(GPD.createUser("nurse", "", GPD.dao));
+        p.name = name;
+        p.info = info;
+        GPD.dao.savePatient(p);
+        return p;
+    }
+
     // The component of that name and type in the window, its menus included (FormCreator names each component)
     static <T extends Component> T find(Container root, String name, Class<T> type) {
         Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents();

@@ -46,10 +46,7 @@ class TreatmentsChartTest {
     @BeforeEach
     void setUp() throws Exception {
         TestGPD.setUp(dir);
-        patient = new Patient(GPD.createUser("nurse", "", GPD.dao));
-        patient.name = "Ann Lee";
-        patient.info = "PATIENT ID: 77\n";
-        GPD.dao.savePatient(patient);
+        patient = TestGPD.patient("Ann Lee", "PATIENT ID: 77\n");
     }
 
     @AfterEach

@@ -31,9 +31,7 @@ class TreatmentsGraphTest {
     @BeforeEach
     void setUp() throws Exception {
         TestGPD.setUp(dir);
-        patient = new Patient(GPD.createUser("nurse", "", GPD.dao));
-        patient.name = "Ann Lee";
-        GPD.dao.savePatient(patient);
+        patient = TestGPD.patient("Ann Lee", "");
     }
 
     @AfterEach
