@@ -9,7 +9,6 @@ import com.itextpdf.text.pdf.PdfNameTree;
 import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +24,6 @@ import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
-import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -49,14 +47,7 @@ class ExportTest {
     }
 
     Treatment treatment(String info, int day, String... data) throws Exception {
-        Treatment t = new Treatment(patient);
-        t.info = info;
-        t.setTreatmentTime(new LocalDateTime(2026, 3, day, 9, 0));
-        t.treatmentData.addAll(List.of(data));
-        GPD.dao.saveTreatment(t);
-        for (String d : data)
-            Files.copy(TreatmentListTest.sample(), GPD.fileMan.getPathForTreatmentData(t, d));
-        return t;
+        return TestGPD.treatment(patient, info, day, data);
     }
 
     // The Treatment List with its first (newest) treatment selected

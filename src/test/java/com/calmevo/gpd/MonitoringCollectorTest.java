@@ -52,18 +52,20 @@ class MonitoringCollectorTest {
     JFrame list;
     JFrame monitor;
     Process socat;
-    final List<String> results = new ArrayList<>();
-    final Driver.DriverResultHandler handler = new Driver.DriverResultHandler() {
+    final DriverResults results = new DriverResults();
+
+    // What the driver reports, in order: "complete <exit code>" or "failed <message>"
+    static class DriverResults extends ArrayList<String> implements Driver.DriverResultHandler {
         @Override
         public void onDriverComplete(int exitCode) {
-            results.add("complete " + exitCode);
+            add("complete " + exitCode);
         }
 
         @Override
         public void onDriverFailed(String message) {
-            results.add("failed " + message);
+            add("failed " + message);
         }
-    };
+    }
 
     @BeforeEach
     void setUp() throws Exception {
@@ -99,7 +101,7 @@ class MonitoringCollectorTest {
     // The monitoring window as the Treatment List opens it, collecting into the temp folder
     Driver.DriverWatchdog openMonitor() throws Exception {
         Driver.DriverWatchdog[] watchdog = new Driver.DriverWatchdog[1];
-        TestGPD.onEDT(() -> watchdog[0] = GPD.driver.collectTreatment(GPD.directoryPaths.get("temp-dir"), false, handler));
+        TestGPD.onEDT(() -> watchdog[0] = GPD.driver.collectTreatment(GPD.directoryPaths.get("temp-dir"), false, results));
         until("the monitoring window", () -> frameWith("collectingLabel") != null);
         monitor = frameWith("collectingLabel");
         return watchdog[0];
@@ -449,7 +451,7 @@ class MonitoringCollectorTest {
     @Test
     void comPortIsChosenFromTheMenu() throws Exception {
         GPD.prefs.setProperty("thymatron_com_port", dir.resolve("no-such-port").toString());
-        TestGPD.onEDT(() -> GPD.driver.collectTreatment(GPD.directoryPaths.get("temp-dir"), false, handler));
+        TestGPD.onEDT(() -> GPD.driver.collectTreatment(GPD.directoryPaths.get("temp-dir"), false, results));
         assertEquals("Error initializing Thymatron data source", message("Data Source Init Error"));
         monitor = frameWith("collectingLabel");
         assertFalse(c(monitor, "startStopButton", JButton.class).isEnabled());

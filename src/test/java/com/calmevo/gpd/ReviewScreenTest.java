@@ -12,7 +12,6 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -44,18 +43,7 @@ class ReviewScreenTest {
     Patient patient;
     JFrame list;
     JFrame review;
-    final List<String> results = new ArrayList<>();
-    final Driver.DriverResultHandler handler = new Driver.DriverResultHandler() {
-        @Override
-        public void onDriverComplete(int exitCode) {
-            results.add("complete " + exitCode);
-        }
-
-        @Override
-        public void onDriverFailed(String message) {
-            results.add("failed " + message);
-        }
-    };
+    final MonitoringCollectorTest.DriverResults results = new MonitoringCollectorTest.DriverResults();
 
     @BeforeEach
     void setUp() throws Exception {
@@ -107,7 +95,7 @@ class ReviewScreenTest {
 
     Driver.DriverWatchdog view(Path file) throws Exception {
         Driver.DriverWatchdog[] watchdog = new Driver.DriverWatchdog[1];
-        TestGPD.onEDT(() -> watchdog[0] = GPD.driver.viewTreatment(file, handler));
+        TestGPD.onEDT(() -> watchdog[0] = GPD.driver.viewTreatment(file, results));
         awaitReview();
         return watchdog[0];
     }
@@ -240,7 +228,7 @@ class ReviewScreenTest {
         click("closeButton");
 
         Path junk = Files.writeString(dir.resolve("junk.gpdt"), "not GPDT");
-        TestGPD.onEDT(() -> GPD.driver.viewTreatment(junk, handler));
+        TestGPD.onEDT(() -> GPD.driver.viewTreatment(junk, results));
         TestGPD.onEDT(() -> { });
         assertEquals("failed junk.gpdt is not valid collection data.", results.get(results.size() - 1));
     }

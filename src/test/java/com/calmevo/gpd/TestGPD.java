@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.logging.Logger;
 
@@ -21,6 +22,7 @@ import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.joda.time.LocalDateTime;
 
 import com.calmevo.gpd.gui.GuiLoader;
 
@@ -90,6 +92,23 @@ final class TestGPD {
         p.info = info;
         GPD.dao.savePatient(p);
         return p;
+    }
+
+    // The Thymatron treatment record in the test data
+    static Path sample() throws Exception {
+        return Paths.get(TestGPD.class.getResource("sample.dat").toURI());
+    }
+
+    // A saved treatment of the patient on 2026-03-<day> 09:00, with a copy of the sample record per data name
+    static Treatment treatment(Patient p, String info, int day, String... data) throws Exception {
+        Treatment t = new Treatment(p);
+        t.info = info;
+        t.setTreatmentTime(new LocalDateTime(2026, 3, day, 9, 0));
+        t.treatmentData.addAll(List.of(data));
+        GPD.dao.saveTreatment(t);
+        for (String d : data)
+            Files.copy(sample(), GPD.fileMan.getPathForTreatmentData(t, d));
+        return t;
     }
 
     // The component of that name and type in the window, its menus included (FormCreator names each component)

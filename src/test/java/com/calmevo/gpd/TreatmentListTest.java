@@ -11,7 +11,6 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,18 +63,7 @@ class TreatmentListTest {
     }
 
     Treatment treatment(String info, int day, String... data) throws Exception {
-        Treatment t = new Treatment(patient);
-        t.info = info;
-        t.setTreatmentTime(new LocalDateTime(2026, 3, day, 9, 0));
-        t.treatmentData.addAll(List.of(data));
-        GPD.dao.saveTreatment(t);
-        for (String d : data)
-            Files.copy(sample(), GPD.fileMan.getPathForTreatmentData(t, d));
-        return t;
-    }
-
-    static Path sample() throws Exception {
-        return Paths.get(TreatmentListTest.class.getResource("sample.dat").toURI());
+        return TestGPD.treatment(patient, info, day, data);
     }
 
     // Patient List: select the patient's row (first column: name), View Treatments
@@ -216,8 +204,8 @@ class TreatmentListTest {
     @Test
     void importedFilesBecomeTreatmentsDatedFromTheSummaryOrElseTheFileTime() throws Exception {
         Path in = Files.createDirectories(dir.resolve("in"));
-        Path dat = Files.copy(sample(), in.resolve("sample.dat"));
-        Path mon = Files.copy(sample(), in.resolve("monitor.mon"));
+        Path dat = Files.copy(TestGPD.sample(), in.resolve("sample.dat"));
+        Path mon = Files.copy(TestGPD.sample(), in.resolve("monitor.mon"));
         Path nameOnly = Files.write(in.resolve("name-only.dat"), new byte[] {0x24, 3, 'A', 'B', 'C'});
         LocalDateTime fileTime = new LocalDateTime(2025, 5, 6, 7, 8);
         for (Path p : List.of(mon, nameOnly))
@@ -249,7 +237,7 @@ class TreatmentListTest {
         open();
         select(0);
         clickLater("importIntoMenuItem");
-        choose("Open", sample().toFile());
+        choose("Open", TestGPD.sample().toFile());
         TestGPD.onEDT(() -> { });
         Treatment s = stored(t);
         assertEquals(List.of("sample.dat"), s.treatmentData);
@@ -330,7 +318,7 @@ class TreatmentListTest {
         clickLater("saveDataFilesMenuItem");
         choose("Save", out.toFile());
         TestGPD.answer("Data Files Saved", "No");
-        assertArrayEquals(Files.readAllBytes(sample()), Files.readAllBytes(out.resolve("sample.dat")));
+        assertArrayEquals(Files.readAllBytes(TestGPD.sample()), Files.readAllBytes(out.resolve("sample.dat")));
     }
 
     @Test

@@ -31,7 +31,6 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.StringUtils;
-import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,12 +54,8 @@ class TreatmentsChartTest {
         TestGPD.tearDown();
     }
 
-    Treatment treatment(String info, int day) throws Exception {
-        Treatment t = new Treatment(patient);
-        t.info = info;
-        t.setTreatmentTime(new LocalDateTime(2026, 3, day, 9, 0));
-        GPD.dao.saveTreatment(t);
-        return t;
+    Treatment treatment(String info, int day, String... data) throws Exception {
+        return TestGPD.treatment(patient, info, day, data);
     }
 
     void open() throws Exception {
