@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the hospital's HL7 system GPD talks to over MLLP (0x0B message 0x1C 0x0D) at the HL7_ip_address and
+ * HL7_port preferences. A message without an OBX segment is a patient query: it is answered with an ADR^A19 holding
+ * the PID segment of the patients file whose PID-3 equals the query's PID-3 (or QRD-8), none if there is no such
+ * patient. Any other message is a treatment report and is kept as it came, as message-*.hl7 in the messages folder.
+ * The patients file holds one PID segment a line, e.g.  PID|1||12345^^^HOSP^MR||Doe^Jane||19700101|F
+ * Run: java -cp <classes> com.calmevo.stubs.HL7Peer <port> <patients file> <messages folder>   (on 127.0.0.1)
+ */
 package com.calmevo.stubs;
 
 import com.illcode.hl7.HL7Encoder;
@@ -18,12 +26,6 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-// Stand-in for the hospital's HL7 system GPD talks to over MLLP (0x0B message 0x1C 0x0D) at the HL7_ip_address and
-// HL7_port preferences. A message without an OBX segment is a patient query: it is answered with an ADR^A19 holding
-// the PID segment of the patients file whose PID-3 equals the query's PID-3 (or QRD-8), none if there is no such
-// patient. Any other message is a treatment report and is kept as it came, as message-*.hl7 in the messages folder.
-// The patients file holds one PID segment a line, e.g.  PID|1||12345^^^HOSP^MR||Doe^Jane||19700101|F
-// Run: java -cp <classes> com.calmevo.stubs.HL7Peer <port> <patients file> <messages folder>   (on 127.0.0.1)
 public final class HL7Peer {
     public static void main(String[] args) throws IOException {
         start(Integer.parseInt(args[0]), Paths.get(args[1]), Paths.get(args[2]));

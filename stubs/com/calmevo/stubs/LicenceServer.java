@@ -1,3 +1,8 @@
+/*
+ * Stand-in for GPD's online licence server, asked by the GEN-KEY service code (ServiceUtils.generateLicenseOnline)
+ * whether more licence keys may be generated. It always refuses (HTTP 403) and never makes a key.
+ * Run: java -cp <classes> com.calmevo.stubs.LicenceServer [port]   (default 8765, on 127.0.0.1)
+ */
 package com.calmevo.stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -8,9 +13,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-// Stand-in for GPD's online licence server, asked by the GEN-KEY service code (ServiceUtils.generateLicenseOnline)
-// whether more licence keys may be generated. It always refuses (HTTP 403) and never makes a key.
-// Run: java -cp <classes> com.calmevo.stubs.LicenceServer [port]   (default 8765, on 127.0.0.1)
 public final class LicenceServer {
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);

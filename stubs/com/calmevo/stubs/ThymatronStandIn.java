@@ -159,7 +159,7 @@ public final class ThymatronStandIn {
         byte[] prog = program.getBytes(CP1252);
         record(dat, 0x30, 2, prog.length, prog);
         int seizure = (samples.length - postTreatmentStart) / 200;
-        byte[] fields = ("Percent Energy,50, %\r\nCharge Delivered,252.0, mC\r\nStatic Impedance,1520, ohms\r\n"
+        byte[] fields = ("Set Energy,50, %\r\nCharge Delivered,252.0, mC\r\nStatic Impedance,1520, ohms\r\n"
                 + "EEG Endpoint," + seizure + ", s\r\nPeak Heart Rate," + bpm + ", BPM\r\nMonitoring Time," + seconds
                 + ", s\r\n").getBytes(CP1252);
         record(dat, 0x31, 2, fields.length, fields);

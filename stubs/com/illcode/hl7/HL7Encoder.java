@@ -1,10 +1,12 @@
+/*
+ * Stand-in for the small com.illcode.hl7 HL7 v2 library, which no registry serves: writes a Message as HL7 v2 text
+ * with the delimiters |^~\&, each segment ending in CR. Only the delimiters, the escape character, CR and LF are
+ * escaped in values; all else passes as it is.
+ */
 package com.illcode.hl7;
 
 import java.util.List;
 
-// Stand-in for the small com.illcode.hl7 HL7 v2 library, which no registry serves: writes a Message as HL7 v2 text
-// with the delimiters |^~\&, each segment ending in CR. Only the delimiters, the escape character, CR and LF are
-// escaped in values; all else passes as it is.
 public class HL7Encoder {
     private static final String DELIMITERS = "~^&"; // between repetitions, components, subcomponents
 

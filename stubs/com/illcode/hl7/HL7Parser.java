@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the small com.illcode.hl7 HL7 v2 library, which no registry serves: reads HL7 v2 text into a Message.
+ * Segments end at CR and/or LF; a line not starting with a segment ID is skipped. Delimiters are |^~\& unless the
+ * text given to the constructor starts with an MSH segment naming others. Escapes \F\ \S\ \T\ \R\ \E\ \Xhh..\
+ * are undone and "" (HL7's null) reads as empty.
+ */
 package com.illcode.hl7;
 
 import java.io.IOException;
@@ -6,10 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
 
-// Stand-in for the small com.illcode.hl7 HL7 v2 library, which no registry serves: reads HL7 v2 text into a Message.
-// Segments end at CR and/or LF; a line not starting with a segment ID is skipped. Delimiters are |^~\& unless the
-// text given to the constructor starts with an MSH segment naming others. Escapes \F\ \S\ \T\ \R\ \E\ \Xhh..\
-// are undone and "" (HL7's null) reads as empty.
 public class HL7Parser {
     private char field = '|', component = '^', repetition = '~', escape = '\\', subcomponent = '&';
 

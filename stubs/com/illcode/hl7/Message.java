@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the small com.illcode.hl7 HL7 v2 library, which no registry serves: an HL7 v2 message, its segments
+ * in the order they were added. Fields are named by specs SID[(R)].F[(R)][.C[.S]] ('-' may stand for '.', a leading
+ * '/' is ignored, R picks a repetition, C and S default to 1); a spec that names no field is ignored, an absent field
+ * reads "". Setting a field creates its segment, unless the value is empty.
+ */
 package com.illcode.hl7;
 
 import java.util.ArrayList;
@@ -7,10 +13,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// Stand-in for the small com.illcode.hl7 HL7 v2 library, which no registry serves: an HL7 v2 message, its segments
-// in the order they were added. Fields are named by specs SID[(R)].F[(R)][.C[.S]] ('-' may stand for '.', a leading
-// '/' is ignored, R picks a repetition, C and S default to 1); a spec that names no field is ignored, an absent field
-// reads "". Setting a field creates its segment, unless the value is empty.
 public class Message {
     private static final Pattern SPEC = Pattern.compile(
         "/?([A-Z][A-Z0-9]{2})(?:\\(([1-9]\\d*)\\))?[.-]([1-9]\\d*)(?:\\(([1-9]\\d*)\\))?(?:[.-]([1-9]\\d*))?(?:[.-]([1-9]\\d*))?",

@@ -1,11 +1,13 @@
+/*
+ * Stand-in for the small com.illcode.hl7 HL7 v2 library, which no registry serves: one segment of a message.
+ * Its values are kept unescaped in nested lists, field -> repetition -> component -> subcomponent, each numbered
+ * from 1 as in HL7; in MSH, field 1 is the field separator and field 2 the encoding characters.
+ */
 package com.illcode.hl7;
 
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the small com.illcode.hl7 HL7 v2 library, which no registry serves: one segment of a message.
-// Its values are kept unescaped in nested lists, field -> repetition -> component -> subcomponent, each numbered
-// from 1 as in HL7; in MSH, field 1 is the field separator and field 2 the encoding characters.
 public class Segment {
     private final String id;
     final List<Object> fields = new ArrayList<>();

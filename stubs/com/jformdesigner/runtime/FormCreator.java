@@ -6,7 +6,8 @@
  * class name (simple = javax.swing.X); "name" names the component; "layout" sets a container's
  * layout (border, flow [left|right|center], grid R, C, box x|y, form COLUMNS; ROWS); "at" is the
  * constraint in the parent; "group" puts buttons in one ButtonGroup; every other attribute sets
- * a bean property (String, int, boolean, float, double, Dimension "w, h", KeyStroke text).
+ * a bean property (String, int, boolean, float, double, Dimension "w, h", KeyStroke text); a
+ * property a JTable lacks is its model's (columnCount, editable="false" for read-only cells).
  */
 package com.jformdesigner.runtime;
 
@@ -241,8 +242,8 @@ public class FormCreator {
             ((JComboBox<?>) object).setModel(new DefaultComboBoxModel<>());
         } else if (object instanceof JList && !(((JList<?>) object).getModel() instanceof DefaultListModel)) {
             ((JList<?>) object).setModel(new DefaultListModel<>());
-        } else if (object instanceof JTable && !(((JTable) object).getModel() instanceof DefaultTableModel)) {
-            ((JTable) object).setModel(new DefaultTableModel());
+        } else if (object instanceof JTable) {
+            ((JTable) object).setModel(new FormTableModel());
         }
 
         if (!name.isEmpty()) {
@@ -481,5 +482,19 @@ public class FormCreator {
             return null;
         }
         return null;
+    }
+
+    /** A table's model: a DefaultTableModel whose columns a form can make not editable (editable="false"). */
+    private static class FormTableModel extends DefaultTableModel {
+        private boolean editable = true;
+
+        public void setEditable(boolean editable) {
+            this.editable = editable;
+        }
+
+        @Override
+        public boolean isCellEditable(int row, int column) {
+            return editable;
+        }
     }
 }

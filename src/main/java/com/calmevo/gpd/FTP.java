@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.Properties;
+import java.util.logging.Level;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -112,12 +113,19 @@ final class FTP {
             return false;
         }
         wd.setMessage("Connecting to remote server...");
-        ftp.connect();
-        boolean success = ftp.cd(ROOT_DIR) || ftp.client.makeDirectory(ftpPath(ROOT_DIR));
-        for (char c : CODE_CHARS.toCharArray()) {
-            wd.setMessage("Creating folder " + c + "...");
-            Path dir = getDirForCode(String.valueOf(c));
-            success &= ftp.cd(dir) || ftp.client.makeDirectory(ftpPath(dir));
+        boolean success;
+        try {
+            ftp.connect();
+            success = ftp.cd(ROOT_DIR) || ftp.client.makeDirectory(ftpPath(ROOT_DIR));
+            for (char c : CODE_CHARS.toCharArray()) {
+                wd.setMessage("Creating folder " + c + "...");
+                Path dir = getDirForCode(String.valueOf(c));
+                success &= ftp.cd(dir) || ftp.client.makeDirectory(ftpPath(dir));
+            }
+        } catch (IOException e) {
+            Utils.logger.log(Level.WARNING, "FTP.setupOnlineStorage", e);
+            ftp.client.disconnect();
+            return false;
         }
         ftp.disconnect();
         return success;

@@ -16,7 +16,6 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
-import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
@@ -227,7 +226,7 @@ final class GUIUtils {
         return textEditor().editText(text, title);
     }
 
-    // Appends a Help menu: "About GPD..." and "Open Logs Folder". The flag's meaning is unknown (callers pass true).
+    // Appends a Help menu with "About GPD..."; the flag is not read (callers pass true).
     static void addHelpMenu(JMenuBar mb, boolean flag) {
         JMenu menu = new JMenu("Help");
         menu.add(new AbstractAction("About GPD...") {
@@ -237,17 +236,6 @@ final class GUIUtils {
                     aboutDialog = new AboutDialog();
                 }
                 aboutDialog.show("Version " + GPD.VERSION, "", StringUtils.defaultString(GPD.licenseText));
-            }
-        });
-        menu.add(new AbstractAction("Open Logs Folder") {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                try {
-                    OS.openPath(GPD.directoryPaths.get("logs-dir"));
-                } catch (IOException ex) {
-                    showErrorMessage(SwingUtilities.getWindowAncestor(mb), "Error",
-                            "Could not open the logs folder:\n" + ex.getMessage());
-                }
             }
         });
         mb.add(menu);

@@ -2,6 +2,7 @@ package com.calmevo.thymatron;
 
 import com.calmevo.gpd.Utils;
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 		
 		try {
 			comPort = SerialPort.getCommPort(port);
-		} catch (com.fazecast.jSerialComm.SerialPortInvalidPortException e) { // jSerialComm 2.9+: no "Bad Port" object
+		} catch (SerialPortInvalidPortException e) {
 			comPort = null;
 		}
 		if (comPort == null || comPort.getDescriptivePortName().equals("Bad Port")) {

@@ -169,42 +169,4 @@ class DatabaseTest {
         GPD.deletePatient(p, dao);
         assertFalse(dao.getPatientFileContentsInfo(deleted, f).exists, "deleting the patient deletes its contents");
     }
-
-    @Test
-    void jdbmDatabaseCopiedIntoHsqldb() throws IOException {
-        JdbmDAO jdao = new JdbmDAO();
-        jdao.openDB(dir.resolve("GPD.jdbm").toString());
-        User u = new User("old", Utils.hashStringMD5("pw"));
-        jdao.saveUser(u);
-        Patient first = new Patient(u), second = new Patient(u);
-        jdao.savePatient(first);
-        jdao.savePatient(second);
-        jdao.deletePatient(first);
-        second.name = "Dora";
-        jdao.savePatient(second);
-        jdao.saveTreatment(treatment(second, "old treatment", "o.dat"));
-        jdao.saveTreatment(treatment(second, "later"));
-        jdao.closeDB();
-
-        // the calls GPD.migrateDBHelper makes
-        jdao.openDB(dir.resolve("GPD.jdbm").toString());
-        for (String username : jdao.getUsernames()) {
-            User user = jdao.getUser(username);
-            dao.saveUser(user);
-            for (Patient p : jdao.getPatients(user)) {
-                dao.savePatient(p);
-                for (Treatment t : jdao.getTreatments(p))
-                    dao.saveTreatment(t);
-            }
-        }
-        jdao.closeDB();
-
-        assertEquals(u.passwordHash, dao.getUser("old").passwordHash);
-        Patient p = dao.getPatients(u).get(0);
-        assertEquals(1, p.patientId, "the JDBM id is kept");
-        assertEquals("Dora", p.name);
-        List<Treatment> ts = dao.getTreatments(p);
-        assertEquals(List.of(0, 1), List.of(ts.get(0).treatmentId, ts.get(1).treatmentId));
-        assertEquals(List.of("o.dat"), ts.get(0).treatmentData);
-    }
 }

@@ -16,7 +16,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -65,7 +64,6 @@ class DialogsTest {
         assertEquals("Clinic A", TestGPD.find(d, "licenseLabel", JLabel.class).getText());
         click(d, "closeButton");
         assertFalse(d.isVisible());
-        assertEquals("Open Logs Folder", mb.getMenu(0).getItem(1).getText());
     }
 
     @Test

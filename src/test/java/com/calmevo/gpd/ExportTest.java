@@ -8,6 +8,7 @@ import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfNameTree;
 import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,8 +16,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -38,7 +37,7 @@ class ExportTest {
     @BeforeEach
     void setUp() throws Exception {
         TestGPD.setUp(dir);
-        patient = TestGPD.patient("Ann Lee", "PATIENT ID: 77\n");
+        patient = TestGPD.patient("nurse", "Ann Lee", "PATIENT ID: 77\n");
     }
 
     @AfterEach
@@ -53,7 +52,7 @@ class ExportTest {
     // The Treatment List with its first (newest) treatment selected
     void open() throws Exception {
         TestGPD.onEDT(() -> GPD.showTreatmentWindow(patient));
-        frame = TreatmentListTest.showingFrame("returnButton");
+        frame = TestGPD.showingFrame("returnButton");
         TestGPD.onEDT(() -> TestGPD.find(frame, "treatmentList", JList.class).setSelectedIndex(0));
     }
 
@@ -65,12 +64,6 @@ class ExportTest {
     static void no(String title) throws Exception {
         TestGPD.answer(title, "No");
         TestGPD.onEDT(() -> { });
-    }
-
-    static List<String> files(Path folder) throws Exception {
-        try (Stream<Path> s = Files.list(folder)) {
-            return s.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
-        }
     }
 
     // Embedded files of a PDF, by name
@@ -100,7 +93,7 @@ class ExportTest {
         return new String(edf, offset, length, StandardCharsets.US_ASCII).trim();
     }
 
-    // J73: all fields of all treatments, units removed
+    // all fields of all treatments, units removed
     @Test
     void treatmentsAreExportedAsCSV() throws Exception {
         treatment("CHARGE: 50 %\nNOTES: calm", 10);
@@ -110,7 +103,7 @@ class ExportTest {
         open();
         clickLater("exportCSVMenuItem");
         TreatmentListTest.choose("Save", dir.resolve("all").toFile());
-        assertEquals("Treatment CSV data saved as all.csv", TreatmentsChartTest.message("Message"));
+        assertEquals("Treatment CSV data saved as all.csv", TestGPD.message("Message"));
         List<String> rows = Files.readAllLines(dir.resolve("all.csv"));
         assertEquals("CHARGE,FINALIZED,NOTES,PATIENT COUNTER,TREATMENT COUNTER,TREATMENT DATE", rows.get(0));
         assertTrue(rows.get(1).matches("75,\u221a,N/A,\\d+,\\d+,2026-03-12 09:00"), rows.get(1));
@@ -118,7 +111,7 @@ class ExportTest {
         assertEquals(3, rows.size());
     }
 
-    // J74: the chosen recording's samples in microvolts, a row per sample point
+    // the chosen recording's samples in microvolts, a row per sample point
     @Test
     void recordingSamplesAreExportedAsCSV() throws Exception {
         treatment("CHARGE: 50 %", 10, "sample.dat");
@@ -133,7 +126,7 @@ class ExportTest {
         assertTrue(rows.get(1).matches("-?\\d+\\.\\d,-?\\d+\\.\\d,-?\\d+\\.\\d,-?\\d+\\.\\d"), rows.get(1));
     }
 
-    // J75: the report: the summary on one page, the recording's graph on the next
+    // the report: the summary on one page, the recording's graph on the next
     @Test
     void treatmentReportIsExportedAsPDF() throws Exception {
         treatment("CHARGE: 50 %", 10, "sample.dat");
@@ -145,7 +138,22 @@ class ExportTest {
         assertEquals(Map.of(), attachments(dir.resolve("report.pdf")));
     }
 
-    // J75: what gets attached to the report, as the preferences say, only when iText is there; temporary files removed
+    // the preferences' custom summary instead: the template's fields filled from the treatment, aligned to units
+    @Test
+    void reportWithTheCustomSummary() throws Exception {
+        treatment(GPD.driver.extractSummary(TestGPD.sample()), 10, "sample.dat");
+        GPD.prefs.setProperty("pdf_use_custom_treatment_summary", "true");
+        GPD.prefs.setProperty("pdf_text_rendering", "ASCII"); // text, not shapes: it can be read back
+        open();
+        clickLater("exportPDFMenuItem");
+        TreatmentListTest.choose("Save", dir.resolve("report").toFile());
+        no("PDF Saved");
+        String page = PdfTextExtractor.getTextFromPage(new PdfReader(dir.resolve("report.pdf").toString()), 1);
+        assertTrue(page.contains("Charge Delivered:        252 mC\n"), page);
+        assertTrue(page.contains("Peak Heart Rate:         N/A"), page);
+    }
+
+    // what gets attached to the report, as the preferences say, only when iText is there; temporary files removed
     @Test
     void reportAttachmentsFollowThePreferences() throws Exception {
         Treatment t = treatment("CHARGE: 50 %", 10, "a.dat", "b.mon");
@@ -167,7 +175,7 @@ class ExportTest {
         GPD.prefs.setProperty("pdf-attach-csv-summary", "false");
         GPD.treatmentWindow.checkAttachPdfDataFiles(t, pdf);
         assertEquals(List.of("a-dat.csv", "b-mon.csv"), List.copyOf(attachments(pdf).keySet()));
-        assertEquals(List.of(), files(GPD.directoryPaths.get("temp-dir")));
+        assertEquals(List.of(), TestGPD.names(GPD.directoryPaths.get("temp-dir")));
 
         Export.saveTreatmentAsPDF2(t, t.info, "Ann Lee", pdf);
         GPD.pdfLibAvailable = false;
@@ -175,7 +183,7 @@ class ExportTest {
         assertEquals(Map.of(), attachments(pdf));
     }
 
-    // J76: a report per treatment, named by patient ID and time
+    // a report per treatment, named by patient ID and time
     @Test
     void everyTreatmentIsExportedAsPDF() throws Exception {
         treatment("CHARGE: 50 %", 10, "sample.dat");
@@ -185,13 +193,13 @@ class ExportTest {
         clickLater("exportAllPDFMenuItem");
         TreatmentListTest.choose("Save", out.toFile());
         no("PDF Files Saved");
-        assertEquals(List.of("77-20260310090000.pdf", "77-20260312090000.pdf"), files(out));
+        assertEquals(List.of("77-20260310090000.pdf", "77-20260312090000.pdf"), TestGPD.names(out));
         assertEquals(2, pages(out.resolve("77-20260310090000.pdf")));
         assertEquals(1, pages(out.resolve("77-20260312090000.pdf")));
         TestGPD.onEDT(() -> assertEquals(0, TestGPD.find(frame, "treatmentList", JList.class).getSelectedIndex()));
     }
 
-    // J77: one EDF per recording of the treatment: its header, one 2-s record of 4 signals for 400 sample points
+    // one EDF per recording of the treatment: its header, one 2-s record of 4 signals for 400 sample points
     @Test
     void treatmentIsExportedAsEDF() throws Exception {
         treatment("CHARGE: 50 %", 10, "sample.dat");
@@ -216,7 +224,7 @@ class ExportTest {
         assertEquals(1280 + 4 * 400 * 2, edf.length);
     }
 
-    // J78: every treatment with a recording as EDF, named by the auto-export name template
+    // every treatment with a recording as EDF, named by the auto-export name template
     @Test
     void everyTreatmentIsExportedAsEDF() throws Exception {
         treatment("CHARGE: 50 %", 10, "sample.dat");
@@ -228,10 +236,10 @@ class ExportTest {
         clickLater("exportAllEDFMenuItem");
         TreatmentListTest.choose("Save", out.toFile());
         no("EDF Files Saved");
-        assertEquals(List.of("77_20260310.edf", "77_20260312-1.edf", "77_20260312-2.edf"), files(out));
+        assertEquals(List.of("77_20260310.edf", "77_20260312-1.edf", "77_20260312-2.edf"), TestGPD.names(out));
     }
 
-    // J79: the report PDF goes to the printer, here a custom print command that copies it; a failing command is reported
+    // the report PDF goes to the printer, here a custom print command that copies it; a failing command is reported
     @Test
     void treatmentReportIsPrintedWithTheCustomCommand() throws Exception {
         treatment("CHARGE: 50 %", 10, "sample.dat");
@@ -245,10 +253,10 @@ class ExportTest {
         GPD.prefs.setProperty("custom_print_command", "false ${PDF}");
         clickLater("printReportMenuItem");
         assertEquals("Error printing treatment report:\nCustom print command failed (exit code 1)",
-                TreatmentsChartTest.message("Print Error"));
+                TestGPD.message("Print Error"));
     }
 
-    // J80: the chosen FreeMarker templates rendered on the patient and all treatments, into the chosen folder
+    // the chosen FreeMarker templates rendered on the patient and all treatments, into the chosen folder
     @Test
     void summaryReportsAreRenderedFromTheTemplates() throws Exception {
         treatment("CHARGE: 50 %", 10);
@@ -263,7 +271,7 @@ class ExportTest {
         SwingUtilities.invokeLater(TestGPD.find(d, "okButton", JButton.class)::doClick);
         TreatmentListTest.choose("Save", out.toFile());
         no("Summary Saved");
-        List<String> reports = files(out);
+        List<String> reports = TestGPD.names(out);
         assertEquals(1, reports.size());
         assertTrue(reports.get(0).matches("course-\\d{14}\\.txt"), reports.get(0));
         assertEquals("77: 75 %; 50 %; now 75 %", Files.readString(out.resolve(reports.get(0))));

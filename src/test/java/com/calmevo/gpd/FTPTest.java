@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -61,7 +62,6 @@ class FTPTest {
         close();
     }
 
-    // J21
     @Test
     void onlineSetupMakesTheCodeFolders() throws Exception {
         ServiceUtilsTest.serviceCode("ONLINE-SETUP");
@@ -70,9 +70,13 @@ class FTPTest {
             assertTrue(Files.isDirectory(serverRoot.resolve("gpd-prefs/" + c)), "" + c);
         ServiceUtilsTest.serviceCode("ONLINE-SETUP");
         assertEquals("Setup of online storage succeeded!", answer("Message", JOptionPane.OK_OPTION), "again, with the folders there");
+        server.stop();
+        ServiceUtilsTest.serviceCode("ONLINE-SETUP");
+        assertEquals("Setup of online storage failed.", answer("Message", JOptionPane.OK_OPTION), "no server");
+        assertFalse(List.of(Window.getWindows()).stream().anyMatch(w -> w.isShowing() && w instanceof JDialog
+                && "Setup Online Storage".equals(((JDialog) w).getTitle())), "the wait dialog is gone");
     }
 
-    // J116
     @Test
     void uploadOverwriteAndDeleteOnline() throws Exception {
         FTP.setupOnlineStorage(GUIUtils.showWaitDialog("Setup", ""));
@@ -113,7 +117,6 @@ class FTPTest {
         close("cancelButton");
     }
 
-    // J117
     @Test
     void importByOnlineCode() throws Exception {
         bundle(Files.createDirectories(serverRoot.resolve("gpd-prefs/W")).resolve("WXYZ23.zip"), "chart_font_size=15\n");

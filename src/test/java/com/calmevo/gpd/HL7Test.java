@@ -6,10 +6,6 @@ import com.calmevo.stubs.HL7Peer;
 import com.illcode.hl7.HL7Parser;
 import com.illcode.hl7.Message;
 
-import java.awt.Container;
-import java.awt.Window;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,8 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -29,7 +23,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -68,7 +61,7 @@ class HL7Test {
         TestGPD.tearDown();
     }
 
-    // J31: New Patient -> HL7 Query by Patient ID: the patient made from the answer, which is kept as a patient file
+    // New Patient -> HL7 Query by Patient ID: the patient made from the answer, which is kept as a patient file
     @Test
     void addsAPatientFromAnHL7Query() throws Exception {
         Patient p = queryPatient("12345");
@@ -86,10 +79,10 @@ class HL7Test {
     void failedQueriesAddNoPatient() throws Exception {
         openPatients();
         query("999");
-        assertEquals("No patients returned by HL7 query.", message("Message"));
+        assertEquals("No patients returned by HL7 query.", TestGPD.message("Message"));
         peer.close();
         query("12345");
-        assertTrue(message("HL7 Network Error").startsWith("There was an error retrieving patient info via HL7."));
+        assertTrue(TestGPD.message("HL7 Network Error").startsWith("There was an error retrieving patient info via HL7."));
         assertEquals(1, GPD.dao.getPatients(user).size(), "only the anonymous patient");
     }
 
@@ -103,11 +96,11 @@ class HL7Test {
         click(frame, "newPatientMenuItem");
         TestGPD.answer("Add Patient", "HL7 Query by Patient ID");
         assertEquals("Medical record number:", input("777"));
-        await(() -> GPD.dao.getPatients(user).size() == 2);
+        TestGPD.await(() -> GPD.dao.getPatients(user).size() == 2);
         assertEquals("Ray Roe", GPD.dao.getPatients(user).get(1).name);
     }
 
-    // J81: Save HL7 Message writes the message into the drop folder: the PID passed through from the query's answer,
+    // Save HL7 Message writes the message into the drop folder: the PID passed through from the query's answer,
     // the treatment's time and the PDF report in Base64
     @Test
     void savesATreatmentMessageToTheDropFolder() throws Exception {
@@ -116,24 +109,24 @@ class HL7Test {
         treated(queryPatient("12345"));
         openTreatments();
         click(frame, "hl7SaveTreatmentMenuItem");
-        assertEquals("HL7 Message saved to drop folder:\n\n  12345-20240102030405-HL7.txt", message("Message"));
+        assertEquals("HL7 Message saved to drop folder:\n\n  12345-20240102030405-HL7.txt", TestGPD.message("Message"));
         checkTreatmentMessage(drop.resolve("12345-20240102030405-HL7.txt"), "20240102030405");
     }
 
-    // J82: Send HL7 Message transmits it over MLLP to the hospital
+    // Send HL7 Message transmits it over MLLP to the hospital
     @Test
     void sendsATreatmentMessageOverMLLP() throws Exception {
         treated(queryPatient("12345"));
         openTreatments();
         click(frame, "hl7SendTreatmentMenuItem");
-        assertEquals("HL7 Message successfully transmitted.", message("Message"));
+        assertEquals("HL7 Message successfully transmitted.", TestGPD.message("Message"));
         checkTreatmentMessage(receivedMessage(), "20240102030405");
         peer.close();
         click(frame, "hl7SendTreatmentMenuItem");
-        assertTrue(message("HL7 Error").startsWith("Error sending HL7 treatment message:"));
+        assertTrue(TestGPD.message("HL7 Error").startsWith("Error sending HL7 treatment message:"));
     }
 
-    // J83: with HL7_generate_message and HL7_send_MLLP the collected treatment's message is sent when collection ends
+    // with HL7_generate_message and HL7_send_MLLP the collected treatment's message is sent when collection ends
     @Test
     void sendsTheMessageOfACollectedTreatment() throws Exception {
         GPD.prefs.setProperty("HL7_generate_message", "true");
@@ -151,7 +144,7 @@ class HL7Test {
         checkTreatmentMessage(sent, HL7.formatTimeStamp(GPD.dao.getTreatments(p).get(0).getTreatmentTime()));
     }
 
-    // J104: HL7.acceptMessage listens on a port and reads the message a sender sends it
+    // HL7.acceptMessage listens on a port and reads the message a sender sends it
     @Test
     void acceptsAnIncomingMessage() throws Exception {
         int port;
@@ -167,22 +160,22 @@ class HL7Test {
         assertEquals("A08", accepted.get().getField("MSH.9.2"));
     }
 
-    // J132: CLIUtils parseHL7 prints each value of a message under its field
+    // CLIUtils parseHL7 prints each value of a message under its field
     @Test
     void cliParsesAMessage() throws Exception {
         Path msg = Files.writeString(dir.resolve("m.hl7"), "MSH|^~\\&|HIS\nPID|1||12345^^^HOSP^MR~999^^^X||Doe\\T\\Roe^Jane\n");
         Path out = dir.resolve("out.txt");
-        cli("parseHL7", msg.toString(), out.toString());
+        TestGPD.cli("parseHL7", msg.toString(), out.toString());
         assertEquals("MSH.1.1: |\nMSH.2.1: ^~\\&\nMSH.3.1: HIS\nPID.1.1: 1\nPID.3.1: 12345\nPID.3.4: HOSP\nPID.3.5: MR\n"
             + "PID.3(2).1: 999\nPID.3(2).4: X\nPID.5.1: Doe&Roe\nPID.5.2: Jane\n", Files.readString(out));
     }
 
-    // J133: CLIUtils fillHL7template fills a template's ${SEG.F.C} variables from a message
+    // CLIUtils fillHL7template fills a template's ${SEG.F.C} variables from a message
     @Test
     void cliFillsATemplateFromAMessage() throws Exception {
         Path msg = Files.writeString(dir.resolve("m.hl7"), "MSH|^~\\&|HIS\r" + JANE + "\r");
         Path tpl = Files.writeString(dir.resolve("t.txt"), "NAME: ${PID.5.2} ${PID-5-1}\nMRN: ${PID.3(1).1}");
-        assertEquals("NAME: Jane Doe&Roe\nMRN: 12345\n", cli("fillHL7template", msg.toString(), tpl.toString()));
+        assertEquals("NAME: Jane Doe&Roe\nMRN: 12345\n", TestGPD.cli("fillHL7template", msg.toString(), tpl.toString()));
     }
 
     // ---- helpers
@@ -202,7 +195,7 @@ class HL7Test {
     }
 
     Path receivedMessage() throws Exception {
-        await(() -> received.toFile().list().length == 1);
+        TestGPD.await(() -> received.toFile().list().length == 1);
         return received.toFile().listFiles()[0].toPath();
     }
 
@@ -210,7 +203,7 @@ class HL7Test {
     Patient queryPatient(String id) throws Exception {
         openPatients();
         query(id);
-        await(() -> GPD.dao.getPatients(user).size() == 2);
+        TestGPD.await(() -> GPD.dao.getPatients(user).size() == 2);
         return GPD.dao.getPatients(user).get(1);
     }
 
@@ -224,7 +217,7 @@ class HL7Test {
 
     void openPatients() throws Exception {
         TestGPD.onEDT(() -> GPD.showPatientWindow(user));
-        frame = TreatmentListTest.showingFrame("logOutButton");
+        frame = TestGPD.showingFrame("logOutButton");
     }
 
     void query(String id) throws Exception {
@@ -236,7 +229,7 @@ class HL7Test {
     // Patient List: View Treatments of the selected patient, its treatment selected
     void openTreatments() throws Exception {
         TestGPD.onEDT(() -> TestGPD.find(frame, "viewTreatmentsMenuItem", AbstractButton.class).doClick());
-        frame = TreatmentListTest.showingFrame("returnButton");
+        frame = TestGPD.showingFrame("returnButton");
         TestGPD.onEDT(() -> TestGPD.find(frame, "treatmentList", JList.class).setSelectedIndex(0));
     }
 
@@ -247,42 +240,9 @@ class HL7Test {
 
     // Types into the showing input dialog and presses OK; returns its prompt
     static String input(String text) throws Exception {
-        return message("Input", d -> TreatmentListTest.first(d, JTextField.class).setText(text));
+        JDialog d = TestGPD.awaitDialog("Input");
+        TestGPD.onEDT(() -> TestGPD.first(d, JTextField.class).setText(text));
+        return TestGPD.message("Input");
     }
 
-    static String message(String title) throws Exception {
-        return message(title, d -> { });
-    }
-
-    static String message(String title, Consumer<Container> fill) throws Exception {
-        JDialog d = TestGPD.awaitDialog(title);
-        String[] text = new String[1];
-        TestGPD.onEDT(() -> {
-            text[0] = String.valueOf(TreatmentListTest.first(d, JOptionPane.class).getMessage());
-            fill.accept(d);
-            TestGPD.button(d, "OK").doClick();
-        });
-        return text[0];
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
-    }
-
-    // Runs GPD's command-line tool (its System.exit trapped, as in ShutdownTest); returns what it printed
-    static String cli(String... args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        TestGPD.trapExit();
-        try {
-            assertEquals("exit 0", assertThrows(SecurityException.class, () -> CLIUtils.main(args)).getMessage());
-        } finally {
-            TestGPD.allowExit();
-            System.setOut(out);
-        }
-        return printed.toString(StandardCharsets.UTF_8);
-    }
 }

@@ -2,7 +2,6 @@ package com.calmevo.gpd;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.nio.file.Path;

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -33,7 +32,6 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -70,7 +68,7 @@ class MonitoringCollectorTest {
     @BeforeEach
     void setUp() throws Exception {
         TestGPD.setUp(dir);
-        patient = TestGPD.patient("Ann Lee", "PATIENT ID: 77\n");
+        patient = TestGPD.patient("nurse", "Ann Lee", "PATIENT ID: 77\n");
     }
 
     @AfterEach
@@ -87,14 +85,14 @@ class MonitoringCollectorTest {
 
     void openTreatments() throws Exception {
         TestGPD.onEDT(() -> GPD.showTreatmentWindow(patient));
-        list = frameWith("collectTreatmentMenuItem");
+        list = TestGPD.showingFrame("collectTreatmentMenuItem");
     }
 
     // Collect Treatment (or Collect into Treatment): the monitoring window opens and starts collecting
     void collect(String menuItem) throws Exception {
         TestGPD.onEDT(() -> c(list, menuItem, AbstractButton.class).doClick());
-        until("the monitoring window", () -> frameWith("collectingLabel") != null);
-        monitor = frameWith("collectingLabel");
+        until("the monitoring window", () -> TestGPD.showingFrame("collectingLabel") != null);
+        monitor = TestGPD.showingFrame("collectingLabel");
         until("collection started", () -> !label("collectingLabel").equals("STOPPED"));
     }
 
@@ -102,8 +100,8 @@ class MonitoringCollectorTest {
     Driver.DriverWatchdog openMonitor() throws Exception {
         Driver.DriverWatchdog[] watchdog = new Driver.DriverWatchdog[1];
         TestGPD.onEDT(() -> watchdog[0] = GPD.driver.collectTreatment(GPD.directoryPaths.get("temp-dir"), false, results));
-        until("the monitoring window", () -> frameWith("collectingLabel") != null);
-        monitor = frameWith("collectingLabel");
+        until("the monitoring window", () -> TestGPD.showingFrame("collectingLabel") != null);
+        monitor = TestGPD.showingFrame("collectingLabel");
         return watchdog[0];
     }
 
@@ -111,24 +109,6 @@ class MonitoringCollectorTest {
     void debugUpload() throws Exception {
         TestGPD.onEDT(() -> monitor.getRootPane().getActionMap().get("DEBUG").actionPerformed(null));
         assertEquals("UPLOAD DATA SAVED", label("autouploadLabel"));
-    }
-
-    static JFrame frameWith(String componentName) {
-        for (Window w : Window.getWindows())
-            if (w instanceof JFrame && w.isShowing() && TestGPD.find(w, componentName, Component.class) != null)
-                return (JFrame) w;
-        return null;
-    }
-
-    // The first component of that type in a dialog (a JOptionPane's, a JColorChooser)
-    static <T extends Component> T first(java.awt.Container root, Class<T> type) {
-        for (Component child : root.getComponents()) {
-            T found = type.isInstance(child) ? type.cast(child)
-                    : child instanceof java.awt.Container ? first((java.awt.Container) child, type) : null;
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     static <T extends Component> T c(JFrame frame, String name, Class<T> type) {
@@ -156,21 +136,7 @@ class MonitoringCollectorTest {
         fail("waited 20 s for " + what);
     }
 
-    static List<String> names(Path folder) throws Exception {
-        try (Stream<Path> s = Files.list(folder)) {
-            return s.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
-        }
-    }
-
-    static String message(String title) throws Exception {
-        JDialog d = TestGPD.awaitDialog(title);
-        String text = String.valueOf(first(d, JOptionPane.class).getMessage());
-        TestGPD.onEDT(() -> TestGPD.button(d, "OK").doClick());
-        TestGPD.onEDT(() -> { }); // the rest of the job that showed it
-        return text;
-    }
-
-    // J51 with J89, J91, J92, J97: the device stand-in streams over a serial port, the window starts collecting by itself,
+    // the device stand-in streams over a serial port, the window starts collecting by itself,
     // saves the device's auto-upload and closes; the treatment gets the record, the monitoring data and their summary
     @Test
     void collectsATreatmentFromTheRunningDevice() throws Exception {
@@ -209,11 +175,11 @@ class MonitoringCollectorTest {
         assertArrayEquals(stand.treatmentRecord(), Files.readAllBytes(GPD.fileMan.getPathForTreatmentData(t, t.treatmentData.get(0))),
                 "the .dat is the uploaded record");
         assertTrue(t.info.startsWith(ThymatronStandIn.DEVICE_NAME + "\nTreatment at  "), t.info);
-        assertTrue(t.info.matches("(?s).*\nProgram Selected: +LOW 0\\.25\nPercent Energy: +50 %\n.*"), t.info);
+        assertTrue(t.info.matches("(?s).*\nProgram Selected: +LOW 0\\.25\nSet Energy: +50 %\n.*"), t.info);
         assertTrue(t.info.matches("(?s).*\nPeak Heart Rate: +75 BPM\n.*"), t.info);
         String info = c(list, "infoArea", JTextArea.class).getText();
         assertTrue(info.matches("(?s).*\nPost-Treatment Start Marker #1: 1\\.[23]\\d s\n"), "marker timestamps: " + info);
-        assertEquals(List.of(), names(GPD.directoryPaths.get("temp-dir")), "collected files moved out of the temp folder");
+        assertEquals(List.of(), TestGPD.names(GPD.directoryPaths.get("temp-dir")), "collected files moved out of the temp folder");
 
         GPDTFile monitoring = GPDTFile.readGPDTFile(GPD.fileMan.getPathForTreatmentData(t, t.treatmentData.get(1)));
         assertTrue(monitoring.numSamples > 4 * 190 && monitoring.numSamples <= 4 * 200 + 5,
@@ -223,7 +189,7 @@ class MonitoringCollectorTest {
         assertEquals("1.05,0.95,1.02,0.98", GPD.prefs.getProperty("monitoring_calibration_coefficients"));
     }
 
-    // J52 with J86 (debug "replay on") and J96 (simulated upload): the collection is added to the selected treatment
+    // the collection is added to the selected treatment (debug "replay on", simulated upload)
     @Test
     void collectsIntoTheSelectedTreatmentFromAReplayedFile() throws Exception {
         Treatment t = new Treatment(patient);
@@ -253,7 +219,7 @@ class MonitoringCollectorTest {
                 "calibration read from the uploaded .dat when the source sent none");
     }
 
-    // J86: the Treatment List's other debug commands: replay off, parse timing, duplicate fields removed, a bad command
+    // the Treatment List's other debug commands: replay off, parse timing, duplicate fields removed, a bad command
     @Test
     void debugCommandsOfTheTreatmentList() throws Exception {
         Treatment t = new Treatment(patient);
@@ -277,17 +243,17 @@ class MonitoringCollectorTest {
         SwingUtilities.invokeLater(() -> list.getRootPane().getActionMap().get("DEBUG").actionPerformed(null));
         JDialog input = TestGPD.awaitDialog("Input");
         TestGPD.onEDT(() -> {
-            first(input, JTextField.class).setText(command);
+            TestGPD.first(input, JTextField.class).setText(command);
             TestGPD.button(input, "OK").doClick();
         });
         TestGPD.onEDT(() -> { });
         for (Window w : Window.getWindows())
             if (w.isShowing() && w instanceof JDialog && "Message".equals(((JDialog) w).getTitle()))
-                return message("Message");
+                return TestGPD.message("Message");
         return "";
     }
 
-    // J83: after a collection the PDF report and its text are saved to the PDF folder, and the treatment finalized
+    // after a collection the PDF report and its text are saved to the PDF folder, and the treatment finalized
     @Test
     void savesThePdfReportAfterACollection() throws Exception {
         Path pdfs = Files.createDirectories(dir.resolve("pdfs"));
@@ -302,7 +268,7 @@ class MonitoringCollectorTest {
         click("closeMenuItem");
         until("back to the list", () -> list.isShowing());
 
-        List<String> saved = names(pdfs);
+        List<String> saved = TestGPD.names(pdfs);
         assertEquals(2, saved.size(), saved.toString());
         assertTrue(saved.get(0).matches("77-\\d{14}\\.pdf") && saved.get(1).equals(saved.get(0).replace(".pdf", ".txt")), saved.toString());
         assertTrue(new String(Files.readAllBytes(pdfs.resolve(saved.get(0))), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
@@ -311,7 +277,7 @@ class MonitoringCollectorTest {
         assertTrue(GPD.dao.getTreatments(patient).get(0).finalized);
     }
 
-    // J87: with the collector preference "external" the maker's driver (its stand-in) writes the record into the save folder
+    // with the collector preference "external" the maker's driver (its stand-in) writes the record into the save folder
     @Test
     void externalDriverCollectsTheRecord() throws Exception {
         GPD.prefs.setProperty("collector", "external");
@@ -319,17 +285,17 @@ class MonitoringCollectorTest {
         Files.writeString(GPD.directoryPaths.get("temp-dir").resolve("driver.log"), "not a treatment file");
         openTreatments();
         TestGPD.onEDT(() -> c(list, "collectTreatmentMenuItem", AbstractButton.class).doClick());
-        until("the driver's exit", () -> list.isShowing() && frameWith("cancelDriverButton") == null);
+        until("the driver's exit", () -> list.isShowing() && TestGPD.showingFrame("cancelDriverButton") == null);
         until("the treatment", () -> !GPD.dao.getTreatments(patient).isEmpty());
 
         Treatment t = GPD.dao.getTreatments(patient).get(0);
         assertEquals(1, t.treatmentData.size());
         assertTrue(t.treatmentData.get(0).matches("77-.*\\.dat"), t.treatmentData.toString());
         assertTrue(t.info.matches("(?s).*\nProgram Selected: +LOW 0\\.5\n.*"), t.info);
-        assertEquals(List.of(), names(GPD.directoryPaths.get("temp-dir")), "other files in the save folder deleted");
+        assertEquals(List.of(), TestGPD.names(GPD.directoryPaths.get("temp-dir")), "other files in the save folder deleted");
     }
 
-    // J93, J94: marker keys 1-9 and the automatic post-treatment marker, saved with the monitoring data as GPDT or MON
+    // marker keys 1-9 and the automatic post-treatment marker, saved with the monitoring data as GPDT or MON
     @Test
     void monitoringDataIsSavedWithItsMarkers() throws Exception {
         GPD.prefs.setProperty("replay_source_path", datFile(3).toString());
@@ -339,7 +305,7 @@ class MonitoringCollectorTest {
 
         TestGPD.onEDT(() -> monitor.getRootPane().getActionMap().get("monitoring:marker2").actionPerformed(null));
         SwingUtilities.invokeLater(() -> c(monitor, "saveMonitoringDataMenuItem", JMenuItem.class).doClick());
-        assertEquals("Monitoring data saved.", message("Message"));
+        assertEquals("Monitoring data saved.", TestGPD.message("Message"));
         Path gpdt = watchdog.getDataFiles().get(0);
         GPDTFile g = GPDTFile.readGPDTFile(gpdt);
         assertTrue(g.numSamples > 0);
@@ -350,7 +316,7 @@ class MonitoringCollectorTest {
         click("monFormatMenuItem");
         Thread.sleep(300); // samples of the next file
         SwingUtilities.invokeLater(() -> c(monitor, "saveMonitoringDataMenuItem", JMenuItem.class).doClick());
-        assertEquals("Monitoring data saved.", message("Message"));
+        assertEquals("Monitoring data saved.", TestGPD.message("Message"));
         Path mon = watchdog.getDataFiles().get(1);
         assertTrue(mon.toString().endsWith(".mon"), mon.toString());
         DATFile.DATSamples s = DATFile.retrieveDATSamples(Files.readAllBytes(mon));
@@ -363,7 +329,7 @@ class MonitoringCollectorTest {
         assertEquals("2", GPD.prefs.getProperty("monitoring_data_format"));
     }
 
-    // J94 (Edit Markers...): the markers' labels and colors, kept in markers_appearance only when saved with OK
+    // the markers' labels and colors, kept in markers_appearance only when saved with OK (Edit Markers...)
     @Test
     void markerAppearanceIsEditedAndKept() throws Exception {
         List<GraphPanelCommon.MarkerAppearance> defaults =
@@ -390,7 +356,7 @@ class MonitoringCollectorTest {
         SwingUtilities.invokeLater(() -> TestGPD.find(d, "colorButton", JButton.class).doClick());
         JDialog chooser = TestGPD.awaitDialog("Marker Color");
         TestGPD.onEDT(() -> {
-            first(chooser, JColorChooser.class).setColor(new Color(0x123456));
+            TestGPD.first(chooser, JColorChooser.class).setColor(new Color(0x123456));
             TestGPD.button(chooser, "OK").doClick();
         });
         TestGPD.onEDT(() -> TestGPD.find(d, "okButton", JButton.class).doClick());
@@ -410,7 +376,7 @@ class MonitoringCollectorTest {
         click("closeButton");
     }
 
-    // J95: channel type, scales and seconds per screen; the default scales; all kept in the preferences on close
+    // channel type, scales and seconds per screen; the default scales; all kept in the preferences on close
     @Test
     void displayControlsAreKeptInThePreferences() throws Exception {
         GPD.prefs.setProperty("replay_source_path", datFile(2).toString());
@@ -447,13 +413,13 @@ class MonitoringCollectorTest {
         assertEquals("100,200,800,800", GPD.prefs.getProperty("monitoring_channel34_scales"));
     }
 
-    // J89, J90: a port that can't be opened is reported; a port chosen from the COM Port menu is kept and opened
+    // a port that can't be opened is reported; a port chosen from the COM Port menu is kept and opened
     @Test
     void comPortIsChosenFromTheMenu() throws Exception {
         GPD.prefs.setProperty("thymatron_com_port", dir.resolve("no-such-port").toString());
         TestGPD.onEDT(() -> GPD.driver.collectTreatment(GPD.directoryPaths.get("temp-dir"), false, results));
-        assertEquals("Error initializing Thymatron data source", message("Data Source Init Error"));
-        monitor = frameWith("collectingLabel");
+        assertEquals("Error initializing Thymatron data source", TestGPD.message("Data Source Init Error"));
+        monitor = TestGPD.showingFrame("collectingLabel");
         assertFalse(c(monitor, "startStopButton", JButton.class).isEnabled());
 
         JMenu ports = c(monitor, "comPortMenu", JMenu.class);
@@ -502,7 +468,7 @@ class MonitoringCollectorTest {
         }
     }
 
-    // J130, J131: a recorded stream of the device as hex text, rebuilt by hexToBin and read by testSC2; a bad CRC is refused
+    // a recorded stream of the device as hex text, rebuilt by hexToBin and read by testSC2; a bad CRC is refused
     @Test
     void recordedStreamIsRebuiltAndParsedByTheCommandLineTools() throws Exception {
         ThymatronStandIn stand = new ThymatronStandIn(2, 60, "LOW 0.5");
@@ -515,9 +481,9 @@ class MonitoringCollectorTest {
         Path txt = Files.writeString(dir.resolve("stream.txt"), hex);
         Path bin = dir.resolve("stream.bin");
 
-        assertEquals(bytes.length + " bytes written to " + bin + "\n", cli("hexToBin", txt.toString(), bin.toString()));
+        assertEquals(bytes.length + " bytes written to " + bin + "\n", TestGPD.cli("hexToBin", txt.toString(), bin.toString()));
         assertArrayEquals(bytes, Files.readAllBytes(bin));
-        String log = cli("testSC2", bin.toString());
+        String log = TestGPD.cli("testSC2", bin.toString());
         assertTrue(log.contains("Calibration coefficients received: 1.05 0.95 1.02 0.98"), log);
         assertTrue(log.contains("Source name received: |" + ThymatronStandIn.DEVICE_NAME + "|"), log);
         assertTrue(log.contains("Program name received: |LOW 0.5|"), log);
@@ -527,22 +493,8 @@ class MonitoringCollectorTest {
 
         bytes[bytes.length - 1] ^= 1;
         Files.write(bin, bytes);
-        log = cli("testSC2", bin.toString());
+        log = TestGPD.cli("testSC2", bin.toString());
         assertTrue(log.contains("CRC error") && !log.contains("AUTOUPLOAD_COLLECTED"), log);
     }
 
-    static String cli(String... args) throws Exception {
-        StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
-        for (ClassLoader l = CLIUtils.class.getClassLoader(); l != null; l = l.getParent())
-            if (l instanceof java.net.URLClassLoader)
-                for (java.net.URL u : ((java.net.URLClassLoader) l).getURLs())
-                    classPath.append(java.io.File.pathSeparator).append(Path.of(u.toURI()));
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", classPath.toString(), CLIUtils.class.getName()));
-        cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
-        return out;
-    }
 }

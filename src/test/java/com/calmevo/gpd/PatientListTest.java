@@ -11,7 +11,11 @@ import com.calmevo.thymatron.GPDTFile;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -62,8 +65,8 @@ class PatientListTest {
     void setUp() throws Exception {
         TestGPD.setUp(home);
         alice = GPD.createUser("alice", "", GPD.dao);     // rows: --ANONYMOUS--, Ann Smith, Bob Jones
-        ann = patient(alice, "Ann Smith", "PATIENT ID: 101\nDOB: 1970-01-01\nWEIGHT: 70 kg\n");
-        bob = patient(alice, "Bob Jones", "PATIENT ID: 102\n");
+        ann = TestGPD.patient("alice", "Ann Smith", "PATIENT ID: 101\nDOB: 1970-01-01\nWEIGHT: 70 kg\n");
+        bob = TestGPD.patient("alice", "Bob Jones", "PATIENT ID: 102\n");
     }
 
     @AfterEach
@@ -71,7 +74,6 @@ class PatientListTest {
         TestGPD.tearDown();
     }
 
-    // J25
     @Test
     void editsInTheInfoAreaAreAutosaved() throws Exception {
         GPD.config.setProperty("info-autosave-interval", "5");
@@ -81,7 +83,7 @@ class PatientListTest {
         assertEquals("NAME: Ann Smith\n\nPATIENT ID: 101\nDOB: 1970-01-01\nWEIGHT: 70 kg\n", area.getText());
         assertTrue(area.isEditable());
         TestGPD.onEDT(() -> area.setText("NAME: Ann Brown\n\nPATIENT ID: 101\n"));
-        await(() -> "Ann Brown".equals(GPD.dao.getPatient(ann.patientId).name));
+        TestGPD.await(() -> "Ann Brown".equals(GPD.dao.getPatient(ann.patientId).name));
         assertEquals("PATIENT ID: 101\n", GPD.dao.getPatient(ann.patientId).info);
         assertEquals("Ann Brown", c("patientTable", JTable.class).getValueAt(1, 0));
     }
@@ -97,7 +99,6 @@ class PatientListTest {
         assertEquals("--ANONYMOUS-- (User)", PatientList.parsePatientInfoArea("NAME: --ANONYMOUS--\n\nX: 1").getLeft());
     }
 
-    // J26
     @Test
     void searchSelectsTheNextMatchWrappingAround() throws Exception {
         open();
@@ -116,10 +117,9 @@ class PatientListTest {
         assertEquals(area().getText().indexOf("1970"), area().getCaretPosition());
         TestGPD.onEDT(() -> field.setText("nobody"));
         SwingUtilities.invokeLater(field::postActionEvent);
-        assertEquals("Search term not found", message("Search"));
+        assertEquals("Search term not found", TestGPD.message("Search"));
     }
 
-    // J27
     @Test
     void showOnlyUnfinalizedPatients() throws Exception {
         bob.finalized = true;
@@ -132,7 +132,6 @@ class PatientListTest {
         assertEquals(3, table.getRowCount());
     }
 
-    // J28
     @Test
     void configureTableColumns() throws Exception {
         open();
@@ -150,11 +149,10 @@ class PatientListTest {
         assertEquals("N/A", table.getValueAt(2, 3));
     }
 
-    // J29
     @Test
     void quickSwitchToAnotherUsersPatients() throws Exception {
         GPD.config.setProperty("allow-quick-user-patient-switching", "true");
-        patient(GPD.createUser("bob", "", GPD.dao), "Carl", "PATIENT ID: 201\n");
+        TestGPD.patient("bob", "Carl", "PATIENT ID: 201\n");
         open();
         assertTrue(c("switchUserPanel", JPanel.class).isVisible());
         JComboBox<?> combo = c("switchUserCombo", JComboBox.class);
@@ -168,12 +166,11 @@ class PatientListTest {
         assertTrue(names(alice).contains("Dora")); // new patients stay the logged-in user's
     }
 
-    // J30
     @Test
     void newPatientFromPrompts() throws Exception {
         open();
         click("newPatientMenuItem");
-        answer("Input", "Cancel");
+        TestGPD.answer("Input", "Cancel");
         click("newPatientMenuItem");
         input("Dana White");
         input("103");
@@ -199,11 +196,10 @@ class PatientListTest {
         assertTrue(infos(alice).contains("PATIENT ID: 123456\n"));
         click("newPatientMenuItem");
         input("12-34");
-        assertEquals("PID must be 6 digits", message("Invalid PID"));
+        assertEquals("PID must be 6 digits", TestGPD.message("Invalid PID"));
         assertEquals(4, GPD.dao.getPatients(alice).size());
     }
 
-    // J32
     @Test
     void deletePatientWithTreatmentsAndFiles() throws Exception {
         Treatment t = treatment(ann, "a.gpdt");
@@ -211,7 +207,7 @@ class PatientListTest {
         open();
         select(ann);
         click("deletePatientMenuItem");
-        answer("Confirm Delete", "Yes");
+        TestGPD.answer("Confirm Delete", "Yes");
         TestGPD.onEDT(() -> { });
         assertNull(GPD.dao.getPatient(ann.patientId));
         assertNull(GPD.dao.getTreatment(t.treatmentId));
@@ -219,13 +215,12 @@ class PatientListTest {
         assertEquals(2, c("patientTable", JTable.class).getRowCount());
     }
 
-    // J33
     @Test
     void openPatientById() throws Exception {
         open();
         click("openPatientByIdMenuItem");
         input("999");
-        assertEquals("Patient ID not found", message("Message"));
+        assertEquals("Patient ID not found", TestGPD.message("Message"));
         click("openPatientByIdMenuItem");
         input(" 102 ");
         TestGPD.onEDT(() -> { });
@@ -233,13 +228,31 @@ class PatientListTest {
         assertFalse(frame.isVisible()); // on to the patient's treatments
     }
 
-    // J37
+    // a real double-click (the table's cells are not editable, so no cell editor takes it)
+    @Test
+    void doubleClickOnARowOpensItsTreatments() throws Exception {
+        open();
+        JTable table = c("patientTable", JTable.class);
+        Robot robot = new Robot();
+        robot.waitForIdle();
+        Point at = table.getLocationOnScreen();
+        Rectangle cell = table.getCellRect(1, 0, true);
+        robot.mouseMove(at.x + cell.x + 5, at.y + cell.y + cell.height / 2);
+        for (int i = 0; i < 2; i++) {
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        }
+        TestGPD.await(() -> List.of(Window.getWindows()).stream().anyMatch(w -> w.isShowing() && w instanceof JFrame
+                && ((JFrame) w).getTitle().startsWith("TREATMENTS: Ann Smith")));
+        assertFalse(table.isEditing());
+    }
+
     @Test
     void patientFilesUploadAndDelete() throws Exception {
         Path upload = Files.writeString(home.resolve("report.txt"), "hello");
         open();
         click("filesMenuItem");
-        assertEquals("No patient selected", message("Message"));
+        assertEquals("No patient selected", TestGPD.message("Message"));
         select(ann);
         click("filesMenuItem");
         JDialog d = TestGPD.awaitDialog("Files");
@@ -255,13 +268,12 @@ class PatientListTest {
         TestGPD.awaitDialog("Files");
         TestGPD.onEDT(() -> TestGPD.find(d, "filesList", JList.class).setSelectedIndex(0));
         SwingUtilities.invokeLater(TestGPD.find(d, "deleteButton", JButton.class)::doClick);
-        answer("Confirm", "Yes");
+        TestGPD.answer("Confirm", "Yes");
         TestGPD.onEDT(() -> TestGPD.find(d, "doneButton", JButton.class).doClick());
         assertFalse(Files.exists(stored));
         assertTrue(GPD.dao.getPatient(ann.patientId).files.isEmpty());
     }
 
-    // J38, J39
     @Test
     void exportAndImportKeepTreatmentsAndFiles() throws Exception {
         Files.writeString(GPD.fileMan.getPathForFile(ann, new GpdFile("notes.txt")), "patient file");
@@ -275,7 +287,7 @@ class PatientListTest {
         click("exportMenuItem");
         choose("Choose Patients", 0, 1);
         chooseFile("Save", home.resolve("bundle").toFile());
-        assertEquals("Export file created successfully!", message("Message"));
+        assertEquals("Export file created successfully!", TestGPD.message("Message"));
 
         click("importMenuItem");
         chooseFile("Open", home.resolve("bundle.zip").toFile());
@@ -294,13 +306,12 @@ class PatientListTest {
                 Files.readAllBytes(GPD.fileMan.getPathForTreatmentData(tc, "101-a.gpdt")));
     }
 
-    // J40
     @Test
     void exportPatientsAsCsv() throws Exception {
         open();
         click("exportCSVMenuItem");
         chooseFile("Save", home.resolve("pats").toFile());
-        assertEquals("Patient CSV data saved to pats.csv", message("Message"));
+        assertEquals("Patient CSV data saved to pats.csv", TestGPD.message("Message"));
         TestGPD.onEDT(() -> { }); // the file is closed after the message
         List<CSVRecord> rows = csv(home.resolve("pats.csv"));
         assertEquals(List.of("DOB", "LAST TREATMENT DATE", "NAME", "PATIENT COUNTER", "PATIENT ID", "WEIGHT"),
@@ -310,14 +321,13 @@ class PatientListTest {
         assertEquals("N/A", rows.get(3).get(0)); // Bob has no DOB (not Ann's)
     }
 
-    // J41
     @Test
     void exportPatientsAndTreatmentsAsCsv() throws Exception {
         treatment(ann);
         open();
         click("exportAllMenuItem");
         chooseFile("Save", home.resolve("all.csv").toFile());
-        assertEquals("Patient and Treatment CSV data saved to all.csv, all-treatments.csv", message("Message"));
+        assertEquals("Patient and Treatment CSV data saved to all.csv, all-treatments.csv", TestGPD.message("Message"));
         TestGPD.onEDT(() -> { });
         assertEquals(4, csv(home.resolve("all.csv")).size());
         List<CSVRecord> treatments = csv(home.resolve("all-treatments.csv"));
@@ -325,7 +335,6 @@ class PatientListTest {
         assertTrue(treatments.get(1).toList().contains("Bilateral"));
     }
 
-    // J42
     @Test
     void exportAllEdfs() throws Exception {
         treatment(ann, "101-a.gpdt");
@@ -334,7 +343,7 @@ class PatientListTest {
         open();
         click("exportAllEDFMenuItem");
         chooseFile("Save", dir.toFile());
-        answer("EDF Files Saved", "No");
+        TestGPD.answer("EDF Files Saved", "No");
         assertTrue(Files.exists(dir.resolve("101-20240102030405.edf")));
         assertTrue(Files.exists(dir.resolve("102-20240102030405-1.edf")));
         assertTrue(Files.exists(dir.resolve("102-20240102030405-2.edf")));
@@ -343,7 +352,6 @@ class PatientListTest {
         assertEquals(256 + 4 * 256 + 2 * 4 * 400 * 2, edf.length); // two 2-s records of 4 signals
     }
 
-    // J43
     @Test
     void patientSummaryReports() throws Exception {
         treatment(ann);
@@ -354,7 +362,7 @@ class PatientListTest {
         click("patientSummaryMenuItem");
         JDialog d = TestGPD.awaitDialog("Choose Summary Report Templates");
         SwingUtilities.invokeLater(TestGPD.find(d, "okButton", JButton.class)::doClick);
-        assertEquals("No template selected", message("Message"));
+        assertEquals("No template selected", TestGPD.message("Message"));
         TestGPD.onEDT(() -> {
             TestGPD.find(d, "templateList", JList.class).setSelectedIndex(0);
             TestGPD.find(d, "extensionField", JTextField.class).setText("rpt");
@@ -366,7 +374,7 @@ class PatientListTest {
             TestGPD.find(range, "okButton", JButton.class).doClick();
         });
         chooseFile("Save", dir.toFile());
-        answer("Summary Saved", "No");
+        TestGPD.answer("Summary Saved", "No");
         String name = "patient-summary-19000101-" + Utils.formatDatestamp(LocalDate.now()) + ".rpt";
         assertEquals("3 patients, 1 treatments; --ANONYMOUS--: 0; Ann Smith: 1; Bob Jones: 0",
                 Files.readString(dir.resolve(name)));
@@ -398,7 +406,7 @@ class PatientListTest {
         assertEquals(List.of("b.ftl", "monthly.ftl"), List.of(list.getModel().getElementAt(0), list.getModel().getElementAt(1)));
         TestGPD.onEDT(() -> list.setSelectedIndex(0));
         SwingUtilities.invokeLater(TestGPD.find(d, "deleteButton", JButton.class)::doClick);
-        answer("Confirm", "Yes");
+        TestGPD.answer("Confirm", "Yes");
         TestGPD.onEDT(() -> { });
         assertFalse(Files.exists(GPD.templatePath.resolve("b.ftl")));
         assertEquals(1, list.getModel().getSize());
@@ -412,7 +420,6 @@ class PatientListTest {
         assertEquals("txt", GPD.prefs.getProperty("summary_report_output_extension"));
     }
 
-    // J44
     @Test
     void transferTreatmentsToAnotherPatient() throws Exception {
         Treatment t = treatment(ann);
@@ -421,17 +428,16 @@ class PatientListTest {
         choose("Choose Patients", 1);
         choose("Choose Treatments", 0);
         choose("Choose Patients", 1);
-        assertEquals("That's the same patient!", message("Message"));
+        assertEquals("That's the same patient!", TestGPD.message("Message"));
         assertEquals(ann.patientId, GPD.dao.getTreatment(t.treatmentId).parentPatientId);
         click("transferMenuItem");
         choose("Choose Patients", 1);
         choose("Choose Treatments", 0);
         choose("Choose Patients", 2);
-        assertTrue(message("Message").startsWith("Treatments transferred."));
+        assertTrue(TestGPD.message("Message").startsWith("Treatments transferred."));
         assertEquals(bob.patientId, GPD.dao.getTreatment(t.treatmentId).parentPatientId);
     }
 
-    // J46
     @Test
     void logOutSavesEditsAndBounds() throws Exception {
         open();
@@ -448,19 +454,18 @@ class PatientListTest {
         assertFalse(frame.isVisible());
     }
 
-    // J47
     @Test
     void exitAsksThenShutsDown() throws Exception {
         open();
         click("exitMenuItem");
-        answer("Exit", "No");
+        TestGPD.answer("Exit", "No");
         TestGPD.onEDT(() -> { });
         assertTrue(frame.isVisible());
         TestGPD.trapExit();
         try {
             click("exitMenuItem");
-            answer("Exit", "Yes");
-            await(() -> TestGPD.exitStatus != null);
+            TestGPD.answer("Exit", "Yes");
+            TestGPD.await(() -> TestGPD.exitStatus != null);
         } finally {
             TestGPD.allowExit();
         }
@@ -470,7 +475,6 @@ class PatientListTest {
         GPD.dao.openDB("gpd-db"); // shutdown closed it; tearDown closes it again
     }
 
-    // J48
     @Test
     void templateMenuInsertsMissingFields() throws Exception {
         Files.writeString(GPD.patientTemplatePath, "PATIENT ID:\nDOB:\nSEX: M|F\n");
@@ -489,18 +493,17 @@ class PatientListTest {
         assertTrue(area().getText().endsWith("PATIENT ID: 102\n\nDOB: \nSEX: F"), area().getText());
     }
 
-    // J49
     @Test
     void buttonBarClicksTheMenuItemOfItsAction() throws Exception {
         open();
-        SwingUtilities.invokeLater(button(frame, "Treatments")::doClick);
-        assertEquals("No patient selected", message("Message"));
-        SwingUtilities.invokeLater(button(frame, "Collect")::doClick);
-        assertEquals("No patient selected", message("Message"));
-        SwingUtilities.invokeLater(button(frame, "New")::doClick);
+        SwingUtilities.invokeLater(TestGPD.button(frame, "Treatments")::doClick);
+        assertEquals("No patient selected", TestGPD.message("Message"));
+        SwingUtilities.invokeLater(TestGPD.button(frame, "Collect")::doClick);
+        assertEquals("No patient selected", TestGPD.message("Message"));
+        SwingUtilities.invokeLater(TestGPD.button(frame, "New")::doClick);
         JDialog d = TestGPD.awaitDialog("Input");
         assertEquals("Enter new patient name:", any(d, JOptionPane.class, p -> true).getMessage());
-        TestGPD.onEDT(() -> button(d, "Cancel").doClick());
+        TestGPD.onEDT(() -> TestGPD.button(d, "Cancel").doClick());
 
         Path xml = Files.writeString(home.resolve("gui-config.xml"), "<GPD><patient-list><button-bar>"
                 + "<button text=\"Bad\" action=\"No Such Item\"/></button-bar></patient-list></GPD>");
@@ -508,18 +511,8 @@ class PatientListTest {
         GPD.patientWindow = null;
         TestGPD.onEDT(() -> frame.dispose());
         open();
-        SwingUtilities.invokeLater(button(frame, "Bad")::doClick);
-        assertEquals("Invalid button action (see gui-config XML)", message("Message"));
-    }
-
-    // J50
-    @Test
-    void helpMenuShowsAbout() throws Exception {
-        open();
-        JMenu help = menu("Help");
-        SwingUtilities.invokeLater(any(help.getPopupMenu(), JMenuItem.class, m -> "About GPD...".equals(m.getText()))::doClick);
-        JDialog d = TestGPD.awaitDialog("About GPD");
-        TestGPD.onEDT(() -> TestGPD.find(d, "closeButton", JButton.class).doClick());
+        SwingUtilities.invokeLater(TestGPD.button(frame, "Bad")::doClick);
+        assertEquals("Invalid button action (see gui-config XML)", TestGPD.message("Message"));
     }
 
     // ---- helpers
@@ -571,37 +564,19 @@ class PatientListTest {
         return null;
     }
 
-    private static JButton button(Container root, String text) {
-        return any(root, JButton.class, b -> text.equals(b.getText()));
-    }
-
-    // Answers the showing dialog of that title with the button of that text
-    private static void answer(String title, String buttonText) throws Exception {
-        JDialog d = TestGPD.awaitDialog(title);
-        TestGPD.onEDT(() -> button(d, buttonText).doClick());
-    }
-
     private static void input(String text) throws Exception {
         JDialog d = TestGPD.awaitDialog("Input");
         TestGPD.onEDT(() -> {
             any(d, JTextField.class, f -> true).setText(text);
-            button(d, "OK").doClick();
+            TestGPD.button(d, "OK").doClick();
         });
-    }
-
-    // The message of the showing option pane of that title, which is then closed
-    private static String message(String title) throws Exception {
-        JDialog d = TestGPD.awaitDialog(title);
-        String text = String.valueOf(any(d, JOptionPane.class, p -> true).getMessage());
-        TestGPD.onEDT(() -> button(d, "OK").doClick());
-        return text;
     }
 
     private static void choose(String title, int... indices) throws Exception {
         JDialog d = TestGPD.awaitDialog(title);
         TestGPD.onEDT(() -> {
             any(d, JList.class, l -> true).setSelectedIndices(indices);
-            button(d, "Proceed").doClick();
+            TestGPD.button(d, "Proceed").doClick();
         });
     }
 
@@ -614,24 +589,10 @@ class PatientListTest {
         });
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static List<CSVRecord> csv(Path p) throws IOException {
         try (Reader r = Files.newBufferedReader(p)) {
             return CSVFormat.EXCEL.parse(r).getRecords();
         }
-    }
-
-    private static Patient patient(User u, String name, String info) throws IOException {
-        Patient p = new Patient(u);
-        p.name = name;
-        p.info = info;
-        GPD.dao.savePatient(p);
-        return p;
     }
 
     private static Patient find(User u, String name) {

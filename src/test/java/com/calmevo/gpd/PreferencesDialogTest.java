@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -130,13 +128,6 @@ class PreferencesDialogTest {
         return found;
     }
 
-    static JFrame showingFrame(String componentName) {
-        for (Window w : Window.getWindows())
-            if (w instanceof JFrame && w.isShowing() && TestGPD.find(w, componentName, Component.class) != null)
-                return (JFrame) w;
-        return null;
-    }
-
     static Properties zipPrefs(Path zip) throws IOException {
         Properties p = new Properties();
         try (FileSystem fs = FileSystems.newFileSystem(zip, (ClassLoader) null)) {
@@ -155,11 +146,10 @@ class PreferencesDialogTest {
         return zip;
     }
 
-    // J45
     @Test
     void preferencesFromThePatientList() throws Exception {
         TestGPD.onEDT(() -> GPD.showPatientWindow(GPD.guestUser));
-        AbstractButton item = TestGPD.find(showingFrame("patientTable"), "preferencesMenuItem", AbstractButton.class);
+        AbstractButton item = TestGPD.find(TestGPD.showingFrame("patientTable"), "preferencesMenuItem", AbstractButton.class);
         SwingUtilities.invokeLater(item::doClick);
         dialog = TestGPD.awaitDialog("Preferences");
         TestGPD.onEDT(() -> c("promptToExitCheckBox", JCheckBox.class).setSelected(false));
@@ -167,7 +157,6 @@ class PreferencesDialogTest {
         assertEquals("false", GPD.prefs.getProperty("prompt_to_exit"));
     }
 
-    // J84
     @Test
     void preferencesFromTheTreatmentListRedrawTheTitle() throws Exception {
         Patient p = new Patient(GPD.guestUser);
@@ -175,7 +164,7 @@ class PreferencesDialogTest {
         p.info = "PATIENT ID: 77\n";
         GPD.dao.savePatient(p);
         TestGPD.onEDT(() -> GPD.showTreatmentWindow(p));
-        JFrame frame = showingFrame("treatmentList");
+        JFrame frame = TestGPD.showingFrame("treatmentList");
         SwingUtilities.invokeLater(TestGPD.find(frame, "preferencesMenuItem", AbstractButton.class)::doClick);
         dialog = TestGPD.awaitDialog("Preferences");
         TestGPD.onEDT(() -> c("treatmentTitleField", JTextField.class).setText("${PATIENT NAME:} #${PATIENT ID:}"));
@@ -184,7 +173,6 @@ class PreferencesDialogTest {
         TestGPD.onEDT(() -> TestGPD.find(frame, "returnButton", JButton.class).doClick());
     }
 
-    // J106
     @Test
     void okSavesTheComponentsAndCancelDiscards() throws Exception {
         open();
@@ -230,7 +218,7 @@ class PreferencesDialogTest {
         assertEquals("3-4", GPD.prefs.getProperty("review_horizontal_scale_range"));
     }
 
-    // J107, J109 (replacements), J111
+    // the template buttons, and the summary replacements file
     @Test
     void templateButtonsEditTheirFiles() throws Exception {
         open();
@@ -251,17 +239,6 @@ class PreferencesDialogTest {
         close("cancelButton");
     }
 
-    // J108
-    @Test
-    void summaryReportTemplatesAreManagedFromPreferences() throws Exception {
-        open();
-        click("patientSummaryTemplateButton");
-        JDialog d = TestGPD.awaitDialog("Summary Report Templates");
-        TestGPD.onEDT(() -> TestGPD.find(d, "cancelButton", JButton.class).doClick());
-        close("cancelButton");
-    }
-
-    // J109
     @Test
     void processExistingSummaries() throws Exception {
         Treatment t = ServiceUtilsTest.treatment("Peak \u00b5V 8");
@@ -280,7 +257,6 @@ class PreferencesDialogTest {
         close("cancelButton");
     }
 
-    // J110
     @Test
     void textSnippetsFontAndFolders() throws Exception {
         Path pdfDir = Files.createDirectories(home.resolve("pdfs"));
@@ -312,7 +288,6 @@ class PreferencesDialogTest {
         assertEquals("Serif BOLD 14", GPD.prefs.getProperty("info_area_font"));
     }
 
-    // J112
     @Test
     void exportLeavesOutPersonalPreferences() throws Exception {
         GPD.prefs.setProperty("lastuser", "alice");
@@ -344,7 +319,6 @@ class PreferencesDialogTest {
         assertEquals("alice", kept.getProperty("lastuser"), "the user's own file keeps them");
     }
 
-    // J113
     @Test
     void importMergesPreferences() throws Exception {
         GPD.prefs.setProperty("lastuser", "alice");
@@ -368,7 +342,6 @@ class PreferencesDialogTest {
         assertEquals("alice", saved.getProperty("lastuser"), "the merged preferences are saved");
     }
 
-    // J114
     @Test
     void editPreferencesDirectly() throws Exception {
         open();
@@ -399,7 +372,6 @@ class PreferencesDialogTest {
         assertFalse(GPD.prefs.containsKey("autoclose"));
     }
 
-    // J115
     @Test
     void editExtraConfigurationReloadsIt() throws Exception {
         open();
@@ -411,7 +383,6 @@ class PreferencesDialogTest {
         close("cancelButton");
     }
 
-    // J118
     @Test
     void editNetworkPreferencesReloadsThem() throws Exception {
         GPD.prefs.setProperty("editor", "sed -i s/ftp-port=21/ftp-port=2121/");

@@ -48,7 +48,7 @@ class ReviewScreenTest {
     @BeforeEach
     void setUp() throws Exception {
         TestGPD.setUp(dir);
-        patient = TestGPD.patient("Ann Lee", "PATIENT ID: 77\n");
+        patient = TestGPD.patient("nurse", "Ann Lee", "PATIENT ID: 77\n");
     }
 
     @AfterEach
@@ -83,7 +83,7 @@ class ReviewScreenTest {
         Path p = recording(GPD.fileMan.getPathForTreatmentData(t, datakey));
         GPD.dbFileMan.storeTreatmentDataContents(t, datakey, p);
         TestGPD.onEDT(() -> GPD.showTreatmentWindow(patient));
-        list = MonitoringCollectorTest.frameWith("viewGraphMenuItem");
+        list = TestGPD.showingFrame("viewGraphMenuItem");
         TestGPD.onEDT(() -> MonitoringCollectorTest.c(list, "treatmentList", JList.class).setSelectedIndex(0));
         return t;
     }
@@ -102,8 +102,8 @@ class ReviewScreenTest {
 
     // Shown, and its graph laid out for the recording
     void awaitReview() throws Exception {
-        MonitoringCollectorTest.until("the review window", () -> MonitoringCollectorTest.frameWith("graphWrapperPanel") != null);
-        review = MonitoringCollectorTest.frameWith("graphWrapperPanel");
+        MonitoringCollectorTest.until("the review window", () -> TestGPD.showingFrame("graphWrapperPanel") != null);
+        review = TestGPD.showingFrame("graphWrapperPanel");
         MonitoringCollectorTest.until("the graph", () -> scrollBar().getMaximum() == SAMPLES);
     }
 
@@ -146,7 +146,7 @@ class ReviewScreenTest {
         TestGPD.onEDT(() -> { });
     }
 
-    // J56 with J99, J102: View Graph, a marker inserted in the monitoring data, stored back in the database on close
+    // View Graph, a marker inserted in the monitoring data, stored back in the database on close
     @Test
     void markerInsertedWhileReviewingIsStoredBack() throws Exception {
         GPD.dbFileMan.setActive(true); // database.config store-contents=true
@@ -174,7 +174,7 @@ class ReviewScreenTest {
         assertEquals(SAMPLES, g.numSamples);
     }
 
-    // J99: a marker near the click is deleted; a .dat takes no markers and is never rewritten
+    // a marker near the click is deleted; a .dat takes no markers and is never rewritten
     @Test
     void markersAreDeletedAndDatFilesTakeNone() throws Exception {
         GraphPanelCommon.Marker m = new GraphPanelCommon.Marker();
@@ -204,7 +204,7 @@ class ReviewScreenTest {
         assertArrayEquals(before, Files.readAllBytes(dat));
     }
 
-    // J98, J102: scrolling by keys, the horizontal scale, a second view, and a file that is no recording
+    // scrolling by keys, the horizontal scale, a second view, and a file that is no recording
     @Test
     void recordingIsScrolledAndScaled() throws Exception {
         Path dat = recording(dir.resolve("a.dat"));
@@ -233,7 +233,7 @@ class ReviewScreenTest {
         assertEquals("failed junk.gpdt is not valid collection data.", results.get(results.size() - 1));
     }
 
-    // J100: the treatment's info, edited while reviewing and saved into the Treatment List
+    // the treatment's info, edited while reviewing and saved into the Treatment List
     @Test
     void treatmentInfoIsEditedWhileReviewing() throws Exception {
         treatmentInTheList("77-a.dat");
@@ -244,12 +244,12 @@ class ReviewScreenTest {
         assertEquals("NOTES: calm", area.getText());
         TestGPD.onEDT(() -> area.setText("NOTES: calm, seizure 40 s"));
         SwingUtilities.invokeLater(TestGPD.find(d, "saveButton", JButton.class)::doClick);
-        assertEquals("Treatment Info Saved", MonitoringCollectorTest.message("Message"));
+        assertEquals("Treatment Info Saved", TestGPD.message("Message"));
         assertEquals("NOTES: calm, seizure 40 s", MonitoringCollectorTest.c(list, "infoArea", JTextArea.class).getText());
         click("closeButton");
     }
 
-    // J101: the markers edited from the review window are the ones offered for insertion
+    // the markers edited from the review window are the ones offered for insertion
     @Test
     void markersEditedFromTheReviewAreOffered() throws Exception {
         view(recording(dir.resolve("a.gpdt")));
@@ -273,15 +273,15 @@ class ReviewScreenTest {
         assertEquals(List.of(), GPDTFile.readGPDTFile(dir.resolve("a.gpdt")).markers, "canceled: no marker");
     }
 
-    // J88: with the viewer preference "external" the maker's viewer (its stand-in) shows the file and the list comes back
+    // with the viewer preference "external" the maker's viewer (its stand-in) shows the file and the list comes back
     @Test
     void externalViewerShowsTheRecording() throws Exception {
         GPD.prefs.setProperty("viewer", "external");
         treatmentInTheList("77-a.dat");
         TestGPD.onEDT(() -> MonitoringCollectorTest.c(list, "viewGraphMenuItem", JMenuItem.class).doClick());
-        assertNotNull(MonitoringCollectorTest.frameWith("cancelDriverButton"), "waiting for the viewer");
-        MonitoringCollectorTest.until("the viewer's exit", () -> list.isShowing() && MonitoringCollectorTest.frameWith("cancelDriverButton") == null);
-        assertNull(MonitoringCollectorTest.frameWith("graphWrapperPanel"), "not the internal viewer");
+        assertNotNull(TestGPD.showingFrame("cancelDriverButton"), "waiting for the viewer");
+        MonitoringCollectorTest.until("the viewer's exit", () -> list.isShowing() && TestGPD.showingFrame("cancelDriverButton") == null);
+        assertNull(TestGPD.showingFrame("graphWrapperPanel"), "not the internal viewer");
         for (Window w : Window.getWindows())
             assertFalse(w.isShowing() && w instanceof JDialog && "Driver Error".equals(((JDialog) w).getTitle()), "exit code 0");
     }

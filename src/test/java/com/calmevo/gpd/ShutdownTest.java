@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import javax.swing.JOptionPane;
@@ -32,12 +30,6 @@ class ShutdownTest {
         new ServiceUtilsTest().tearDown();
     }
 
-    static List<String> names(Path folder) throws Exception {
-        try (Stream<Path> s = Files.list(folder)) {
-            return s.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
-        }
-    }
-
     // Shuts down from the event thread, as the Exit menu item and the login window do; the database opened again after
     void shutdown() throws Exception {
         assertThrows(SecurityException.class, () -> TestGPD.onEDT(() -> GPD.shutdown(true)));
@@ -56,7 +48,7 @@ class ShutdownTest {
 
         shutdown();
         assertEquals(0, TestGPD.exitStatus);
-        List<String> kept = names(backups);
+        List<String> kept = TestGPD.names(backups);
         assertEquals(2, kept.size(), "backups beyond num-backups removed: " + kept);
         assertEquals("db-backup-2020-01-02_10_00.zip", kept.get(0));
         try (ZipFile zip = new ZipFile(backups.resolve(kept.get(1)).toFile())) {
@@ -64,8 +56,8 @@ class ShutdownTest {
                 "the database files zipped");
         }
         assertTrue(new String(Files.readAllBytes(GPD.prefsPath)).contains("last_user=nurse"));
-        assertEquals(List.of(), names(GPD.directoryPaths.get("temp-dir")));
-        assertEquals(List.of(), names(GPD.directoryPaths.get("printout-dir")));
+        assertEquals(List.of(), TestGPD.names(GPD.directoryPaths.get("temp-dir")));
+        assertEquals(List.of(), TestGPD.names(GPD.directoryPaths.get("printout-dir")));
         assertNotNull(GPD.dao.getUser(GPD.GUEST_USERNAME), "the defragmented database opens");
     }
 

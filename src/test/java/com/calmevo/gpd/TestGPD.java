@@ -1,24 +1,34 @@
 package com.calmevo.gpd;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -85,9 +95,9 @@ final class TestGPD {
         GPD.dao.closeDB();
     }
 
-    // A saved patient of the user "nurse" (made if missing)
-    static Patient patient(String name, String info) throws IOException {
-        Patient p = new Patient(GPD.createUser("nurse", "", GPD.dao));
+    // A saved patient of that user (made if missing)
+    static Patient patient(String user, String name, String info) throws IOException {
+        Patient p = new Patient(GPD.createUser(user, "", GPD.dao));
         p.name = name;
         p.info = info;
         GPD.dao.savePatient(p);
@@ -145,6 +155,64 @@ final class TestGPD {
     static void answer(String title, String buttonText) throws Exception {
         JDialog d = awaitDialog(title);
         onEDT(() -> button(d, buttonText).doClick());
+    }
+
+    // The message of the option pane showing under that title, closed with OK once the job that showed it goes on
+    static String message(String title) throws Exception {
+        JDialog d = awaitDialog(title);
+        String text = String.valueOf(first(d, JOptionPane.class).getMessage());
+        onEDT(() -> button(d, "OK").doClick());
+        onEDT(() -> { }); // the rest of the job that showed it
+        return text;
+    }
+
+    // The showing frame that holds a component of that name
+    static JFrame showingFrame(String componentName) {
+        for (Window w : Window.getWindows())
+            if (w instanceof JFrame && w.isShowing() && find(w, componentName, Component.class) != null)
+                return (JFrame) w;
+        return null;
+    }
+
+    // The first component of that type, depth first (a JOptionPane's, a JFileChooser)
+    static <T extends Component> T first(Container root, Class<T> type) {
+        for (Component child : root.getComponents()) {
+            T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? first((Container) child, type) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    // The file names in a folder, sorted
+    static List<String> names(Path folder) throws IOException {
+        try (Stream<Path> s = Files.list(folder)) {
+            return s.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+        }
+    }
+
+    // Runs GPD's command-line tool as a shell does, System.exit trapped (its status in exitStatus); returns what it printed
+    static String cli(String... args) {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream to = new PrintStream(printed, true, StandardCharsets.UTF_8);
+        System.setOut(to);
+        System.setErr(to);
+        trapExit();
+        try {
+            assertThrows(SecurityException.class, () -> CLIUtils.main(args));
+        } finally {
+            allowExit();
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
     }
 
     static JButton button(Container root, String text) {

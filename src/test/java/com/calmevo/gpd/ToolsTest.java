@@ -43,14 +43,13 @@ class ToolsTest {
         System.setErr(err);
     }
 
-    // J125
     @Test
     void licenseGenbytesPrintsAJavaArray() {
         License.main(new String[] {"genbytes", "3"});
         assertTrue(stdout.toString().matches("byte\\[\\] randomBytes = new byte\\[\\] \\{\n {7}-?\\d+, -?\\d+, -?\\d+\n {5}\\};\n"), stdout.toString());
     }
 
-    // J127; with the wrong number of arguments it prints nothing
+    // with the wrong number of arguments it prints nothing
     @Test
     void licenseValidateRefusesAWrongKey() {
         License.main(new String[] {"validate", "Clinic A", "not-a-key"});
@@ -58,7 +57,7 @@ class ToolsTest {
         assertEquals("false\n", stdout.toString());
     }
 
-    // J128; without a command, or an unknown one, it prints nothing
+    // without a command, or an unknown one, it prints nothing
     @Test
     void licenseBase64() {
         License.main(new String[] {"base64", "Clinic A"});
@@ -67,24 +66,19 @@ class ToolsTest {
         assertEquals("Q2xpbmljIEE=\n", stdout.toString());
     }
 
-    // J129: -h prints the commands; no arguments print them and fail; an unknown command does nothing
+    // -h prints the commands; no arguments print them and fail; an unknown command does nothing
     @Test
     void cliUtilsHelp() throws Exception {
-        cliUtils("-h");
+        String help = TestGPD.cli("-h");
         assertEquals(0, TestGPD.exitStatus);
-        String help = stdout.toString();
         assertTrue(help.startsWith("Commands:\n\n hexToBin") && help.contains(" sha1 <string>\n"), help);
-        stdout.reset();
-        cliUtils();
+        assertEquals(help, TestGPD.cli());
         assertEquals(1, TestGPD.exitStatus);
-        assertEquals(help, stdout.toString());
-        stdout.reset();
-        cliUtils("bogus");
+        assertEquals("", TestGPD.cli("bogus"));
         assertEquals(0, TestGPD.exitStatus);
-        assertEquals("", stdout.toString());
     }
 
-    // J134: the files embedded in the PDF, under their names
+    // the files embedded in the PDF, under their names
     @Test
     void cliUtilsPdfattach() throws Exception {
         Path pdf = dir.resolve("report.pdf");
@@ -96,7 +90,7 @@ class ToolsTest {
         Files.write(dir.resolve("a.txt"), "alpha".getBytes());
         Files.write(dir.resolve("b.csv"), "1,2".getBytes());
 
-        cliUtils("pdfattach", pdf.toString(), dir.resolve("a.txt").toString(), dir.resolve("b.csv").toString());
+        TestGPD.cli("pdfattach", pdf.toString(), dir.resolve("a.txt").toString(), dir.resolve("b.csv").toString());
         assertEquals(0, TestGPD.exitStatus);
         PdfReader reader = new PdfReader(pdf.toString());
         PdfArray names = reader.getCatalog().getAsDict(PdfName.NAMES).getAsDict(PdfName.EMBEDDEDFILES).getAsArray(PdfName.NAMES);
@@ -109,15 +103,13 @@ class ToolsTest {
         reader.close();
     }
 
-    // J135
     @Test
     void cliUtilsSha1() throws Exception {
-        cliUtils("sha1", "abc");
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d\n", TestGPD.cli("sha1", "abc"));
         assertEquals(0, TestGPD.exitStatus);
-        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d\n", stdout.toString());
     }
 
-    // J136: an update configuration parses silently; one without <updates> prints the stack trace
+    // an update configuration parses silently; one without <updates> prints the stack trace
     @Test
     void testSomethingParsesAnUpdateXml() throws Exception {
         Path xml = Files.write(dir.resolve("u.xml"), ("<gpd-update><versions><version before=\"1.1.0\" update=\"v\"/></versions>"
@@ -129,7 +121,4 @@ class ToolsTest {
         assertTrue(stderr.toString().startsWith("java.lang.NullPointerException"), stderr.toString());
     }
 
-    private static void cliUtils(String... args) throws Exception {
-        assertThrows(SecurityException.class, () -> CLIUtils.main(args));
-    }
 }

@@ -6,8 +6,6 @@ import com.calmevo.thymatron.GPDTFile;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,7 +67,7 @@ class TreatmentListTest {
     // Patient List: select the patient's row (first column: name), View Treatments
     void open(String name) throws Exception {
         TestGPD.onEDT(() -> GPD.showPatientWindow(user));
-        JFrame patients = showingFrame("logOutButton");
+        JFrame patients = TestGPD.showingFrame("logOutButton");
         TestGPD.onEDT(() -> {
             JTable table = TestGPD.find(patients, "patientTable", JTable.class);
             for (int row = 0; row < table.getRowCount(); row++)
@@ -77,18 +75,11 @@ class TreatmentListTest {
                     table.setRowSelectionInterval(row, row);
             TestGPD.find(patients, "viewTreatmentsMenuItem", AbstractButton.class).doClick();
         });
-        frame = showingFrame("returnButton");
+        frame = TestGPD.showingFrame("returnButton");
     }
 
     void open() throws Exception {
         open(patient.name);
-    }
-
-    static JFrame showingFrame(String componentName) {
-        for (Window w : Window.getWindows())
-            if (w instanceof JFrame && w.isShowing() && TestGPD.find(w, componentName, Component.class) != null)
-                return (JFrame) w;
-        return null;
     }
 
     <T extends Component> T c(String name, Class<T> type) {
@@ -115,18 +106,9 @@ class TreatmentListTest {
         return List.of(rows[0]);
     }
 
-    static <T extends Component> T first(Container root, Class<T> type) {
-        for (Component child : root.getComponents()) {
-            T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? first((Container) child, type) : null;
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     // The file chooser a job opened: pick the files (or folder) and approve
     static void choose(String title, File... files) throws Exception {
-        JFileChooser chooser = first(TestGPD.awaitDialog(title), JFileChooser.class);
+        JFileChooser chooser = TestGPD.first(TestGPD.awaitDialog(title), JFileChooser.class);
         TestGPD.onEDT(() -> {
             if (chooser.isMultiSelectionEnabled())
                 chooser.setSelectedFiles(files);
@@ -139,7 +121,7 @@ class TreatmentListTest {
     // A JOptionPane input dialog with a choice list: pick the value, press OK
     static void pick(String title, String value) throws Exception {
         JDialog d = TestGPD.awaitDialog(title);
-        TestGPD.onEDT(() -> first(d, JComboBox.class).setSelectedItem(value));
+        TestGPD.onEDT(() -> TestGPD.first(d, JComboBox.class).setSelectedItem(value));
         TestGPD.answer(title, "OK");
     }
 
@@ -357,7 +339,7 @@ class TreatmentListTest {
         GPD.prefs.setProperty("show_finalized_in_treatment_list", "false");
         clickLater("finalizeMenuItem");
         JDialog d = TestGPD.awaitDialog("Message");
-        assertEquals("Patient finalized.", first(d, JOptionPane.class).getMessage());
+        assertEquals("Patient finalized.", TestGPD.first(d, JOptionPane.class).getMessage());
         TestGPD.answer("Message", "OK");
         assertEquals(List.of("2026-03-10 09:00"), rows());
     }
@@ -374,7 +356,7 @@ class TreatmentListTest {
         click("returnButton");
         TestGPD.onEDT(() -> { });
         assertFalse(frame.isShowing());
-        assertNotNull(showingFrame("logOutButton"));
+        assertNotNull(TestGPD.showingFrame("logOutButton"));
         assertTrue(GPD.dao.getPatient(patient.patientId).finalized);
         assertTrue(GPD.dao.getTreatments(patient).stream().allMatch(t -> t.finalized));
 
@@ -442,7 +424,7 @@ class TreatmentListTest {
         clickLater("editPatientInfoItem");
         JDialog refused = TestGPD.awaitDialog("Message");
         assertEquals("You cannot edit the info of the anonymous patient",
-                first(refused, JOptionPane.class).getMessage());
+                TestGPD.first(refused, JOptionPane.class).getMessage());
         TestGPD.answer("Message", "OK");
     }
 

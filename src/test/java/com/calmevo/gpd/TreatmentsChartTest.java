@@ -23,7 +23,6 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -45,7 +44,7 @@ class TreatmentsChartTest {
     @BeforeEach
     void setUp() throws Exception {
         TestGPD.setUp(dir);
-        patient = TestGPD.patient("Ann Lee", "PATIENT ID: 77\n");
+        patient = TestGPD.patient("nurse", "Ann Lee", "PATIENT ID: 77\n");
     }
 
     @AfterEach
@@ -60,7 +59,7 @@ class TreatmentsChartTest {
 
     void open() throws Exception {
         TestGPD.onEDT(() -> GPD.showTreatmentWindow(patient));
-        frame = TreatmentListTest.showingFrame("returnButton");
+        frame = TestGPD.showingFrame("returnButton");
     }
 
     // For a job that opens a modal dialog: click now, answer the dialog from this thread
@@ -70,14 +69,6 @@ class TreatmentsChartTest {
 
     static void click(Container root, String name) throws Exception {
         TestGPD.onEDT(() -> TestGPD.find(root, name, AbstractButton.class).doClick());
-    }
-
-    static String message(String title) throws Exception {
-        JDialog d = TestGPD.awaitDialog(title);
-        Object m = TreatmentListTest.first(d, JOptionPane.class).getMessage();
-        TestGPD.answer(title, "OK");
-        TestGPD.onEDT(() -> { }); // the job goes on after the message
-        return m.toString();
     }
 
     // Analysis -> Treatments Chart: all treatments, and these fields added to the chooser's selection
@@ -109,7 +100,7 @@ class TreatmentsChartTest {
         return rows;
     }
 
-    // J68, J72 (add, move up, remove): the chosen fields of the chosen treatments, exported as CSV
+    // the chosen fields of the chosen treatments, exported as CSV (add, move up, remove)
     @Test
     void chartShowsTheChosenFieldsAndExportsThemAsCSV() throws Exception {
         treatment("CHARGE: 50 %\nIMPEDANCE: 1200 ohm\nNOTES: first", 10);
@@ -133,14 +124,14 @@ class TreatmentsChartTest {
 
         clickLater(chart, "exportMenuItem");
         TreatmentListTest.choose("Save", dir.resolve("chart").toFile());
-        assertEquals("Treatment chart data saved as chart.csv", message("Message"));
+        assertEquals("Treatment chart data saved as chart.csv", TestGPD.message("Message"));
         assertEquals(List.of("CHARGE,NOTES,TREATMENT DATE", "50,first,2026-03-10 09:00", "75,second,2026-03-12 09:00"),
                 Files.readAllLines(dir.resolve("chart.csv")));
         click(chart, "closeButton");
         assertFalse(chart.isShowing());
     }
 
-    // J68: treatment and patient info edited from the chart are saved, and the chart shows the edit
+    // treatment and patient info edited from the chart are saved, and the chart shows the edit
     @Test
     void infoEditedInTheChartIsSaved() throws Exception {
         Treatment t = treatment("CHARGE: 50 %", 10);
@@ -151,7 +142,7 @@ class TreatmentsChartTest {
         JDialog chart = TestGPD.awaitDialog("Treatments Chart");
         JTable table = TestGPD.find(chart, "chartTable", JTable.class);
         clickLater(chart, "treatmentInfoButton");
-        assertEquals("No treatment selected.", message("Message"));
+        assertEquals("No treatment selected.", TestGPD.message("Message"));
 
         TestGPD.onEDT(() -> table.setRowSelectionInterval(0, 0));
         clickLater(chart, "treatmentInfoButton");
@@ -167,13 +158,13 @@ class TreatmentsChartTest {
         JDialog patientInfo = TestGPD.awaitDialog("Patient Info");
         TestGPD.onEDT(() -> TestGPD.find(patientInfo, "infoArea", JTextArea.class).setText("PATIENT ID: 78\n"));
         clickLater(patientInfo, "saveButton");
-        assertEquals("Patient Info Saved", message("Message"));
+        assertEquals("Patient Info Saved", TestGPD.message("Message"));
         assertEquals("PATIENT ID: 78\n", GPD.dao.getPatient(patient.patientId).info);
         click(chart, "closeButton");
         TestGPD.onEDT(() -> assertEquals("CHARGE: 60 %", TestGPD.find(frame, "infoArea", JTextArea.class).getText()));
     }
 
-    // J69: the saved "print" configuration on all treatments at once, its Configure looping back to the selection;
+    // the saved "print" configuration on all treatments at once, its Configure looping back to the selection;
     // without a saved configuration, only a message
     @Test
     void printableChartUsesTheSavedConfiguration() throws Exception {
@@ -181,7 +172,7 @@ class TreatmentsChartTest {
         treatment("CHARGE: 75 %\nNOTES: b", 12);
         open();
         clickLater(frame, "printableTableMenuItem");
-        assertTrue(message("Message").contains("under the name \"PRINT\""));
+        assertTrue(TestGPD.message("Message").contains("under the name \"PRINT\""));
 
         GPD.prefs.setProperty(ChooseTreatmentFields.sanitizeConfigName("print"), "CHARGE:TREATMENT DATE");
         clickLater(frame, "printableTableMenuItem");
@@ -196,7 +187,7 @@ class TreatmentsChartTest {
         click(choose, "cancelButton");
     }
 
-    // J72: configurations saved, loaded and removed by name (any case); the default one by its own buttons
+    // configurations saved, loaded and removed by name (any case); the default one by its own buttons
     @Test
     void fieldConfigurationsAreSavedLoadedAndRemovedByName() throws Exception {
         treatment("CHARGE: 50 %\nNOTES: a", 10);
@@ -205,9 +196,9 @@ class TreatmentsChartTest {
         JDialog chooser = chooseTreatmentsAndFields("NOTES");
         JList<?> selected = TestGPD.find(chooser, "selectedFieldList", JList.class);
         clickLater(chooser, "loadDefaultButton");
-        assertEquals("No default configuration has yet been saved.", message("Default Config"));
+        assertEquals("No default configuration has yet been saved.", TestGPD.message("Default Config"));
         clickLater(chooser, "makeDefaultButton");
-        assertEquals("Default configuration saved.", message("Message"));
+        assertEquals("Default configuration saved.", TestGPD.message("Message"));
         assertEquals("TREATMENT DATE:NOTES", GPD.prefs.getProperty("fieldConfigs.default"));
 
         clickLater(chooser, "configurationsButton");
@@ -216,10 +207,10 @@ class TreatmentsChartTest {
         JList<?> list = TestGPD.find(configs, "configsList", JList.class);
         TestGPD.onEDT(() -> name.setText("notes!"));
         clickLater(configs, "saveButton");
-        assertTrue(message("Config Name").startsWith("A configuration name cannot be blank"));
+        assertTrue(TestGPD.message("Config Name").startsWith("A configuration name cannot be blank"));
         TestGPD.onEDT(() -> name.setText("Weekly Review"));
         clickLater(configs, "saveButton");
-        assertEquals("Current selected field configuration saved.", message("Message"));
+        assertEquals("Current selected field configuration saved.", TestGPD.message("Message"));
         assertEquals("TREATMENT DATE:NOTES", GPD.prefs.getProperty("fieldConfigs.weekly_review"));
         click(configs, "closeButton");
 
@@ -245,12 +236,12 @@ class TreatmentsChartTest {
         });
         assertFalse(GPD.prefs.containsKey("fieldConfigs.weekly_review"));
         clickLater(configs, "loadButton");
-        assertEquals("A configuration with that name does not exist", message("Load Config"));
+        assertEquals("A configuration with that name does not exist", TestGPD.message("Load Config"));
         click(configs, "closeButton");
         click(chooser, "cancelButton");
     }
 
-    // J70: the printed chart (the silent print after a collection) goes to the default printer, here PostScript
+    // the printed chart (the silent print after a collection) goes to the default printer, here PostScript
     // into a file; without a "print" or "default" configuration the menu item only explains
     @Test
     void chartIsPrintedWithThePatientHeader() throws Exception {

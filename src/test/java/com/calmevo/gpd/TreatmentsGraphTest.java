@@ -31,7 +31,7 @@ class TreatmentsGraphTest {
     @BeforeEach
     void setUp() throws Exception {
         TestGPD.setUp(dir);
-        patient = TestGPD.patient("Ann Lee", "");
+        patient = TestGPD.patient("nurse", "Ann Lee", "");
     }
 
     @AfterEach
@@ -49,7 +49,7 @@ class TreatmentsGraphTest {
     // Analysis -> Treatments Graph of all treatments and these fields
     JDialog graph(String... fields) throws Exception {
         TestGPD.onEDT(() -> GPD.showTreatmentWindow(patient));
-        frame = TreatmentListTest.showingFrame("returnButton");
+        frame = TestGPD.showingFrame("returnButton");
         TreatmentsChartTest.clickLater(frame, "graphMenuItem");
         TreatmentsChartTest.clickLater(TreatmentsChartTest.chooseTreatmentsAndFields(fields), "okButton");
         return TestGPD.awaitDialog("Treatments Graph");
@@ -74,7 +74,7 @@ class TreatmentsGraphTest {
         return lines;
     }
 
-    // J71: a line per numeric field, exported as a PNG half as big again as the graph on screen
+    // a line per numeric field, exported as a PNG half as big again as the graph on screen
     @Test
     void graphOfNumericFieldsIsExportedAsPNG() throws Exception {
         treatment("CHARGE: 50 %\nIMPEDANCE: 1200 ohm", 10, 0);
@@ -87,7 +87,7 @@ class TreatmentsGraphTest {
 
         TreatmentsChartTest.clickLater(graph, "exportButton");
         TreatmentListTest.choose("Save", dir.resolve("graph").toFile());
-        assertEquals("Graph exported as graph.png", TreatmentsChartTest.message("Message"));
+        assertEquals("Graph exported as graph.png", TestGPD.message("Message"));
         BufferedImage png = ImageIO.read(dir.resolve("graph.png").toFile());
         assertEquals((int) (chartPanel.getWidth() * 1.5), png.getWidth());
         assertEquals((int) (chartPanel.getHeight() * 1.5), png.getHeight());
@@ -116,13 +116,13 @@ class TreatmentsGraphTest {
     void withoutNumericValuesThereIsNoGraph() throws Exception {
         treatment("NOTES: calm", 10, 0);
         TestGPD.onEDT(() -> GPD.showTreatmentWindow(patient));
-        frame = TreatmentListTest.showingFrame("returnButton");
+        frame = TestGPD.showingFrame("returnButton");
         TreatmentsChartTest.clickLater(frame, "graphMenuItem");
         TreatmentsChartTest.clickLater(TreatmentsChartTest.chooseTreatmentsAndFields("NOTES"), "okButton");
-        assertEquals("There was no valid data to graph", TreatmentsChartTest.message("No Valid Data"));
+        assertEquals("There was no valid data to graph", TestGPD.message("No Valid Data"));
         JDialog graph = TestGPD.awaitDialog("Treatments Graph");
         TreatmentsChartTest.clickLater(graph, "exportButton");
-        assertEquals("There is no graph to export", TreatmentsChartTest.message("Message"));
+        assertEquals("There is no graph to export", TestGPD.message("Message"));
         TestGPD.onEDT(() -> TestGPD.find(graph, "closeButton", JButton.class).doClick());
     }
 }

@@ -75,7 +75,7 @@ class UpdaterTest {
         TestGPD.tearDown();
     }
 
-    // J121: About finds a newer version on the server; No drops the downloaded configuration, Yes runs the updater at exit
+    // About finds a newer version on the server; No drops the downloaded configuration, Yes runs the updater at exit
     @Test
     void checkForUpdatesFindsANewerVersion() throws Exception {
         String xml = serve("<version before=\"1.1.0\" update=\"v110\"/>");
@@ -93,7 +93,7 @@ class UpdaterTest {
         assertEquals("An update is already waiting to install when you exit.", answer("Message", "OK"));
     }
 
-    // The check's other answers: no versions, the running one, no configuration on the server; then J120:
+    // The check's other answers: no versions, the running one, no configuration on the server; then
     // the download page and Credits go to OS.browseURI, which has no browser to hand on to under Xvfb
     @Test
     void checkForUpdatesAnswersNoUpdateLatestAndFailure() throws Exception {
@@ -112,7 +112,7 @@ class UpdaterTest {
         assertEquals("Browser error: couldn't show credits online", answer("Browser Error", "OK"));
     }
 
-    // J123: at exit GPD runs cmd /C ""<cwd>/updater/updater.exe" "<cwd>" "<xml>" <version>"; the stand-ins hand it on to
+    // at exit GPD runs cmd /C ""<cwd>/updater/updater.exe" "<cwd>" "<xml>" <version>"; the stand-ins hand it on to
     // java running the updater with those three arguments. In a JVM of its own, whose folder is the install folder.
     @Test
     void exitRunsTheUpdaterThroughTheStandIns() throws Exception {
@@ -152,7 +152,7 @@ class UpdaterTest {
         }
     }
 
-    // J124: Next downloads and unpacks the update's zip into the install folder (updater/7za.exe, placed by the build),
+    // Next downloads and unpacks the update's zip into the install folder (updater/7za.exe, placed by the build),
     // deletes and edits files there: replace (first or all), remove, append (a modify's file is taken from the working
     // folder, which is the install folder when GPD starts the updater: given here in full)
     @Test

@@ -2,7 +2,6 @@ package com.calmevo.gpd;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Window;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
