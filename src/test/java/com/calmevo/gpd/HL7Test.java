@@ -165,7 +165,7 @@ class HL7Test {
     void cliParsesAMessage() throws Exception {
         Path msg = Files.writeString(dir.resolve("m.hl7"), "MSH|^~\\&|HIS\nPID|1||12345^^^HOSP^MR~999^^^X||Doe\\T\\Roe^Jane\n");
         Path out = dir.resolve("out.txt");
-        TestGPD.cli("parseHL7", msg.toString(), out.toString());
+        TestGPD.cli(0, "parseHL7", msg.toString(), out.toString());
         assertEquals("MSH.1.1: |\nMSH.2.1: ^~\\&\nMSH.3.1: HIS\nPID.1.1: 1\nPID.3.1: 12345\nPID.3.4: HOSP\nPID.3.5: MR\n"
             + "PID.3(2).1: 999\nPID.3(2).4: X\nPID.5.1: Doe&Roe\nPID.5.2: Jane\n", Files.readString(out));
     }
@@ -175,7 +175,7 @@ class HL7Test {
     void cliFillsATemplateFromAMessage() throws Exception {
         Path msg = Files.writeString(dir.resolve("m.hl7"), "MSH|^~\\&|HIS\r" + JANE + "\r");
         Path tpl = Files.writeString(dir.resolve("t.txt"), "NAME: ${PID.5.2} ${PID-5-1}\nMRN: ${PID.3(1).1}");
-        assertEquals("NAME: Jane Doe&Roe\nMRN: 12345\n", TestGPD.cli("fillHL7template", msg.toString(), tpl.toString()));
+        assertEquals("NAME: Jane Doe&Roe\nMRN: 12345\n", TestGPD.cli(0, "fillHL7template", msg.toString(), tpl.toString()));
     }
 
     // ---- helpers

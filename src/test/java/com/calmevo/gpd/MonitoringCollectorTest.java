@@ -481,9 +481,9 @@ class MonitoringCollectorTest {
         Path txt = Files.writeString(dir.resolve("stream.txt"), hex);
         Path bin = dir.resolve("stream.bin");
 
-        assertEquals(bytes.length + " bytes written to " + bin + "\n", TestGPD.cli("hexToBin", txt.toString(), bin.toString()));
+        assertEquals(bytes.length + " bytes written to " + bin + "\n", TestGPD.cli(0, "hexToBin", txt.toString(), bin.toString()));
         assertArrayEquals(bytes, Files.readAllBytes(bin));
-        String log = TestGPD.cli("testSC2", bin.toString());
+        String log = TestGPD.cli(0, "testSC2", bin.toString());
         assertTrue(log.contains("Calibration coefficients received: 1.05 0.95 1.02 0.98"), log);
         assertTrue(log.contains("Source name received: |" + ThymatronStandIn.DEVICE_NAME + "|"), log);
         assertTrue(log.contains("Program name received: |LOW 0.5|"), log);
@@ -493,7 +493,7 @@ class MonitoringCollectorTest {
 
         bytes[bytes.length - 1] ^= 1;
         Files.write(bin, bytes);
-        log = TestGPD.cli("testSC2", bin.toString());
+        log = TestGPD.cli(0, "testSC2", bin.toString());
         assertTrue(log.contains("CRC error") && !log.contains("AUTOUPLOAD_COLLECTED"), log);
     }
 

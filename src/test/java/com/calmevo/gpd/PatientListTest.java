@@ -242,8 +242,8 @@ class PatientListTest {
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         }
-        TestGPD.await(() -> List.of(Window.getWindows()).stream().anyMatch(w -> w.isShowing() && w instanceof JFrame
-                && ((JFrame) w).getTitle().startsWith("TREATMENTS: Ann Smith")));
+        TestGPD.await(() -> TestGPD.showingFrame("returnButton") != null);
+        assertTrue(TestGPD.showingFrame("returnButton").getTitle().startsWith("TREATMENTS: Ann Smith"));
         assertFalse(table.isEditing());
     }
 
@@ -502,7 +502,7 @@ class PatientListTest {
         assertEquals("No patient selected", TestGPD.message("Message"));
         SwingUtilities.invokeLater(TestGPD.button(frame, "New")::doClick);
         JDialog d = TestGPD.awaitDialog("Input");
-        assertEquals("Enter new patient name:", any(d, JOptionPane.class, p -> true).getMessage());
+        assertEquals("Enter new patient name:", TestGPD.first(d, JOptionPane.class).getMessage());
         TestGPD.onEDT(() -> TestGPD.button(d, "Cancel").doClick());
 
         Path xml = Files.writeString(home.resolve("gui-config.xml"), "<GPD><patient-list><button-bar>"
@@ -567,7 +567,7 @@ class PatientListTest {
     private static void input(String text) throws Exception {
         JDialog d = TestGPD.awaitDialog("Input");
         TestGPD.onEDT(() -> {
-            any(d, JTextField.class, f -> true).setText(text);
+            TestGPD.first(d, JTextField.class).setText(text);
             TestGPD.button(d, "OK").doClick();
         });
     }
@@ -575,14 +575,14 @@ class PatientListTest {
     private static void choose(String title, int... indices) throws Exception {
         JDialog d = TestGPD.awaitDialog(title);
         TestGPD.onEDT(() -> {
-            any(d, JList.class, l -> true).setSelectedIndices(indices);
+            TestGPD.first(d, JList.class).setSelectedIndices(indices);
             TestGPD.button(d, "Proceed").doClick();
         });
     }
 
     private static void chooseFile(String title, File f) throws Exception {
         JDialog d = TestGPD.awaitDialog(title);
-        JFileChooser chooser = any(d, JFileChooser.class, x -> true);
+        JFileChooser chooser = TestGPD.first(d, JFileChooser.class);
         TestGPD.onEDT(() -> {
             chooser.setSelectedFiles(new File[] {f});
             chooser.approveSelection();

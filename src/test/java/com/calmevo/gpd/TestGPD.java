@@ -1,5 +1,6 @@
 package com.calmevo.gpd;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -197,8 +198,8 @@ final class TestGPD {
         }
     }
 
-    // Runs GPD's command-line tool as a shell does, System.exit trapped (its status in exitStatus); returns what it printed
-    static String cli(String... args) {
+    // Runs GPD's command-line tool as a shell does, System.exit trapped; checks the exit status, returns what it printed
+    static String cli(int status, String... args) {
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream to = new PrintStream(printed, true, StandardCharsets.UTF_8);
@@ -212,6 +213,7 @@ final class TestGPD {
             System.setOut(out);
             System.setErr(err);
         }
+        assertEquals(status, exitStatus, printed.toString(StandardCharsets.UTF_8));
         return printed.toString(StandardCharsets.UTF_8);
     }
 

@@ -69,13 +69,10 @@ class ToolsTest {
     // -h prints the commands; no arguments print them and fail; an unknown command does nothing
     @Test
     void cliUtilsHelp() throws Exception {
-        String help = TestGPD.cli("-h");
-        assertEquals(0, TestGPD.exitStatus);
+        String help = TestGPD.cli(0, "-h");
         assertTrue(help.startsWith("Commands:\n\n hexToBin") && help.contains(" sha1 <string>\n"), help);
-        assertEquals(help, TestGPD.cli());
-        assertEquals(1, TestGPD.exitStatus);
-        assertEquals("", TestGPD.cli("bogus"));
-        assertEquals(0, TestGPD.exitStatus);
+        assertEquals(help, TestGPD.cli(1));
+        assertEquals("", TestGPD.cli(0, "bogus"));
     }
 
     // the files embedded in the PDF, under their names
@@ -90,8 +87,7 @@ class ToolsTest {
         Files.write(dir.resolve("a.txt"), "alpha".getBytes());
         Files.write(dir.resolve("b.csv"), "1,2".getBytes());
 
-        TestGPD.cli("pdfattach", pdf.toString(), dir.resolve("a.txt").toString(), dir.resolve("b.csv").toString());
-        assertEquals(0, TestGPD.exitStatus);
+        TestGPD.cli(0, "pdfattach", pdf.toString(), dir.resolve("a.txt").toString(), dir.resolve("b.csv").toString());
         PdfReader reader = new PdfReader(pdf.toString());
         PdfArray names = reader.getCatalog().getAsDict(PdfName.NAMES).getAsDict(PdfName.EMBEDDEDFILES).getAsArray(PdfName.NAMES);
         List<String> attached = new ArrayList<>();
@@ -105,8 +101,7 @@ class ToolsTest {
 
     @Test
     void cliUtilsSha1() throws Exception {
-        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d\n", TestGPD.cli("sha1", "abc"));
-        assertEquals(0, TestGPD.exitStatus);
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d\n", TestGPD.cli(0, "sha1", "abc"));
     }
 
     // an update configuration parses silently; one without <updates> prints the stack trace
