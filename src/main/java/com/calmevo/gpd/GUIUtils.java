@@ -16,6 +16,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
@@ -226,7 +227,7 @@ final class GUIUtils {
         return textEditor().editText(text, title);
     }
 
-    // Appends a Help menu with "About GPD..."; the flag is not read (callers pass true).
+    // Appends a Help menu: "About GPD..." and "Open Logs Folder"; the flag is not read (callers pass true).
     static void addHelpMenu(JMenuBar mb, boolean flag) {
         JMenu menu = new JMenu("Help");
         menu.add(new AbstractAction("About GPD...") {
@@ -236,6 +237,17 @@ final class GUIUtils {
                     aboutDialog = new AboutDialog();
                 }
                 aboutDialog.show("Version " + GPD.VERSION, "", StringUtils.defaultString(GPD.licenseText));
+            }
+        });
+        menu.add(new AbstractAction("Open Logs Folder") {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                try {
+                    OS.openPath(GPD.directoryPaths.get("logs-dir"));
+                } catch (IOException ex) {
+                    showErrorMessage(SwingUtilities.getWindowAncestor(mb), "Error",
+                            "Could not open the logs folder:\n" + ex.getMessage());
+                }
             }
         });
         mb.add(menu);

@@ -64,6 +64,7 @@ class DialogsTest {
         assertEquals("Clinic A", TestGPD.find(d, "licenseLabel", JLabel.class).getText());
         click(d, "closeButton");
         assertFalse(d.isVisible());
+        assertEquals("Open Logs Folder", mb.getMenu(0).getItem(1).getText());
     }
 
     @Test
