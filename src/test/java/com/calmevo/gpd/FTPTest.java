@@ -3,9 +3,9 @@ package com.calmevo.gpd;
 import static com.calmevo.gpd.PreferencesDialogTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -73,8 +73,7 @@ class FTPTest {
         server.stop();
         ServiceUtilsTest.serviceCode("ONLINE-SETUP");
         assertEquals("Setup of online storage failed.", answer("Message", JOptionPane.OK_OPTION), "no server");
-        assertFalse(List.of(Window.getWindows()).stream().anyMatch(w -> w.isShowing() && w instanceof JDialog
-                && "Setup Online Storage".equals(((JDialog) w).getTitle())), "the wait dialog is gone");
+        assertNull(TestGPD.showingDialog("Setup Online Storage"), "the wait dialog is gone");
     }
 
     @Test

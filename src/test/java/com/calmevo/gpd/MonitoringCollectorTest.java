@@ -9,7 +9,6 @@ import com.calmevo.thymatron.analysis.QRSDetector2;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -247,10 +246,7 @@ class MonitoringCollectorTest {
             TestGPD.button(input, "OK").doClick();
         });
         TestGPD.onEDT(() -> { });
-        for (Window w : Window.getWindows())
-            if (w.isShowing() && w instanceof JDialog && "Message".equals(((JDialog) w).getTitle()))
-                return TestGPD.message("Message");
-        return "";
+        return TestGPD.showingDialog("Message") != null ? TestGPD.message("Message") : "";
     }
 
     // after a collection the PDF report and its text are saved to the PDF folder, and the treatment finalized

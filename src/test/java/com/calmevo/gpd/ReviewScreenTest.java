@@ -8,7 +8,6 @@ import com.calmevo.thymatron.GPDTFile;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -282,7 +281,6 @@ class ReviewScreenTest {
         assertNotNull(TestGPD.showingFrame("cancelDriverButton"), "waiting for the viewer");
         MonitoringCollectorTest.until("the viewer's exit", () -> list.isShowing() && TestGPD.showingFrame("cancelDriverButton") == null);
         assertNull(TestGPD.showingFrame("graphWrapperPanel"), "not the internal viewer");
-        for (Window w : Window.getWindows())
-            assertFalse(w.isShowing() && w instanceof JDialog && "Driver Error".equals(((JDialog) w).getTitle()), "exit code 0");
+        assertNull(TestGPD.showingDialog("Driver Error"), "exit code 0");
     }
 }

@@ -141,12 +141,20 @@ final class TestGPD {
         return null;
     }
 
+    // The showing dialog whose title starts with the given text, or null
+    static JDialog showingDialog(String title) {
+        for (Window w : Window.getWindows())
+            if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle() != null && ((JDialog) w).getTitle().startsWith(title))
+                return (JDialog) w;
+        return null;
+    }
+
     // Waits for a showing dialog whose title starts with the given text, e.g. a JOptionPane a job opened
     static JDialog awaitDialog(String title) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle() != null && ((JDialog) w).getTitle().startsWith(title))
-                    return (JDialog) w;
+            JDialog d = showingDialog(title);
+            if (d != null)
+                return d;
             Thread.sleep(50);
         }
         throw new AssertionError("no dialog " + title);
