@@ -147,7 +147,8 @@ public final class DbFileManager
                     break;
                 }
 
-            Files.write(destination, fc.contents);
+            if (fc != null)
+                Files.write(destination, fc.contents);
             }
         }
 
@@ -156,9 +157,14 @@ public final class DbFileManager
         if (!prologue("Retrieving treatment file..."))
             return;
 
-        retrieveFileContents(OP_TREATMENT_FILE, t, null, f, null, destination);
-
-        epilogue();
+        try
+            {
+            retrieveFileContents(OP_TREATMENT_FILE, t, null, f, null, destination);
+            }
+        finally
+            {
+            epilogue();
+            }
         }
 
     public void retrievePatientFileContents(Patient p, GpdFile f, Path destination) throws IOException
@@ -166,9 +172,14 @@ public final class DbFileManager
         if (!prologue("Retrieving patient file..."))
             return;
 
-        retrieveFileContents(OP_PATIENT_FILE, null, p, f, null, destination);
-
-        epilogue();
+        try
+            {
+            retrieveFileContents(OP_PATIENT_FILE, null, p, f, null, destination);
+            }
+        finally
+            {
+            epilogue();
+            }
         }
 
     public void retrieveTreatmentDataContents(Treatment t, String datakey, Path destination) throws IOException
@@ -176,9 +187,14 @@ public final class DbFileManager
         if (!prologue("Retrieving treatment data..."))
             return;
 
-        retrieveFileContents(OP_TREATMENT_DATA, t, null, null, datakey, destination);
-
-        epilogue();
+        try
+            {
+            retrieveFileContents(OP_TREATMENT_DATA, t, null, null, datakey, destination);
+            }
+        finally
+            {
+            epilogue();
+            }
         }
 
     private void storeFileContents(final int opType, Treatment t, Patient p, GpdFile f, String datakey, Path source) throws IOException
@@ -215,9 +231,14 @@ public final class DbFileManager
         if (!prologue("Storing treatment file..."))
             return;
 
-        storeFileContents(OP_TREATMENT_FILE, t, null, f, null, source);
-
-        epilogue();
+        try
+            {
+            storeFileContents(OP_TREATMENT_FILE, t, null, f, null, source);
+            }
+        finally
+            {
+            epilogue();
+            }
         }
 
     public void storePatientFileContents(Patient p, GpdFile f, Path source) throws IOException
@@ -225,9 +246,14 @@ public final class DbFileManager
         if (!prologue("Storing patient file..."))
             return;
 
-        storeFileContents(OP_PATIENT_FILE, null, p, f, null, source);
-
-        epilogue();
+        try
+            {
+            storeFileContents(OP_PATIENT_FILE, null, p, f, null, source);
+            }
+        finally
+            {
+            epilogue();
+            }
         }
 
     public void storeTreatmentDataContents(Treatment t, String datakey, Path source) throws IOException
@@ -235,9 +261,14 @@ public final class DbFileManager
         if (!prologue("Storing treatment data..."))
             return;
 
-        storeFileContents(OP_TREATMENT_DATA, t, null, null, datakey, source);
-
-        epilogue();
+        try
+            {
+            storeFileContents(OP_TREATMENT_DATA, t, null, null, datakey, source);
+            }
+        finally
+            {
+            epilogue();
+            }
         }
 
     public void deleteTreatmentFileContents(Treatment t, GpdFile f)

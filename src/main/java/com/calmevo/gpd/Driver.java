@@ -154,7 +154,11 @@ final class Driver {
                                 summaryDataFile = p;
                             }
                         } else {
-                            Files.delete(p);
+                            try {
+                                Files.delete(p);
+                            } catch (IOException e) { // a stray file that stays loses no treatment file
+                                Utils.logger.log(Level.WARNING, "getDataFiles()", e);
+                            }
                         }
                     }
                     return files;

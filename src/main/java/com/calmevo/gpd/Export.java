@@ -317,7 +317,7 @@ public class Export {
             for (int drawnSecs = 0; drawnSecs < totalSecs; drawnSecs += secsPerRow) {
                 boolean drawLabels = false;
 
-                if (y >= h - m - graphHeight || page == null) {
+                if (y + (drawnSecs == 0 ? fontSize + pageLineHeight : 0) >= h - m - graphHeight || page == null) {
                     if (g2d != null) {
                         g2d.dispose();
                     }
@@ -326,18 +326,19 @@ public class Export {
                     g2d = page.getGraphics2D();
                     y = m;
                     drawLabels = true;
+                }
 
-                    if (drawnSecs == 0) {
-                        // Print the data file label above its first row
-                        g2d.setColor(Color.BLACK);
-                        g2d.setFont(summaryFont);
-                        g2d.setRenderingHint(PDFHints.KEY_DRAW_STRING_TYPE, drawStringType);
-                        y += fontSize;
-                        String msg = lcFilename.endsWith(".dat") ? "Treatment Report Graph: " : "Monitoring Data: ";
-                        g2d.drawString(msg + dataFile, m, y);
+                if (drawnSecs == 0) {
+                    // Print the data file label above its first row, with the channel labels, on a new page or not
+                    g2d.setColor(Color.BLACK);
+                    g2d.setFont(summaryFont);
+                    g2d.setRenderingHint(PDFHints.KEY_DRAW_STRING_TYPE, drawStringType);
+                    y += fontSize;
+                    String msg = lcFilename.endsWith(".dat") ? "Treatment Report Graph: " : "Monitoring Data: ";
+                    g2d.drawString(msg + dataFile, m, y);
 
-                        y += pageLineHeight;
-                    }
+                    y += pageLineHeight;
+                    drawLabels = true;
                 }
 
                 drawGraphPortion(g2d,

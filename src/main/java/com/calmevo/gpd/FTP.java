@@ -43,8 +43,9 @@ final class FTP {
     void connect() throws IOException {
         client.connect(host, port);
         if (!client.login(user, password)) {
+            String reply = client.getReplyString().trim(); // disconnect clears it
             client.disconnect();
-            throw new IOException("FTP login refused: " + client.getReplyString().trim());
+            throw new IOException("FTP login refused: " + reply);
         }
         client.setFileType(FTPClient.BINARY_FILE_TYPE);
         client.enterLocalPassiveMode();

@@ -120,7 +120,8 @@ class FileDialog implements ListSelectionListener, ActionListener
                 exists = Files.exists(p);
             }
             catch (IOException e) {
-                exists = false;
+                // not known to be gone: the file stays listed
+                Utils.logger.log(Level.WARNING, "FileDialog#init", e);
             }
             if (exists) {
                 filesListModel.addElement(f.getFilename());
@@ -161,6 +162,7 @@ class FileDialog implements ListSelectionListener, ActionListener
                         Path p = getFilePath(gFile);
                         Files.copy(f.toPath(), p, StandardCopyOption.REPLACE_EXISTING);
                         storeFile(gFile, p);
+                        modified = true;
                         int idx = filesListModel.indexOf(gFile.getFilename());
                         if (idx == -1) {
                             // Add to DB model
@@ -171,7 +173,6 @@ class FileDialog implements ListSelectionListener, ActionListener
                         }
                         filesList.setSelectedIndex(idx);
                     }
-                    modified = true;
                 }
                 catch (IOException ex) {
                     JOptionPane.showMessageDialog(filesDialog, 

@@ -660,6 +660,9 @@ public class GPD {
                         migrateDBHelper();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        GUIUtils.hideWaitDialog();
+                        JOptionPane.showMessageDialog(null, "Database migration failed:\n" + e.getMessage(),
+                            "Migration Error", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             });
@@ -822,7 +825,7 @@ public class GPD {
         User u = dao.getUser(username);
 
         if (u == null) {
-            String pwHash = Utils.hashStringMD5(password);
+            String pwHash = Utils.hashPassword(password);
 
             u = new User(username, pwHash);
 
@@ -900,7 +903,7 @@ public class GPD {
         try (FileReader reader = new FileReader(configFile)) {
             config.load(reader);
 
-            configDir = configFile.getParentFile();
+            configDir = configFile.getAbsoluteFile().getParentFile();
 
             if (config.containsKey("driver.config")) {
                 try (FileReader driverReader = new FileReader(new File(configDir, config.getProperty("driver.config")))) {

@@ -281,6 +281,7 @@ final class HL7
 				byte[] buffer = new byte[4096];
 				int len;
 				while ((len = in.read(buffer)) != -1) base64out.write(buffer, 0, len);
+				base64out.eof();
 				base64out.flush();
 				out.write(hl7text.substring(pdfContentsIdx + PDF_BASE64_MARKER.length()).getBytes(StandardCharsets.UTF_8));
 			}

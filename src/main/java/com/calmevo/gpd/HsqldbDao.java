@@ -363,7 +363,7 @@ public class HsqldbDao implements GpdDAO {
     @Override
     public void setAdminPassword(String password) throws IOException {
         try (SqlSession session = factory.openSession()) {
-            session.update("updateAdminPasswordHash", Utils.hashStringMD5(password));
+            session.update("updateAdminPasswordHash", Utils.hashPassword(password));
             session.commit();
         } catch (PersistenceException e) {
             logger.log(Level.WARNING, "HsqldbDao#setAdminPassword", e);

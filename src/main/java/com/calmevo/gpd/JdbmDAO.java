@@ -458,7 +458,7 @@ class JdbmDAO implements GpdDAO {
       return;
     }
 
-    dbInfoMap.put("adminPassword", Utils.hashStringMD5(password));
+    dbInfoMap.put("adminPassword", Utils.hashPassword(password));
     commit();
   }
 

@@ -144,7 +144,7 @@ class LoginFrame implements ActionListener
       if( source == loginButton )
       {
          User u = dao.getUser( (String)userComboBox.getSelectedItem() );
-         if( Utils.hashStringMD5(password).equals(u.passwordHash) )
+         if( Utils.checkPassword(password, u.passwordHash) )
             login(u);
          else
          {
@@ -162,7 +162,7 @@ class LoginFrame implements ActionListener
       // User administration, behind the admin password
       else if( source == adminButton )
       {
-         if( Utils.hashStringMD5(password).equals(dao.getAdminPasswordHash()) )
+         if( Utils.checkPassword(password, dao.getAdminPasswordHash()) )
          {
             loginFrame.setVisible(false);
             GPD.showManageUsersWindow(true);

@@ -825,8 +825,10 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
                 if (autosaveMonitoringData)
                     saveMonitoringData();
 
-                if (autoclose)
-                    close();
+                if (autoclose) {
+                    close(); // the window is gone: nothing more to show
+                    return;
+                }
             }
         }
 
@@ -1429,7 +1431,7 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
 
     private void addMarker(String label, Color color) {
         GraphPanelCommon.Marker m = new GraphPanelCommon.Marker();
-        m.position = firstSampleNo + currentSamplePos;
+        m.position = samplesReceived / 4; // counted, as the saved data is, from the last save
         m.label = label;
         m.color = color;
         markers.add(m);

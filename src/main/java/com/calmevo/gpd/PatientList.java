@@ -22,6 +22,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -1596,10 +1597,15 @@ final class PatientList implements ActionListener, ListSelectionListener, Docume
 			throws IOException
 		{
 			ObjectInputStream oi = new ObjectInputStream(in);
+			// only the classes that savePatients writes are read
+			oi.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+				"com.calmevo.gpd.PatientList$PatientDataBundle;com.calmevo.gpd.Patient;com.calmevo.gpd.Treatment;"
+				+ "com.calmevo.gpd.GpdFile;java.util.ArrayList;java.util.LinkedList;java.lang.Object;"
+				+ "java.lang.Integer;java.lang.Number;org.joda.time.**;!*"));
 			PatientDataBundle bundle = null;
 			try
 			{bundle = (PatientDataBundle)oi.readObject();}
-			catch (ClassNotFoundException e) {return new PatientDataBundle();}
+			catch (ClassNotFoundException e) {throw new IOException(e);}
 			oi.close();
 
 			// retain names for user-supplied input; reset patient/treatment IDs

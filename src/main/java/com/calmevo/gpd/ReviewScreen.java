@@ -765,7 +765,7 @@ public class ReviewScreen implements ActionListener, Driver.DriverWatchdog, Comp
 		// 200 samples per second.
 		samplesPerScreen = secondsPerScreen * 200;
 		pixelsPerSample = graphArea.width / (float) samplesPerScreen;
-		samplesPerPixel = (int) (1 / pixelsPerSample + 0.5f);
+		samplesPerPixel = Math.max((int) (1 / pixelsPerSample + 0.5f), 1);
 		
 		bufferG2D.setColor(GraphPanelCommon.panelBgColor);
 		bufferG2D.fillRect(0, 0, graphPanelWidth, graphPanelHeight);

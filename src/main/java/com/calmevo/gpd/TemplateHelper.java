@@ -265,6 +265,7 @@ class TemplateHelper implements ActionListener {
 		skipBlankValueFields = Utils.booleanPref("skip-blank-value-fields", false);
 		boolean insertAllFields = Utils.booleanPref("insert-all-template-fields", false);
 		boolean appendFooter = false;
+		String footerVal = null;
 
 		for (String field : template.keySet()) {
 			String templateVal = template.get(field);
@@ -284,6 +285,7 @@ class TemplateHelper implements ActionListener {
 			if (field.equals("FOOTER")) {
 				// ensure FOOTER lands last
 				appendFooter = true;
+				footerVal = templateVal;
 			} else {
 				String val = insertFieldTextAt(field, templateVal, document.getLength(), true, true, false);
 
@@ -298,7 +300,7 @@ class TemplateHelper implements ActionListener {
 		}
 
 		if (appendFooter) {
-			insertFieldTextAt("FOOTER", template.get("FOOTER"), document.getLength(), false, true, true);
+			insertFieldTextAt("FOOTER", footerVal, document.getLength(), false, true, true);
 		}
 
 		if (insertAllFields) {
@@ -330,7 +332,7 @@ class TemplateHelper implements ActionListener {
 		int LParenIdx = field.indexOf(lbrace);
 		if (LParenIdx == -1) { return null; }
 		int RParenIdx = field.indexOf(rbrace, LParenIdx + 1);
-		if (RParenIdx == -1) { return null; }
+		if (RParenIdx == -1 || RParenIdx + 2 >= field.length()) { return null; }
 
 		// isEval comparison involves an arbitrary script
 		// non-isEval comparison is always the form:

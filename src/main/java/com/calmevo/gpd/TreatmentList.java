@@ -1480,6 +1480,10 @@ final class TreatmentList implements ActionListener, ListSelectionListener, Docu
 			GPD.dbFileMan.retrieveTreatmentDataContents(t, filename, p);
 			watchdog = GPD.driver.viewTreatment(p, this);
 		} catch (IOException ioe) {
+			// no viewer started: back to the list, as when a viewer ends
+			driverFrame.setVisible(false);
+			while (!driverHiddenComponents.isEmpty()) driverHiddenComponents.removeLast().setVisible(true);
+			saveTimer.start();
 			JOptionPane.showMessageDialog(parentComponent, "Error: couldn't view treatment", "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}

@@ -219,7 +219,7 @@ class UserAdminFrame implements ActionListener
                if( newPW != null )
                {
                   User u = dao.getUser(username);
-                  u.passwordHash = Utils.hashStringMD5(newPW);
+                  u.passwordHash = Utils.hashPassword(newPW);
                   try
                   {
                      dao.saveUser(u);

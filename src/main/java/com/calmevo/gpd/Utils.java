@@ -19,8 +19,10 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -39,6 +41,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 import java.util.zip.Adler32;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.binary.Hex;
@@ -69,6 +74,7 @@ public final class Utils {
 	public static PrintStream messagePrintStream = System.out;
 	private static Random random;
 	private static MessageDigest md5digest, sha1digest;
+	private static final String PASSWORD_HASH_PREFIX = "pbkdf2$";
 
 	public static void sleep(long millis) {
 		try {
@@ -236,6 +242,32 @@ public final class Utils {
 			return null;
 		return parseBoolean(GPD.prefs.getProperty("use_legacy_string_hash")) ?
 				bytesToStringLegacy(hash) : bytesToStringBase64(hash);
+	}
+
+	/** Salted PBKDF2 hash of a password, to be stored ("" for no password); checkPassword checks it. */
+	public static String hashPassword(String password) {
+		if (password == null || password.length() == 0)
+			return "";
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return PASSWORD_HASH_PREFIX + bytesToStringBase64(salt) + "$" + bytesToStringBase64(pbkdf2(password, salt));
+	}
+
+	/** Does the password match the stored hash: one of hashPassword, or an MD5 hash stored before it? */
+	public static boolean checkPassword(String password, String hash) {
+		if (hash == null || !hash.startsWith(PASSWORD_HASH_PREFIX))
+			return hashStringMD5(password).equals(hash);
+		String[] saltAndHash = StringUtils.split(hash.substring(PASSWORD_HASH_PREFIX.length()), '$');
+		return MessageDigest.isEqual(Base64.decodeBase64(saltAndHash[1]), pbkdf2(password, Base64.decodeBase64(saltAndHash[0])));
+	}
+
+	private static byte[] pbkdf2(String password, byte[] salt) {
+		try {
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 600000, 256)).getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String bytesToStringLegacy(byte[] bytes) {

@@ -46,7 +46,7 @@ class DatabaseTest {
         assertEquals(guest, GPD.createUser(GPD.GUEST_USERNAME, "", dao));
         User ann = GPD.createUser("Ann", "secret", dao);
         assertEquals("ann", ann.username);
-        assertEquals(Utils.hashStringMD5("secret"), dao.getUser("ann").passwordHash);
+        assertTrue(Utils.checkPassword("secret", dao.getUser("ann").passwordHash));
         GPD.createUser("ANN", "other", dao);
         List<Patient> patients = dao.getPatients(ann);
         assertEquals(1, patients.size(), "one anonymous patient, not a second on the second create");
@@ -108,7 +108,7 @@ class DatabaseTest {
         assertEquals(t.getTreatmentTime(), s.getTreatmentTime());
         assertEquals(List.of("x.dat", "", "x.dat", "b.mon"), s.treatmentData);
         assertEquals(4, s.files.size());
-        assertEquals(Utils.hashStringMD5("root"), dao.getAdminPasswordHash());
+        assertTrue(Utils.checkPassword("root", dao.getAdminPasswordHash()));
 
         Patient other = new Patient(u);
         dao.savePatient(other);
@@ -164,6 +164,13 @@ class DatabaseTest {
 
         GPD.dbFileMan.deleteTreatmentDataContents(t, "rec.dat");
         assertFalse(dao.getTreatmentDataContentsInfo(t, "rec.dat").exists);
+        Files.delete(local);
+        GPD.dbFileMan.retrieveTreatmentDataContents(t, "rec.dat", local);
+        assertFalse(Files.exists(local), "contents in neither place: no file");
+
+        GPD.dbFileMan.setShowOperationIndicator(true);
+        assertThrows(IOException.class, () -> GPD.dbFileMan.storeTreatmentDataContents(t, "rec.dat", local));
+        assertNull(TestGPD.showingDialog("Database Operation"), "the wait dialog closed after the failure");
         Patient deleted = new Patient(new User("nurse", ""));
         deleted.patientId = p.patientId;
         GPD.deletePatient(p, dao);

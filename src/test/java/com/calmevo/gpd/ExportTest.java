@@ -136,6 +136,16 @@ class ExportTest {
         no("PDF Saved");
         assertEquals(2, pages(dir.resolve("report.pdf")));
         assertEquals(Map.of(), attachments(dir.resolve("report.pdf")));
+
+        // without the page break the graph follows the summary, labeled as on a page of its own
+        GPD.prefs.setProperty("pdf_graph_page_break", "false");
+        GPD.prefs.setProperty("pdf_text_rendering", "ASCII"); // text, not shapes: it can be read back
+        clickLater("exportPDFMenuItem");
+        TreatmentListTest.choose("Save", dir.resolve("one").toFile());
+        no("PDF Saved");
+        assertEquals(1, pages(dir.resolve("one.pdf")));
+        String page = PdfTextExtractor.getTextFromPage(new PdfReader(dir.resolve("one.pdf").toString()), 1);
+        assertTrue(page.contains("CHARGE: 50 %\nTreatment Report Graph: sample.dat"), page);
     }
 
     // the preferences' custom summary instead: the template's fields filled from the treatment, aligned to units

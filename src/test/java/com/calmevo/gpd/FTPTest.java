@@ -142,6 +142,11 @@ class FTPTest {
             ServiceUtilsTest.answer("Input", JOptionPane.OK_OPTION, c[0]);
             assertEquals(c[1], answer(c[1].startsWith("That") ? "Message" : "Online Preferences Not Found", JOptionPane.OK_OPTION));
         }
+        GPD.serverConfig.setProperty("ftp-password", "wrong");
+        click("codeMenuItem");
+        answer("Import Online Configuration", JOptionPane.YES_OPTION);
+        ServiceUtilsTest.answer("Input", JOptionPane.OK_OPTION, "WXYZ23");
+        assertTrue(answer("Download Error", JOptionPane.OK_OPTION).toString().contains("FTP login refused: 530"), "the server's reply");
         server.stop();
         click("codeMenuItem");
         answer("Import Online Configuration", JOptionPane.YES_OPTION);

@@ -192,6 +192,8 @@ class HL7Test {
         assertEquals(List.of("MSH", "PID", "OBR", "OBX"), Stream.of(text.split("\r")).map(s -> s.substring(0, 3)).collect(Collectors.toList()));
         byte[] pdf = Base64.getDecoder().decode(m.getField("OBX.5"));
         assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.ISO_8859_1));
+        Path printouts = GPD.directoryPaths.get("printout-dir");
+        assertArrayEquals(Files.readAllBytes(printouts.resolve(TestGPD.names(printouts).get(0))), pdf, "the whole report");
     }
 
     Path receivedMessage() throws Exception {

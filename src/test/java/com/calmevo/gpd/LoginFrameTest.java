@@ -95,6 +95,11 @@ class LoginFrameTest {
             assertNull(GPD.patientWindow);
         });
         assertNull(GPD.prefs.getProperty("lastuser"));
+
+        GPD.dao.saveUser(new User("nurse", Utils.hashStringMD5("old"))); // as stored before salted hashes
+        enter("nurse", "old");
+        click("loginButton");
+        TestGPD.onEDT(() -> assertNotNull(frame("USER: nurse - Patient List")));
     }
 
     @Test

@@ -279,6 +279,7 @@ class MonitoringCollectorTest {
         GPD.prefs.setProperty("collector", "external");
         GPD.prefs.setProperty("thymatron_com_port", "ttyS0");
         Files.writeString(GPD.directoryPaths.get("temp-dir").resolve("driver.log"), "not a treatment file");
+        Files.writeString(Files.createDirectory(GPD.directoryPaths.get("temp-dir").resolve("logs")).resolve("a.log"), "kept");
         openTreatments();
         TestGPD.onEDT(() -> c(list, "collectTreatmentMenuItem", AbstractButton.class).doClick());
         until("the driver's exit", () -> list.isShowing() && TestGPD.showingFrame("cancelDriverButton") == null);
@@ -288,7 +289,8 @@ class MonitoringCollectorTest {
         assertEquals(1, t.treatmentData.size());
         assertTrue(t.treatmentData.get(0).matches("77-.*\\.dat"), t.treatmentData.toString());
         assertTrue(t.info.matches("(?s).*\nProgram Selected: +LOW 0\\.5\n.*"), t.info);
-        assertEquals(List.of(), TestGPD.names(GPD.directoryPaths.get("temp-dir")), "other files in the save folder deleted");
+        assertEquals(List.of("logs"), TestGPD.names(GPD.directoryPaths.get("temp-dir")),
+                "other files in the save folder deleted, and a folder that can't be is no loss");
     }
 
     // marker keys 1-9 and the automatic post-treatment marker, saved with the monitoring data as GPDT or MON
@@ -309,16 +311,24 @@ class MonitoringCollectorTest {
         assertEquals("Seizure End", g.markers.get(0).label, "appearance 2 of markers_appearance");
         assertEquals(new Color(26214), g.markers.get(0).color);
 
+        TestGPD.onEDT(() -> monitor.getRootPane().getActionMap().get("monitoring:marker1").actionPerformed(null));
+        Thread.sleep(300);
+        SwingUtilities.invokeLater(() -> c(monitor, "saveMonitoringDataMenuItem", JMenuItem.class).doClick());
+        assertEquals("Monitoring data saved.", TestGPD.message("Message"));
+        GPDTFile next = GPDTFile.readGPDTFile(watchdog.getDataFiles().get(1));
+        assertTrue(next.markers.get(0).position < Math.min(g.numSamples, next.numSamples),
+                "counted from the last save: " + next.markers.get(0).position + " of " + next.numSamples);
+
         click("monFormatMenuItem");
         Thread.sleep(300); // samples of the next file
         SwingUtilities.invokeLater(() -> c(monitor, "saveMonitoringDataMenuItem", JMenuItem.class).doClick());
         assertEquals("Monitoring data saved.", TestGPD.message("Message"));
-        Path mon = watchdog.getDataFiles().get(1);
+        Path mon = watchdog.getDataFiles().get(2);
         assertTrue(mon.toString().endsWith(".mon"), mon.toString());
         DATFile.DATSamples s = DATFile.retrieveDATSamples(Files.readAllBytes(mon));
         assertEquals(4, s.channelsLoaded);
 
-        assertEquals("  (2 data file(s): no summary text)", watchdog.getSummaryText());
+        assertEquals("  (3 data file(s): no summary text)", watchdog.getSummaryText());
         click("closeButton");
         assertEquals(List.of("complete 0"), results);
         assertFalse(monitor.isShowing());

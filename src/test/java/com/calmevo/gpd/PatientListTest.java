@@ -19,12 +19,18 @@ import java.awt.event.InputEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Reader;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -249,6 +255,7 @@ class PatientListTest {
 
     @Test
     void patientFilesUploadAndDelete() throws Exception {
+        GPD.dbFileMan.setActive(true);
         Path upload = Files.writeString(home.resolve("report.txt"), "hello");
         open();
         click("filesMenuItem");
@@ -258,14 +265,18 @@ class PatientListTest {
         JDialog d = TestGPD.awaitDialog("Files");
         assertEquals("FILES: Ann Smith", TestGPD.find(d, "headerLabel", javax.swing.JLabel.class).getText());
         SwingUtilities.invokeLater(TestGPD.find(d, "uploadButton", JButton.class)::doClick);
-        chooseFile("Open", upload.toFile());
+        chooseFile("Open", upload.toFile(), home.resolve("missing.txt").toFile());
+        assertTrue(TestGPD.message("Error").startsWith("Error uploading selected file(s):"));
         TestGPD.onEDT(() -> TestGPD.find(d, "doneButton", JButton.class).doClick());
         Path stored = GPD.fileMan.getPathForFile(ann, new GpdFile("report.txt"));
         assertEquals("hello", Files.readString(stored));
-        assertEquals("report.txt", GPD.dao.getPatient(ann.patientId).files.get(0).getFilename());
+        assertEquals("report.txt", GPD.dao.getPatient(ann.patientId).files.get(0).getFilename(), "saved though the second failed");
 
+        Files.delete(stored);
+        Files.createDirectory(stored); // its stored contents can't be compared with it
         click("filesMenuItem");
         TestGPD.awaitDialog("Files");
+        assertEquals(1, TestGPD.find(d, "filesList", JList.class).getModel().getSize(), "a file not retrieved stays listed");
         TestGPD.onEDT(() -> TestGPD.find(d, "filesList", JList.class).setSelectedIndex(0));
         SwingUtilities.invokeLater(TestGPD.find(d, "deleteButton", JButton.class)::doClick);
         TestGPD.answer("Confirm", "Yes");
@@ -304,6 +315,17 @@ class PatientListTest {
         assertEquals("treatment file", Files.readString(GPD.fileMan.getPathForFile(tc, new GpdFile("t.txt"))));
         assertArrayEquals(Files.readAllBytes(GPD.fileMan.getPathForTreatmentData(t, "101-a.gpdt")),
                 Files.readAllBytes(GPD.fileMan.getPathForTreatmentData(tc, "101-a.gpdt")));
+
+        // an archive whose bundle holds objects of other classes is refused before they are made
+        Path other = home.resolve("other.zip");
+        try (FileSystem zip = FileSystems.newFileSystem(URI.create("jar:" + other.toUri()), Map.of("create", "true"));
+             ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(zip.getPath("/bundle.ser")))) {
+            out.writeObject(new HashMap<>(Map.of("patients", "none")));
+        }
+        click("importMenuItem");
+        chooseFile("Open", other.toFile());
+        assertTrue(TestGPD.message("Import Error").startsWith("IO Error importing patients"));
+        assertEquals(5, c("patientTable", JTable.class).getRowCount());
     }
 
     @Test
@@ -477,7 +499,7 @@ class PatientListTest {
 
     @Test
     void templateMenuInsertsMissingFields() throws Exception {
-        Files.writeString(GPD.patientTemplatePath, "PATIENT ID:\nDOB:\nSEX: M|F\n");
+        Files.writeString(GPD.patientTemplatePath, "PATIENT ID:\nDOB:\nSEX: M|F\n@IF(SEX):\n@UNLESS(WARD) FOOTER: -- end --\n");
         GPD.prefs.setProperty("prompt_for_blank_fields", "false");
         open();
         select(bob);
@@ -490,7 +512,12 @@ class PatientListTest {
             TestGPD.find(d, "proceedButton", JButton.class).doClick();
         });
         TestGPD.onEDT(() -> { });
-        assertTrue(area().getText().endsWith("PATIENT ID: 102\n\nDOB: \nSEX: F"), area().getText());
+        assertTrue(area().getText().endsWith("PATIENT ID: 102\n\nDOB: \nSEX: F\n-- end --\n"), area().getText());
+
+        SwingUtilities.invokeLater(any(template.getPopupMenu(), JMenuItem.class,
+                m -> "Insert Template Field".equals(m.getText()))::doClick);
+        TestGPD.awaitDialog("Template Field"); // the key with nothing after its condition left out
+        TestGPD.onEDT(() -> TestGPD.find(d, "proceedButton", JButton.class).doClick());
     }
 
     @Test
@@ -580,11 +607,11 @@ class PatientListTest {
         });
     }
 
-    private static void chooseFile(String title, File f) throws Exception {
+    private static void chooseFile(String title, File... f) throws Exception {
         JDialog d = TestGPD.awaitDialog(title);
         JFileChooser chooser = TestGPD.first(d, JFileChooser.class);
         TestGPD.onEDT(() -> {
-            chooser.setSelectedFiles(new File[] {f});
+            chooser.setSelectedFiles(f);
             chooser.approveSelection();
         });
     }

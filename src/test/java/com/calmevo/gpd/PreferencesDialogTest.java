@@ -317,6 +317,17 @@ class PreferencesDialogTest {
             kept.load(r);
         }
         assertEquals("alice", kept.getProperty("lastuser"), "the user's own file keeps them");
+
+        open();
+        click("exportMenuItem");
+        chooseFile("Save", home.resolve("no-such-folder/mine").toFile());
+        assertTrue(answer("Export Error", JOptionPane.OK_OPTION).toString().startsWith("Error creating export file"));
+        close("cancelButton");
+        Properties after = new Properties();
+        try (FileReader r = new FileReader(GPD.prefsPath.toFile())) {
+            after.load(r);
+        }
+        assertEquals("alice", after.getProperty("lastuser"), "and keeps them when the export fails");
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.calmevo.thymatron.GPDTFile;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedList;
@@ -230,6 +231,45 @@ class ReviewScreenTest {
         TestGPD.onEDT(() -> GPD.driver.viewTreatment(junk, results));
         TestGPD.onEDT(() -> { });
         assertEquals("failed junk.gpdt is not valid collection data.", results.get(results.size() - 1));
+    }
+
+    // the shortest scale (Preferences allow 1 s) on a wide window, more pixels than samples: the recording is drawn
+    @Test
+    void shortestScaleOnAWideWindowDrawsTheRecording() throws Exception {
+        GPD.prefs.setProperty("review_horizontal_scale_range", "1-16");
+        GPD.prefs.setProperty("review_horizontal_scale", "1");
+        GPD.prefs.setProperty("review_window_bounds", "0, 0, 1270, 700");
+        view(recording(dir.resolve("a.dat")));
+        Component graph = c("graphWrapperPanel", JPanel.class).getComponent(0);
+        BufferedImage image = new BufferedImage(graph.getWidth(), graph.getHeight(), BufferedImage.TYPE_INT_RGB);
+        TestGPD.onEDT(() -> {
+            java.awt.Graphics g = image.getGraphics();
+            g.setClip(0, 0, image.getWidth(), image.getHeight());
+            graph.paint(g);
+        });
+        int traceRows = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if (image.getRGB(x, y) == GraphPanelCommon.traceColor.getRGB()) {
+                    traceRows++;
+                    break;
+                }
+        assertTrue(image.getWidth() > 2 * 200 && traceRows > 40, image.getWidth() + " px wide, traces on " + traceRows + " rows");
+        click("closeButton");
+    }
+
+    // a recording whose data can't be retrieved: an error, and the list back as it was
+    @Test
+    void recordingNotRetrievedLeavesTheListUsable() throws Exception {
+        GPD.dbFileMan.setActive(true);
+        Treatment t = treatmentInTheList("77-a.dat");
+        Path p = GPD.fileMan.getPathForTreatmentData(t, "77-a.dat");
+        Files.delete(p);
+        Files.createDirectory(p); // not readable as a file
+        SwingUtilities.invokeLater(MonitoringCollectorTest.c(list, "viewGraphMenuItem", JMenuItem.class)::doClick);
+        assertEquals("Error: couldn't view treatment", TestGPD.message("Error"));
+        MonitoringCollectorTest.until("the list back", () -> list.isShowing());
+        assertNull(TestGPD.showingFrame("cancelDriverButton"), "no waiting window");
     }
 
     // the treatment's info, edited while reviewing and saved into the Treatment List

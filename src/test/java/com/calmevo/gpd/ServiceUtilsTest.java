@@ -148,6 +148,15 @@ class ServiceUtilsTest {
         assertEquals(true, migrate.get());
         assertNotNull(GPD.dao.getUser("old"));
         assertFalse(Files.exists(dbDir.resolve("GPD.jdbm.dbf.0")));
+
+        jdao.openDB(dbDir.resolve("GPD.jdbm").toString());
+        jdao.closeDB();
+        Files.writeString(Files.createDirectory(dbDir.resolve("GPD.jdbm.old")).resolve("note"), "not deleted");
+        CompletableFuture<Object> failed = CompletableFuture.supplyAsync(() -> invoke(migrateDB));
+        answer("Migrate Database", "Migrate", null);
+        assertTrue(answer("Migration Error", JOptionPane.OK_OPTION, null).toString().startsWith("Database migration failed:"));
+        assertEquals(false, failed.get());
+        assertNull(TestGPD.showingDialog("Migrating"), "the wait dialog is gone");
     }
 
     private static Object invoke(Method m) {

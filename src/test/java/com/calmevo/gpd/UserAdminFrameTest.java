@@ -109,7 +109,9 @@ class UserAdminFrameTest {
         click("nurse", "changeUserPasswordButton");
         input("new");
         TestGPD.answer("Message", "OK");
-        assertEquals(Utils.hashStringMD5("new"), GPD.dao.getUser("nurse").passwordHash);
+        String hash = GPD.dao.getUser("nurse").passwordHash;
+        assertTrue(Utils.checkPassword("new", hash) && !Utils.checkPassword("old", hash));
+        assertNotEquals(Utils.hashStringMD5("new"), hash, "a salted hash, not MD5");
     }
 
     @Test
@@ -144,7 +146,8 @@ class UserAdminFrameTest {
         click(null, "changeAdminPasswordButton");
         TestGPD.answer("Confirm", "Yes");
         TestGPD.answer("Message", "OK");
-        assertEquals(Utils.hashStringMD5("secret"), GPD.dao.getAdminPasswordHash());
+        assertTrue(Utils.checkPassword("secret", GPD.dao.getAdminPasswordHash()));
+        assertNotEquals(Utils.hashStringMD5("secret"), GPD.dao.getAdminPasswordHash(), "a salted hash, not MD5");
 
         TestGPD.onEDT(() -> TestGPD.find(admin, "adminPasswordField", JTextField.class).setText(""));
         click(null, "changeAdminPasswordButton");
