@@ -262,7 +262,7 @@ public class TreatmentsChart implements ActionListener, AnalysisScreen {
         List<String> colSizes = new ArrayList<>(fieldNames.size() * 2);
         TableColumnModel columnModel = table.getColumnModel();
         for (int i = 0; i < columnModel.getColumnCount(); i++) {
-            colSizes.add(fieldNames.get(i));
+            colSizes.add(fieldNames.get(columnModel.getColumn(i).getModelIndex()));
             colSizes.add(Integer.toString(columnModel.getColumn(i).getWidth()));
         }
         GPD.prefs.setProperty("chart_field_column_sizes", StringUtils.join(colSizes, ':'));
