@@ -82,10 +82,13 @@ public class HsqldbDao implements GpdDAO {
         @SuppressWarnings("deprecation")
 		SqlFile sqlFile = new SqlFile(new FileReader(scriptFile), scriptFile.getName(), loggerPrintStream, Charset.defaultCharset().name(),false, scriptFile);
         sqlFile.setConnection(c);
-        sqlFile.execute();
-        loggerPrintStream.close();
-        c.commit();
-        c.close();
+        try {
+            sqlFile.execute();
+            loggerPrintStream.close();
+            c.commit();
+        } finally {
+            c.close();
+        }
     }
 
     @Override
