@@ -110,7 +110,7 @@ final class HL7
 		+ "\\s*"        // optional whitespace
 		+ "(\\S+)"      // PROMPT or SET - group 1
 		+ "\\s+"        // whitespace
-		+ "(\\S.*\\S)"  // variable name (no leading/trailing whitespace) - group 2
+		+ "(\\S.*?\\S)" // variable name (no leading/trailing whitespace) - group 2
 		+ "\\s*"        // optional whitespace
 		+ "(?:<-|=)"    // '<-' or '='
 		+ "(.*)";       // description or value - group 3
