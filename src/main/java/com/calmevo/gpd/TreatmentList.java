@@ -1337,7 +1337,7 @@ final class TreatmentList implements ActionListener, ListSelectionListener, Docu
 				boolean  includeMonitoring = Utils.parseBoolean(GPD.prefs.getProperty("pdf_attach_include_monitoring_data"));
 				String   format = GPD.prefs.getProperty("pdf_attach_graph_data_format");
 				int n = t.treatmentData.size();
-				if (n == 0) return;
+				if (n == 0 && !attachCsvSummary) return;
 				List<Integer> dataIndices = new ArrayList<Integer>(n);
 				for (int i = 0; i < n; i++) {
 					String dataKey = t.treatmentData.get(i);
@@ -1425,7 +1425,7 @@ final class TreatmentList implements ActionListener, ListSelectionListener, Docu
 
 	private void showConcurrentProcessError(Component parentComponent) {
 		String msg = "";
-		if (driverMode == DRIVER_COLLECT)
+		if (driverMode == DRIVER_COLLECT || driverMode == DRIVER_COLLECT_INTO)
 			msg = "You need to wait for the current collection to finish.";
 		else if (driverMode == DRIVER_VIEW)
 			msg = "You need to close the current treatment viewer first.";
