@@ -359,6 +359,7 @@ public class Updater
          }
          catch( IOException ex )
          {
+            applyOutput = ex.toString();
             return STATE_INSTALL_ERROR;
          }
          finally
