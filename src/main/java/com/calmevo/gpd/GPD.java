@@ -362,7 +362,7 @@ public class GPD {
             }
 
             for (String key : REQUIRED_DIRECTORY_KEYS) {
-                Utils.println(key + ": " + configPath.resolve(config.getProperty(key)).normalize());
+                Utils.println(key + ": " + directoryPaths.get(key));
             }
         }
 
@@ -704,22 +704,24 @@ public class GPD {
             jdao.openDB(databaseDir.resolve("GPD.jdbm").toString());
             hdao.openDB("gpd-db");
 
-            // Copy all data from the old DB to the new DB
-            for (String username : jdao.getUsernames()) {
-                User u = jdao.getUser(username);
-                hdao.saveUser(u);
+            try {
+                // Copy all data from the old DB to the new DB
+                for (String username : jdao.getUsernames()) {
+                    User u = jdao.getUser(username);
+                    hdao.saveUser(u);
 
-                for (Patient p : jdao.getPatients(u)) {
-                    hdao.savePatient(p);
+                    for (Patient p : jdao.getPatients(u)) {
+                        hdao.savePatient(p);
 
-                    for (Treatment t : jdao.getTreatments(p)) {
-                        hdao.saveTreatment(t);
+                        for (Treatment t : jdao.getTreatments(p)) {
+                            hdao.saveTreatment(t);
+                        }
                     }
                 }
+            } finally {
+                hdao.closeDB();
+                jdao.closeDB();
             }
-
-            hdao.closeDB();
-            jdao.closeDB();
 
             // Delete old db files
             try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(databaseDir, "GPD.jdbm.*")) {
