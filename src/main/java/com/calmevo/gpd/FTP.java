@@ -53,8 +53,11 @@ final class FTP {
     }
 
     void disconnect() throws IOException {
-        client.logout();
-        client.disconnect();
+        try {
+            client.logout();
+        } finally {
+            client.disconnect();
+        }
     }
 
     // Is there a file at that path? Leaves its directory the current one, for downloadFile and uploadFile(local, null).
