@@ -824,6 +824,11 @@ class PreferencesDialog implements ActionListener, ChangeListener {
                         JOptionPane.ERROR_MESSAGE);
                 }
             } catch (IOException ex) {
+                try {
+                    ftp.disconnect();
+                } catch (IOException ignored) {
+                    // ex is the error to report
+                }
                 GUIUtils.hideWaitDialog();
                 JOptionPane.showMessageDialog(prefsDialog,
                     "Error downloading settings:\n\n" + ex.getMessage(),
