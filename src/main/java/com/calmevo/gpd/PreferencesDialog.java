@@ -1444,6 +1444,11 @@ class PreferencesDialog implements ActionListener, ChangeListener {
                         JOptionPane.showMessageDialog(dialog,
                             "Preferences successfully uploaded.");
                     } catch (IOException ex) {
+                        try {
+                            ftp.disconnect();
+                        } catch (IOException ignored) {
+                            // ex is the error to report
+                        }
                         GUIUtils.hideWaitDialog();
                         JOptionPane.showMessageDialog(dialog,
                             "Error in upload:\n\n" + ex.getMessage(),
@@ -1472,6 +1477,11 @@ class PreferencesDialog implements ActionListener, ChangeListener {
                         GUIUtils.hideWaitDialog();
                         JOptionPane.showMessageDialog(dialog, "Preferences successfully deleted.");
                     } catch (IOException ex) {
+                        try {
+                            ftp.disconnect();
+                        } catch (IOException ignored) {
+                            // ex is the error to report
+                        }
                         GUIUtils.hideWaitDialog();
                         JOptionPane.showMessageDialog(dialog,
                             "Error in deletion:\n\n" + ex.getMessage(),
