@@ -905,7 +905,7 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
 
     private boolean saveMonitoringData() {
         if (samplesReceived == 0)
-            return true;
+            return false;
         Path monPath = null;
 
         try {
@@ -993,6 +993,7 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
 
         if (collectionState != previousCollectionState) {
             String message = "";
+            collectingLabel.setForeground(Color.BLUE);
 
             switch (collectionState) {
                 case COLLECTION_STOPPED:
@@ -1155,6 +1156,11 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
 
         boolean needRefresh = false;
         int remaining = samplesPerScreen - currentSamplePos;
+
+        if (numPoints > remaining) { // finish the previous screen first
+            System.arraycopy(samples, 0, screenSamples, currentSamplePos * 4, remaining * 4);
+            drawTraces(currentSamplePos, samplesPerScreen);
+        }
 
         while (numPoints > remaining) {
             numPoints -= remaining;
