@@ -393,7 +393,7 @@ class TemplateHelper implements ActionListener {
 		pendingTemplateVars.clear();
 
 		timestamp = Utils.formatTimestamp();
-		promptForBlankFields = Utils.parseBoolean(GPD.prefs.getProperty("prompt_for_blank_fields"));
+		promptForBlankFields = Utils.booleanPref("prompt_for_blank_fields", true);
 		skipBlankValueFields = Utils.booleanPref("skip-blank-value-fields", false);
 
 		int caretOffset = textArea.getCaretPosition();
@@ -431,7 +431,7 @@ class TemplateHelper implements ActionListener {
 		pendingTemplateVars.clear();
 
 		timestamp = Utils.formatTimestamp();
-		promptForBlankFields = Utils.parseBoolean(GPD.prefs.getProperty("prompt_for_blank_fields"));
+		promptForBlankFields = Utils.booleanPref("prompt_for_blank_fields", true);
 		skipBlankValueFields = Utils.booleanPref("skip-blank-value-fields", false);
 
 		int caretOffset = textArea.getCaretPosition();
