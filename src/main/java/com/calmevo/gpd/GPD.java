@@ -663,6 +663,7 @@ public class GPD {
                         GUIUtils.hideWaitDialog();
                         JOptionPane.showMessageDialog(null, "Database migration failed:\n" + e.getMessage(),
                             "Migration Error", JOptionPane.ERROR_MESSAGE);
+                        System.exit(1);
                     }
                 }
             });

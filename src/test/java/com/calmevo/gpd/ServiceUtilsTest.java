@@ -152,11 +152,17 @@ class ServiceUtilsTest {
         jdao.openDB(dbDir.resolve("GPD.jdbm").toString());
         jdao.closeDB();
         Files.writeString(Files.createDirectory(dbDir.resolve("GPD.jdbm.old")).resolve("note"), "not deleted");
-        CompletableFuture<Object> failed = CompletableFuture.supplyAsync(() -> invoke(migrateDB));
-        answer("Migrate Database", "Migrate", null);
-        assertTrue(answer("Migration Error", JOptionPane.OK_OPTION, null).toString().startsWith("Database migration failed:"));
-        assertEquals(false, failed.get());
-        assertNull(TestGPD.showingDialog("Migrating"), "the wait dialog is gone");
+        TestGPD.trapExit();
+        try {
+            CompletableFuture<Object> failed = CompletableFuture.supplyAsync(() -> invoke(migrateDB));
+            answer("Migrate Database", "Migrate", null);
+            assertTrue(answer("Migration Error", JOptionPane.OK_OPTION, null).toString().startsWith("Database migration failed:"));
+            assertEquals(false, failed.get());
+            assertEquals(1, TestGPD.exitStatus, "GPD ends, as when Exit is chosen");
+            assertNull(TestGPD.showingDialog("Migrating"), "the wait dialog is gone");
+        } finally {
+            TestGPD.allowExit();
+        }
     }
 
     private static Object invoke(Method m) {
