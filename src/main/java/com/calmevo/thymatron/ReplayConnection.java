@@ -161,7 +161,7 @@ public int availableSamples() {
     n = Utils.clamp(n, 0, SAMPLE_FREQUENCY);
     samplesPending += (n) * NUM_CHANNELS;
 
-    if (!loop)
+    if (!loop || samples.capacity() == 0)
         samplesPending = Math.min(samplesPending, samples.remaining());
 
     samplingStartTime += n * MILLIS_PER_SAMPLE;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.calmevo.stubs.ThymatronStandIn;
 import com.calmevo.thymatron.DATFile;
 import com.calmevo.thymatron.GPDTFile;
+import com.calmevo.thymatron.ReplayConnection;
 import com.calmevo.thymatron.analysis.QRSDetector2;
 
 import java.awt.Color;
@@ -15,8 +16,10 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
@@ -216,6 +219,17 @@ class MonitoringCollectorTest {
                 + java.util.regex.Pattern.quote(ThymatronStandIn.DEVICE_NAME) + "\n.*Program Selected: +LOW 0\\.5\n.*"), stored.info);
         assertEquals("1.05,0.95,1.02,0.98", GPD.prefs.getProperty("monitoring_calibration_coefficients"),
                 "calibration read from the uploaded .dat when the source sent none");
+    }
+
+    // a looping replay of a file that holds no samples (not GPDT) delivers none, and each call returns
+    @Test
+    void loopingReplayOfAFileWithoutSamplesReturns() throws Exception {
+        ReplayConnection replay = new ReplayConnection();
+        Path junk = Files.writeString(dir.resolve("junk.gpdt"), "not GPDT");
+        assertTrue(replay.init(Map.of("sourceFile", junk.toString(), "loop", "true")));
+        replay.startCollection();
+        Thread.sleep(100);
+        assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> replay.getSamples(new short[800])));
     }
 
     // the Treatment List's other debug commands: replay off, parse timing, duplicate fields removed, a bad command
