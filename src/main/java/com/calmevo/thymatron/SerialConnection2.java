@@ -786,7 +786,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 				}
 				autouploadDataBytesRemaining = len * dataItemSize;
 				verboseLog("PROCESS_LENGTH (len, dataItemSize): (%d, %d)", len, dataItemSize);
-				autouploadProcessState = PROCESS_DATA;
+				autouploadProcessState = len == 0 ? PROCESS_RECORD_TYPE : PROCESS_DATA;
 				break;
 			}
 			

@@ -517,4 +517,16 @@ class MonitoringCollectorTest {
         assertTrue(log.contains("CRC error") && !log.contains("AUTOUPLOAD_COLLECTED"), log);
     }
 
+    // a device with no program selected uploads a program record of no items; the records after it are read
+    @Test
+    void uploadWithAnEmptyRecordIsCollected() throws Exception {
+        ThymatronStandIn stand = new ThymatronStandIn(2, 60, "");
+        Path bin = dir.resolve("stream.bin");
+        try (OutputStream out = Files.newOutputStream(bin)) {
+            stand.writeStream(out, false);
+        }
+        String log = TestGPD.cli(0, "testSC2", bin.toString());
+        assertTrue(log.contains("AUTOUPLOAD_COLLECTED: " + stand.treatmentRecord().length + " bytes"), log);
+    }
+
 }
