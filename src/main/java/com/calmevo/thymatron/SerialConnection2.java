@@ -42,7 +42,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 	private Thread collectionThread;
 	private boolean collectionThreadReady;
 	private int pollDelay;
-	private boolean collecting;
+	private volatile boolean collecting;
 	private volatile boolean collectionError;
 	private boolean threadQuitFlag;
 
@@ -354,8 +354,8 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 					SerialConnection2.this.wait();
 					
 					if (collecting && !threadQuitFlag) {
-						if (!comPort.isOpen())
-							comPort.openPort();
+						if (!comPort.isOpen() && !comPort.openPort())
+							throw new IOException("Error opening serial port.");
 						processState = STATE_EXAMINE_STREAM;
 					}
 				}
@@ -381,9 +381,11 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 						}
 					}
 					
-					byteBuffer.put(serialBuffer, 0, bytesRead);
-					
-					processByteStream();
+					synchronized (SerialConnection2.this) {
+						byteBuffer.put(serialBuffer, 0, bytesRead);
+						
+						processByteStream();
+					}
 			}
 			
 			Thread.sleep(pollDelay);
