@@ -59,7 +59,7 @@ public class DATFile {
 			LocalDateTime now = LocalDateTime.now(); // current date and time for header
 			out.writeShort(Short.reverseBytes((short) now.getMonthOfYear())); // [1]...
 			out.writeShort(Short.reverseBytes((short) now.getDayOfMonth()));
-			out.writeShort(Short.reverseBytes((short) now.getYear()));
+			out.writeShort(Short.reverseBytes((short) (now.getYear() % 100)));
 			out.writeShort(Short.reverseBytes((short) now.getHourOfDay()));
 			out.writeShort(Short.reverseBytes((short) now.getMinuteOfHour()));
 			out.writeShort(Short.reverseBytes((short) now.getSecondOfMinute()));
@@ -374,7 +374,7 @@ public class DATFile {
 						String name = rec.get(0);
 						if (name.startsWith("Program Selected")) {
 							if (programRead)
-								break;
+								continue;
 							else
 								programRead = true;
 						}
