@@ -824,11 +824,7 @@ class PreferencesDialog implements ActionListener, ChangeListener {
                         JOptionPane.ERROR_MESSAGE);
                 }
             } catch (IOException ex) {
-                try {
-                    ftp.disconnect();
-                } catch (IOException ignored) {
-                    // ex is the error to report
-                }
+                disconnectAfterError(ftp);
                 GUIUtils.hideWaitDialog();
                 JOptionPane.showMessageDialog(prefsDialog,
                     "Error downloading settings:\n\n" + ex.getMessage(),
@@ -1305,6 +1301,14 @@ class PreferencesDialog implements ActionListener, ChangeListener {
         }
     }
 
+    // Closes the connection of a failed transfer; the transfer's error is the one to report
+    private static void disconnectAfterError(FTP ftp) {
+        try {
+            ftp.disconnect();
+        } catch (IOException ignored) {
+        }
+    }
+
     public static int[] getPrefRange(String pref, int defaultMin, int defaultMax) {
         int[] range = new int[2];
         String[] parts = StringUtils.split(GPD.prefs.getProperty(pref), '-');
@@ -1444,11 +1448,7 @@ class PreferencesDialog implements ActionListener, ChangeListener {
                         JOptionPane.showMessageDialog(dialog,
                             "Preferences successfully uploaded.");
                     } catch (IOException ex) {
-                        try {
-                            ftp.disconnect();
-                        } catch (IOException ignored) {
-                            // ex is the error to report
-                        }
+                        disconnectAfterError(ftp);
                         GUIUtils.hideWaitDialog();
                         JOptionPane.showMessageDialog(dialog,
                             "Error in upload:\n\n" + ex.getMessage(),
@@ -1477,11 +1477,7 @@ class PreferencesDialog implements ActionListener, ChangeListener {
                         GUIUtils.hideWaitDialog();
                         JOptionPane.showMessageDialog(dialog, "Preferences successfully deleted.");
                     } catch (IOException ex) {
-                        try {
-                            ftp.disconnect();
-                        } catch (IOException ignored) {
-                            // ex is the error to report
-                        }
+                        disconnectAfterError(ftp);
                         GUIUtils.hideWaitDialog();
                         JOptionPane.showMessageDialog(dialog,
                             "Error in deletion:\n\n" + ex.getMessage(),
