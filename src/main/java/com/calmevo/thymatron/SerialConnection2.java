@@ -94,7 +94,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 
 	@Override
 	public boolean init(Map<String, String> params) {
-		return init(16384, params);
+		return init(DEFAULT_BUFSIZE, params);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 		}
 		comPort.setFlowControl(flow);
 		
-		pollDelay = Utils.parseInt(params.get("pollDelay"), 30);
+		pollDelay = Utils.parseInt(params.get("pollDelay"), DEFAULT_POLL_DELAY);
 		
 		sampleBuffer = ShortBuffer.allocate(bufsize);
 		
@@ -167,7 +167,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 			}
 		}
 		
-		autouploadState = 0;
+		autouploadState = AUTOUPLOAD_NONE;
 		
 		collecting = false;
 		threadQuitFlag = false;
@@ -218,7 +218,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 		stagingBuffer = null;
 		sampleBuffer = null;
 		
-		autouploadState = 0;
+		autouploadState = AUTOUPLOAD_NONE;
 		autouploadBuffer = null;
 		
 		if (comPort.isOpen()) comPort.closePort();
@@ -237,14 +237,14 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 	
 	@Override
 	public int getNumChannels() {
-		return 4;
+		return NUM_CHANNELS;
 	}
 	
 	@Override
 	public synchronized void startCollection() {
 		if (!initialized || collecting || collectionError) return;
 		
-		autouploadState = 0;
+		autouploadState = AUTOUPLOAD_NONE;
 		
 		collecting = true;
 		byteBuffer.clear();
@@ -277,7 +277,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 		int r = availableSamples();
 		if (r == 0) return 0;
 		if (r > buffer.length) {
-			r = buffer.length / 4 * 4;
+			r = buffer.length / NUM_CHANNELS * NUM_CHANNELS;
 		}
 		sampleBuffer.flip();
 		sampleBuffer.get(buffer, 0, r);
@@ -300,15 +300,15 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 	public synchronized int getAutouploadSize() {
 		if (!initialized) return 0;
 		switch (autouploadState) {
-		case 2: return autouploadBuffer.limit();
-		case 1: return autouploadBuffer.position();
+		case AUTOUPLOAD_COLLECTED: return autouploadBuffer.limit();
+		case AUTOUPLOAD_DATA: return autouploadBuffer.position();
 		default: return 0;
 		}
 	}
 
 	@Override
 	public synchronized int getAutouploadData(byte[] data) {
-		if (!initialized || autouploadState != 2) return 0;
+		if (!initialized || autouploadState != AUTOUPLOAD_COLLECTED) return 0;
 		int n = Math.min(data.length, autouploadBuffer.remaining());
 		autouploadBuffer.get(data, 0, n);
 		return n;
@@ -360,8 +360,8 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 					}
 				}
 				
-				if (threadQuitFlag) return
-;			}
+				if (threadQuitFlag) return;
+			}
 			
 			// collection loop
 			while (collecting && (bytesAvailable = comPort.bytesAvailable()) > 0) {
@@ -457,7 +457,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 						// initialize autoupload processing
 						resetAutoupload();
 						
-						autouploadState = 1;
+						autouploadState = AUTOUPLOAD_DATA;
 						processState = STATE_UPLOAD_DATA;
 						break;
 					}
@@ -472,7 +472,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 				processAutouploadData(byteArray, pos, limit);
 				pos = limit;
 				r = 0;
-				if (autouploadState != 1) {
+				if (autouploadState != AUTOUPLOAD_DATA) {
 					collecting = false;
 				}
 				break;
@@ -606,13 +606,13 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 		}
 		case MARKER_BASELINE: {
 			int value = byteArray[pos] & 0xff;
-			channel34Types = value == 0xF0 ? 0 : 1;
+			channel34Types = value == 0xF0 ? DataSourceListener.CHANNELS34_EMG_ECG : DataSourceListener.CHANNELS34_EEG;
 			processState = STATE_BASELINE_MARKER; 
 			break; 
 		}
 		case MARKER_POSTTREAT: {
 			int value = byteArray[pos] & 0xff; 
-			channel34Types = value == 0xF2 ? 0 : 1;
+			channel34Types = value == 0xF2 ? DataSourceListener.CHANNELS34_EMG_ECG : DataSourceListener.CHANNELS34_EEG;
 			processState = STATE_POSTTREAT_MARKER; 
 			break; 
 		}
@@ -698,7 +698,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 			
 			if (!autouploadBuffer.hasRemaining()) {
 				Utils.logger.warning("Autoupload exceeds maximum size");
-				autouploadState = 3;
+				autouploadState = AUTOUPLOAD_ERROR;
 				return;
 			}
 			autouploadBuffer.put(b);
@@ -764,7 +764,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 					
 				default: 
 					Utils.logger.warning(Utils.fmt("Unknown record type: %2x", b));
-					autouploadState = 3;
+					autouploadState = AUTOUPLOAD_ERROR;
 					return;
 				}
 				
@@ -813,7 +813,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 					byte crcLSB = autouploadBuffer.get(pos - 1);
 					short t4crc = (short) (((crcMSB & 0xFF) << 8) | (crcLSB & 0xFF));
 					if (crc == t4crc) {
-						autouploadState = 2;
+						autouploadState = AUTOUPLOAD_COLLECTED;
 						autouploadBuffer.position(pos - 3);
 						autouploadBuffer.flip();
 						Utils.logger.info(Utils.fmt("Autoupload successful! (CRC %4X)", crc));
@@ -821,7 +821,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 					}
 					else {
 						Utils.logger.warning(Utils.fmt("CRC error (received %4X, calculated %4X)", t4crc, crc));
-						autouploadState = 3;
+						autouploadState = AUTOUPLOAD_ERROR;
 						return;
 					}
 				}
@@ -872,13 +872,13 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 	
 	private void baselineStartReceived() {
 		if (dataSourceListener != null) {
-			dataSourceListener.monitoringStatusChange(0, channel34Types);
+			dataSourceListener.monitoringStatusChange(DataSourceListener.STATUS_BASELINE, channel34Types);
 		}
 	}
 	
 	private void posttreatStartReceived() {
 		if (dataSourceListener != null) {
-			dataSourceListener.monitoringStatusChange(2, channel34Types);
+			dataSourceListener.monitoringStatusChange(DataSourceListener.STATUS_POSTTREATMENT, channel34Types);
 		}
 	}
 	
@@ -904,12 +904,12 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 	
 	private void testConnection(byte[] bytes) {
 		
-		pollDelay = 30;
-		sampleBuffer = ShortBuffer.allocate(16384);
+		pollDelay = DEFAULT_POLL_DELAY;
+		sampleBuffer = ShortBuffer.allocate(DEFAULT_BUFSIZE);
 		byteBuffer = ByteBuffer.allocate(8192);
 		byteArray = byteBuffer.array();
 		stagingBuffer = ByteBuffer.allocate(1024);
-		autouploadState = 0;
+		autouploadState = AUTOUPLOAD_NONE;
 		collectionError = false;
 		threadQuitFlag = false;
 		initialized = true;
@@ -933,7 +933,7 @@ public final class SerialConnection2 implements ThymatronDataSource, Runnable {
 			}
 			if (prevUploadState != autouploadState) {
 				Utils.logger.fine(Utils.fmt("%d-%d: autouploadState changed to %d", byteCntr, byteCntr + n, autouploadState));
-				if (autouploadState == 2) {
+				if (autouploadState == AUTOUPLOAD_COLLECTED) {
 					Utils.logger.fine(Utils.fmt("AUTOUPLOAD_COLLECTED: %d bytes", getAutouploadSize()));
 				}
 				prevUploadState = autouploadState;
