@@ -31,20 +31,20 @@ public final class SerialUtils {
 
     /** Update a 16-bit CRC with one byte */
     private static short crc(byte value, short crcValue) {
-        short shiftedValue = (short) ((short) value << 8);
+        short shiftedValue = (short) (value << 8);
 
         for (int i = 0; i < 8; i++) {
-            short sampleTimes = ((short) (shiftedValue ^ crcValue));
-            if ((sampleTimes & 0x8000) != 0)
-                sampleTimes = 0x810;
+            short feedback = (short) (shiftedValue ^ crcValue);
+            if ((feedback & 0x8000) != 0)
+                feedback = 0x810;
             else
-                sampleTimes = 0;
+                feedback = 0;
 
-            crcValue ^= sampleTimes;
+            crcValue ^= feedback;
             crcValue = (short) (crcValue << 1);
             shiftedValue = (short) (shiftedValue << 1);
 
-            if (sampleTimes != 0)
+            if (feedback != 0)
                 crcValue |= 0x01;
         }
 
