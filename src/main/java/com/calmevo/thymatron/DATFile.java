@@ -424,18 +424,18 @@ public class DATFile {
 
 	public static float unpackDATPackedFloat(byte[] buffer, int offset) {
 		return Float.intBitsToFloat(
-				(((int)buffer[offset+1] & 0xff) << 24) |
-				(((int)buffer[offset] & 0xff) << 16) |
-				(((int)buffer[offset+3] & 0xff) << 8) |
-				((int)buffer[offset+2] & 0xff));
+				((buffer[offset+1] & 0xff) << 24) |
+				((buffer[offset] & 0xff) << 16) |
+				((buffer[offset+3] & 0xff) << 8) |
+				(buffer[offset+2] & 0xff));
 	}
 
 	public static int packDATFloat(float f) {
-		int unsigned = Float.floatToIntBits(f);
-		return ((unsigned & 0x00ff0000) << 8) |
-				((unsigned & 0xff000000) >>> 8) |
-				((unsigned & 0x000000ff) << 8) |
-				((unsigned & 0x0000ff00) >>> 8);
+		int bits = Float.floatToIntBits(f);
+		return ((bits & 0x00ff0000) << 8) |
+				((bits & 0xff000000) >>> 8) |
+				((bits & 0x000000ff) << 8) |
+				((bits & 0x0000ff00) >>> 8);
 	}
 
 }
