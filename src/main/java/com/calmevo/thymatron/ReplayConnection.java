@@ -159,7 +159,7 @@ public int availableSamples() {
         return 0;
     int n = (int)(System.currentTimeMillis() - samplingStartTime) / MILLIS_PER_SAMPLE;
     n = Utils.clamp(n, 0, SAMPLE_FREQUENCY);
-    samplesPending += (n) * NUM_CHANNELS;
+    samplesPending += n * NUM_CHANNELS;
 
     if (!loop || samples.capacity() == 0)
         samplesPending = Math.min(samplesPending, samples.remaining());
@@ -215,10 +215,10 @@ public void clearBuffer() {
 /* Auto upload, not implemented */
 
 
-/** Auto-uploading is not implemented in this class, always returns 0 (AUTOUPLOAD_NONE) */
+/** Auto-uploading is not implemented in this class, always returns AUTOUPLOAD_NONE */
 @Override
 public int getAutouploadState() {
-    return 0;
+    return AUTOUPLOAD_NONE;
 }
 
 /** Auto-uploading is not implemented in this class, always returns 0 */
