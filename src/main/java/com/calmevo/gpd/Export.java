@@ -406,7 +406,7 @@ public class Export {
         g.setStroke(pdfThinGridStroke);
         g.setColor(Color.LIGHT_GRAY);
 
-        float quarterHeight = (float) channelHeight / 4f;
+        float quarterHeight = channelHeight / 4f;
 
         // First, draw horizontal grid lines at each quarter of every channel
         for (int i = 0; i < numChannelsEnabled; i++) {
@@ -421,7 +421,7 @@ public class Export {
         // Vertical grid lines
         if (showGrid) {
             final int numVertLines = numSecs * 5 - 1;
-            float xincr = (float) w / (float) numSecs / 5f;
+            float xincr = w / numSecs / 5f;
             x = x1 + xincr;
             for (int i = 0; i < numVertLines; i++, x += xincr) {
                 line.setLine(x, y1, x, y2);
@@ -474,7 +474,7 @@ public class Export {
         Rectangle2D charSize = pdfTextFont.getStringBounds("M", frc);
         float charWidth = (float) charSize.getWidth();
         float charHeight = (float) charSize.getHeight();
-        float secSize = w / (float) numSecs;
+        float secSize = w / numSecs;
 
         x = x1;
         y = y2 - 1.5f;
@@ -490,7 +490,7 @@ public class Export {
         g.setStroke(pdfTraceStroke);
         g.setColor(Color.BLUE);
 
-        float ptsPerSample = (w / (float) numSecs) / 200f;
+        float ptsPerSample = (w / numSecs) / 200f;
 
         // Trace is drawn as a series of paths of at most 200 samples each
 
@@ -502,7 +502,7 @@ public class Export {
                 actualScale /= 10;
             }
 
-            verticalScale[i] = (channelHeight / ((float) actualScale * 4f)) / 8f;
+            verticalScale[i] = (channelHeight / (actualScale * 4f)) / 8f;
             verticalScale[i] *= coefs[i];
         }
 
