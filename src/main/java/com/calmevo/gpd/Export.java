@@ -263,8 +263,8 @@ public class Export {
         float[] calCoefs = new float[4];
         String[] channelNames = {"EEG1", "EEG2", "", ""};
 
-        int eegScale = Utils.intPref("pdf-graph-eeg-scale", 200),
-                emgEcgScale = Utils.intPref("pdf-graph-emg-ecg-scale", 800);
+        int eegScale = Utils.intPref("pdf-graph-eeg-scale", PreferencesDialog.DEFAULT_EEG_SCALE),
+                emgEcgScale = Utils.intPref("pdf-graph-emg-ecg-scale", PreferencesDialog.DEFAULT_EMG_ECG_SCALE);
         int[] channelScales = {eegScale, eegScale, 0, 0};
         List<GraphPanelCommon.Marker> markers = null;
 
