@@ -789,7 +789,7 @@ public final class Utils {
 		String patientId =
 				patientFields.get(GPD.prefs.getProperty("patient_id_field"));
 		if (patientId == null) {
-			patientId = (String)StringUtils.defaultIfBlank(p.name, "NO-ID");
+			patientId = StringUtils.defaultIfBlank(p.name, "NO-ID");
 		}
 		return patientId;
 	}
