@@ -379,7 +379,7 @@ public class Updater
          {
             switch( command.getCommandType() )
             {
-               case 0:  // Replace
+               case ModifyCommand.REPLACE:
                {
                   ReplaceCommand rpc = command.asReplaceCommand();
                   try
@@ -399,14 +399,14 @@ public class Updater
                   break;
                }
                
-               case 1:  // Append
+               case ModifyCommand.APPEND:
                {
                   AppendCommand apc = command.asAppendCommand();
                   lines.add( apc.text );
                   break;
                }
                
-               case 2:  // Remove
+               case ModifyCommand.REMOVE:
                {
                   RemoveCommand rmc = command.asRemoveCommand();
                   try
