@@ -18,7 +18,7 @@ import org.apache.commons.net.ftp.FTPClient;
 // ftp-password). A bundle is <code>.zip in gpd-prefs/<first letter of its code>, under the login directory.
 final class FTP {
     private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"; // no I, O, 0, 1
-    private static final int CODE_LENGTH = 6;
+    static final int CODE_LENGTH = 6;
     private static final Path ROOT_DIR = Paths.get("gpd-prefs");
     private static final SecureRandom RANDOM = new SecureRandom();
 

@@ -1417,7 +1417,7 @@ class PreferencesDialog implements ActionListener, ChangeListener {
                             return;
                         }
                         overwrite = false;
-                        code = FTP.generateOnlineCode(6);
+                        code = FTP.generateOnlineCode(FTP.CODE_LENGTH);
                     }
                     try {
                         WaitDialog wd = GUIUtils.showWaitDialog(
@@ -1427,7 +1427,7 @@ class PreferencesDialog implements ActionListener, ChangeListener {
                         Path remoteDir = null;
                         if (!overwrite) {
                             while (ftp.remotePathExists(FTP.getDirForCode(code).resolve(zipName))) {
-                                code = FTP.generateOnlineCode(6);
+                                code = FTP.generateOnlineCode(FTP.CODE_LENGTH);
                                 zipName = code + ".zip";
                             }
                         } else {
