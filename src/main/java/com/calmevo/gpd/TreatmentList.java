@@ -766,9 +766,9 @@ final class TreatmentList implements ActionListener, ListSelectionListener, Docu
 				}
 				else {
 					// select which treatments to include in analysis
-					if (selectedTreatments == null) treatmentChooser.setInitialSelectionMode(1);
+					if (selectedTreatments == null) treatmentChooser.setInitialSelectionMode(ChooseTreatmentsDialog.SELECT_ALL);
 					else {
-						treatmentChooser.setInitialSelectionMode(2);
+						treatmentChooser.setInitialSelectionMode(ChooseTreatmentsDialog.SELECT_SPECIFIC);
 						treatmentChooser.setSelectedTreatments(selectedTreatments);
 					}
 					selectedTreatments = treatmentChooser.showChooseDialog(
@@ -1419,7 +1419,7 @@ final class TreatmentList implements ActionListener, ListSelectionListener, Docu
 		if (chooseFieldsDialog == null) chooseFieldsDialog = new ChooseTreatmentFields();
 		if (treatmentChooser == null) {
 			treatmentChooser = new ChooseTreatmentsDialog(treatmentListFrame);
-			treatmentChooser.setSortMode(0);
+			treatmentChooser.setSortMode(ChooseTreatmentsDialog.SORT_ASCENDING);
 		}
 	}
 
