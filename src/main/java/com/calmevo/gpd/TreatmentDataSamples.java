@@ -2,6 +2,7 @@ package com.calmevo.gpd;
 
 import com.calmevo.thymatron.DATFile;
 import com.calmevo.thymatron.GPDTFile;
+import com.calmevo.thymatron.ThymatronDataSource;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -17,9 +18,9 @@ public final class TreatmentDataSamples {
     public short []     samples;
 
     public TreatmentDataSamples() {
-        channelNames = new String[4];
+        channelNames = new String[ThymatronDataSource.NUM_CHANNELS];
         Arrays.fill(channelNames, "");
-        channelScales = new int[4];
+        channelScales = new int[ThymatronDataSource.NUM_CHANNELS];
         Arrays.fill(channelScales, 1);
         samples = new short[0];
     }
@@ -34,8 +35,8 @@ public final class TreatmentDataSamples {
     // loading the given sample-data file into memory. Supports .DAT, .MON, and .GPDT;
     // any other file yields no samples.
     public static TreatmentDataSamples loadFrom(Path dataPath) throws IOException {
-        String [] channelNames = new String[4];
-        int [] channelScales = new int[4];
+        String [] channelNames = new String[ThymatronDataSource.NUM_CHANNELS];
+        int [] channelScales = new int[ThymatronDataSource.NUM_CHANNELS];
         short samples[] = null;
 
         // The type of channels 3&4: for ch3, 0 = EMG, otherwise EEG;
@@ -67,19 +68,19 @@ public final class TreatmentDataSamples {
 
         channelScales[0] = 1;
         channelScales[1] = 1;
-        channelScales[2] = channel34Types[0] == 0 ? 10 : 1;
-        channelScales[3] = channel34Types[1] == 0 ? 10 : 1;
+        channelScales[2] = channel34Types[0] == 0 ? ThymatronDataSource.EMG_EKG_SCALE_FACTOR : 1;
+        channelScales[3] = channel34Types[1] == 0 ? ThymatronDataSource.EMG_EKG_SCALE_FACTOR : 1;
 
         return new TreatmentDataSamples(channelNames, channelScales, samples);
     }
 
 
     public float getSampleValueMicrovolts(int channel, int sampleNo) {
-        float sampleVal = this.samples[sampleNo * 4 + channel];
-        return (sampleVal / 8.0f) * this.channelScales[channel];
+        float sampleVal = this.samples[sampleNo * ThymatronDataSource.NUM_CHANNELS + channel];
+        return (sampleVal / ThymatronDataSource.AD_UNITS_PER_EEG_uVOLT) * this.channelScales[channel];
     }
 
     public int getNumSamplePoints() {
-        return this.samples.length / 4;
+        return this.samples.length / ThymatronDataSource.NUM_CHANNELS;
     }
 }
