@@ -64,14 +64,14 @@ class FileDialog implements ListSelectionListener, ActionListener
             filesDialog.setIconImage(GUIUtils.getGpdIcon(0, 0).getImage());
             chooser = new JFileChooser((String)null);
             chooser.setMultiSelectionEnabled(true);
-            chooser.setFileSelectionMode(0);
+            chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
             List<JButton> buttons = Arrays.asList(openButton, deleteButton, showButton, uploadButton, doneButton);
             for (JButton button : buttons)
                 button.addActionListener(this);
             filesListModel = new DefaultListModel<String>();
             filesList.setModel(filesListModel);
             filesList.addListSelectionListener(this);
-            filesDialog.setDefaultCloseOperation(1);
+            filesDialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
             filesDialog.addWindowListener(new WindowListener());
             this.dao = dao;
         }
@@ -154,7 +154,7 @@ class FileDialog implements ListSelectionListener, ActionListener
         Object source = e.getSource();
         if (source == uploadButton) {
             int result = chooser.showOpenDialog(filesDialog);
-            if (result == 0) {
+            if (result == JFileChooser.APPROVE_OPTION) {
                 try {
                     File[] selected = chooser.getSelectedFiles();
                     for (File f : selected) {
