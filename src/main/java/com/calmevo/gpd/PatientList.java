@@ -585,8 +585,8 @@ final class PatientList implements ActionListener, ListSelectionListener, Docume
 			if (treatmentChooser == null)
 			{
 				treatmentChooser = new ChooseTreatmentsDialog(patientListFrame);
-				treatmentChooser.setSortMode(1);
-				treatmentChooser.setInitialSelectionMode(0);
+				treatmentChooser.setSortMode(ChooseTreatmentsDialog.SORT_DESCENDING);
+				treatmentChooser.setInitialSelectionMode(ChooseTreatmentsDialog.SELECT_NONE);
 			}
 
 			// choose patient to transfer from
