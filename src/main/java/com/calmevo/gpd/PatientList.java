@@ -804,7 +804,7 @@ final class PatientList implements ActionListener, ListSelectionListener, Docume
 
 		// create and store information in a new Patient object
 		final String pidField =
-			(String)StringUtils.defaultIfBlank(GPD.prefs.getProperty("patient_id_field"), "PATIENT ID");
+			StringUtils.defaultIfBlank(GPD.prefs.getProperty("patient_id_field"), "PATIENT ID");
 		final Patient p;
 		if (queryHL7)
 		{
@@ -976,8 +976,8 @@ final class PatientList implements ActionListener, ListSelectionListener, Docume
 		pid = Utils.pidFixup(pid.trim());
 		if (pid.isEmpty())
 			return;
-		final String pidField = ((String)StringUtils.defaultIfBlank(
-			GPD.prefs.getProperty("patient_id_field"), "PATIENT ID")).toUpperCase();
+		final String pidField = StringUtils.defaultIfBlank(
+			GPD.prefs.getProperty("patient_id_field"), "PATIENT ID").toUpperCase();
 		Map<String,String> fieldData = new HashMap<>();
 		int idx = 0;
 		for (Patient p : patientList)
