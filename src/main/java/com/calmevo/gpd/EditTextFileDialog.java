@@ -41,7 +41,7 @@ class EditTextFileDialog implements ActionListener, DocumentListener {
 
     private String filename;
 
-    private static final KeyStroke SAVE_KEYSTROKE = KeyStroke.getKeyStroke(KeyEvent.VK_S, 2);
+    private static final KeyStroke SAVE_KEYSTROKE = KeyStroke.getKeyStroke(KeyEvent.VK_S, ActionEvent.CTRL_MASK);
 
     EditTextFileDialog() {
         try {
