@@ -24,17 +24,17 @@ class FileManager
 
     Path getDirForFile(Treatment treatment) throws IOException
     {
-        return baseDir.resolve(Paths.get(TREATMENT_SUBDIR, new String[] { treatment.treatmentId.toString(), FILES_SUBDIR }));
+        return baseDir.resolve(Paths.get(TREATMENT_SUBDIR, treatment.treatmentId.toString(), FILES_SUBDIR));
     }
 
     Path getDirForFile(Patient patient) throws IOException
     {
-        return baseDir.resolve(Paths.get(PATIENT_SUBDIR, new String[] { patient.patientId.toString(), FILES_SUBDIR }));
+        return baseDir.resolve(Paths.get(PATIENT_SUBDIR, patient.patientId.toString(), FILES_SUBDIR));
     }
 
     Path getDirForTreatmentData(Treatment treatment) throws IOException
     {
-        return baseDir.resolve(Paths.get(TREATMENT_SUBDIR, new String[] { treatment.treatmentId.toString(), TREATMENT_DATA_SUBDIR }));
+        return baseDir.resolve(Paths.get(TREATMENT_SUBDIR, treatment.treatmentId.toString(), TREATMENT_DATA_SUBDIR));
     }
 
     Path getPathForFile(Treatment treatment, GpdFile file) throws IOException
@@ -66,14 +66,14 @@ class FileManager
 
     void deletePatientDirectory(Patient patient) throws IOException
     {
-        Path dir = baseDir.resolve(Paths.get(PATIENT_SUBDIR, new String[] { patient.patientId.toString() }));
+        Path dir = baseDir.resolve(Paths.get(PATIENT_SUBDIR, patient.patientId.toString()));
         if (Files.isDirectory(dir))
             FileUtils.deleteDirectory(dir.toFile());
     }
 
     void deleteTreatmentDirectory(Treatment treatment) throws IOException
     {
-        Path dir = baseDir.resolve(Paths.get(TREATMENT_SUBDIR, new String[] { treatment.treatmentId.toString() }));
+        Path dir = baseDir.resolve(Paths.get(TREATMENT_SUBDIR, treatment.treatmentId.toString()));
         if (Files.isDirectory(dir))
             FileUtils.deleteDirectory(dir.toFile());
     }
