@@ -461,7 +461,7 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
         collecting = false;
         previousCollectionState = COLLECTION_STOPPED;
         collectionState = COLLECTION_STOPPED;
-        autouploadState = 0;
+        autouploadState = ThymatronDataSource.AUTOUPLOAD_NONE;
         monitoringBuffer = new short[MONITORING_BUFFER_SIZE];
         shouldCollect = Utils.parseBoolean(GPD.prefs.getProperty("monitoring_autostart_collecting"));
         resetSamplingVars();
@@ -655,7 +655,7 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
             if (collecting) {
                 ticks = 0;
                 dataSource.startCollection();
-                autouploadState = 0;
+                autouploadState = ThymatronDataSource.AUTOUPLOAD_NONE;
                 collectionTimer.start();
                 collectionState = COLLECTION_WAITING;
                 samplesSinceLastStatusUpdate = 0;
@@ -794,7 +794,7 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
         boolean collectionError = dataSource.collectionError();
         int nextAutoUploadState = dataSource.getAutouploadState();
 
-        if (nextAutoUploadState == 2 && autouploadState != 2) {
+        if (nextAutoUploadState == ThymatronDataSource.AUTOUPLOAD_COLLECTED && autouploadState != ThymatronDataSource.AUTOUPLOAD_COLLECTED) {
             Path dataFilePath = saveDir.resolve(getDataFileBasename() + ".dat");
             int size = dataSource.getAutouploadSize();
 
@@ -983,8 +983,8 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
                 autouploadLabel.setVisible(false);
                 break;
 
-            case 1:
-            case 2:
+            case ThymatronDataSource.AUTOUPLOAD_DATA:
+            case ThymatronDataSource.AUTOUPLOAD_COLLECTED:
                 autouploadLabel.setText(Utils.fmt("UPLOAD %s (%d bytes)",
                         getAutouploadStateName(autouploadState), dataSource.getAutouploadSize()));
                 autouploadLabel.setVisible(true);
@@ -1020,16 +1020,16 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
 
     private static String getAutouploadStateName(int autouploadState) {
         switch (autouploadState) {
-            case 0:
+            case ThymatronDataSource.AUTOUPLOAD_NONE:
                 return "NONE";
 
-            case 1:
+            case ThymatronDataSource.AUTOUPLOAD_DATA:
                 return "DATA";
 
-            case 2:
+            case ThymatronDataSource.AUTOUPLOAD_COLLECTED:
                 return "COLLECTED";
 
-            case 3:
+            case ThymatronDataSource.AUTOUPLOAD_ERROR:
                 return "ERROR";
 
             default:
