@@ -1616,7 +1616,7 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
                     int status = args[0];
                     int channelTypes = args[1];
 
-                    if (status == 2) // post-treatment monitoring started
+                    if (status == ThymatronDataSource.DataSourceListener.STATUS_POSTTREATMENT) // post-treatment monitoring started
                         MonitoringCollector.this.addMarker(GPD.prefs.getProperty("post-treatment-marker-label", "Post-Treatment Start"),
                                 new Color(0x6666));
                     break;
