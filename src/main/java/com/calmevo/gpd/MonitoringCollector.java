@@ -875,7 +875,7 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
             if (ecgEnabled) {
                 int qrsInterval = qrsDetector.detectQRS(sampleBuffer, ECG_CHANNEL, 4, n / 4);
                 if (qrsInterval != 0)
-                    queuedBPM = 60 * 200 / qrsInterval;
+                    queuedBPM = 60 * ThymatronDataSource.SAMPLE_FREQUENCY / qrsInterval;
 
                 samplesSinceLastBPM += n;
                 if (samplesSinceLastBPM >= ECG_PRINT_BPM_INTERVAL) {
@@ -1081,7 +1081,7 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
         graphArea.x = labelArea.x + labelArea.width;
         graphArea.y = labelArea.y;
 
-        samplesPerScreen = secondsPerScreen * 200;
+        samplesPerScreen = secondsPerScreen * ThymatronDataSource.SAMPLE_FREQUENCY;
         pixelsPerSample = graphArea.width / (float) samplesPerScreen;
         emptyZoneSize = (int) (100 * pixelsPerSample);
         freshScreen = true;
@@ -1413,7 +1413,7 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
 
         float pxPerSec = (float) graphArea.width / secondsPerScreen;
 
-        int firstSecond = firstSampleNo / 200;
+        int firstSecond = firstSampleNo / ThymatronDataSource.SAMPLE_FREQUENCY;
 
         for (int i = 0; i <= secondsPerScreen; i++) {
             String s = Integer.toString(i + firstSecond);

@@ -2,6 +2,7 @@ package com.calmevo.gpd;
 
 import com.calmevo.thymatron.DATFile;
 import com.calmevo.thymatron.GPDTFile;
+import com.calmevo.thymatron.ThymatronDataSource;
 import com.jformdesigner.model.FormModel;
 import com.jformdesigner.runtime.FormCreator;
 import com.jformdesigner.runtime.FormLoader;
@@ -763,7 +764,7 @@ public class ReviewScreen implements ActionListener, Driver.DriverWatchdog, Comp
 		graphArea.y = labelArea.y;
 
 		// 200 samples per second.
-		samplesPerScreen = secondsPerScreen * 200;
+		samplesPerScreen = secondsPerScreen * ThymatronDataSource.SAMPLE_FREQUENCY;
 		pixelsPerSample = graphArea.width / (float) samplesPerScreen;
 		samplesPerPixel = Math.max((int) (1 / pixelsPerSample + 0.5f), 1);
 		
@@ -868,7 +869,7 @@ public class ReviewScreen implements ActionListener, Driver.DriverWatchdog, Comp
 		int sampleCntr = (firstSampleNo + ONE_FIFTH_FREQ) - (firstSampleNo % ONE_FIFTH_FREQ);
 		for(int last = firstSampleNo + samplesPerScreen; sampleCntr < last; sampleCntr += ONE_FIFTH_FREQ) {
 			int x = x0 + (int) ((sampleCntr - firstSampleNo) * pixelsPerSample);
-			if (sampleCntr % 200 == 0) {
+			if (sampleCntr % ThymatronDataSource.SAMPLE_FREQUENCY == 0) {
 				g.drawLine(x, y0, x, y1);
 			} else {
 				for(int j = 0; j < 4; j++) {
@@ -935,13 +936,13 @@ public class ReviewScreen implements ActionListener, Driver.DriverWatchdog, Comp
 		g.setFont(GraphPanelCommon.timelineLabelFont);
 		g.drawString("Time:", labelArea.x, y);
 		g.setFont(GraphPanelCommon.timelineFont);
-		int sec = firstSampleNo / 200;
-		screenSampleCntr = firstSampleNo % 200;
+		int sec = firstSampleNo / ThymatronDataSource.SAMPLE_FREQUENCY;
+		screenSampleCntr = firstSampleNo % ThymatronDataSource.SAMPLE_FREQUENCY;
 		if (screenSampleCntr != 0) {
 			sec++;
-			screenSampleCntr = 200 - screenSampleCntr;
+			screenSampleCntr = ThymatronDataSource.SAMPLE_FREQUENCY - screenSampleCntr;
 		}
-		for(; screenSampleCntr <= samplesPerScreen; screenSampleCntr += 200) {
+		for(; screenSampleCntr <= samplesPerScreen; screenSampleCntr += ThymatronDataSource.SAMPLE_FREQUENCY) {
 			String label = Integer.toString(sec);
 			int w = (int) (label.length() * timelineCharSize.getWidth());
 			int x = x0 + (int)(screenSampleCntr * pixelsPerSample - w / 2);
@@ -965,7 +966,7 @@ public class ReviewScreen implements ActionListener, Driver.DriverWatchdog, Comp
 		
 		graphScrollBar.setValues(firstSampleNo, samplesPerScreen, 0, numSamplePoints);
 		// Typical case: increment by one second, page by 7/8 screen.  
-		graphScrollBar.setUnitIncrement(Math.min(200, samplesPerScreen / 8));
+		graphScrollBar.setUnitIncrement(Math.min(ThymatronDataSource.SAMPLE_FREQUENCY, samplesPerScreen / 8));
 		graphScrollBar.setBlockIncrement(samplesPerScreen * 7 / 8);
 	
 	}
