@@ -1389,11 +1389,11 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
         g.drawString("Segment:", labelArea.x, y);
         g.setFont(GraphPanelCommon.timelineFont);
 
-        int segNo = firstSampleNo / 256;
-        int screenSampleCntr = firstSampleNo % 256;
+        int segNo = firstSampleNo / ThymatronDataSource.SAMPLES_PER_SEGMENT;
+        int screenSampleCntr = firstSampleNo % ThymatronDataSource.SAMPLES_PER_SEGMENT;
         if (screenSampleCntr != 0) {
             segNo++;
-            screenSampleCntr = 256 - screenSampleCntr;
+            screenSampleCntr = ThymatronDataSource.SAMPLES_PER_SEGMENT - screenSampleCntr;
         }
 
         while (screenSampleCntr < samplesPerScreen) {
@@ -1402,7 +1402,7 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
             int x = x0 + (int) (screenSampleCntr * pixelsPerSample - w / 2);
             x = Utils.clamp(x, x0, x1 - w);
             g.drawString(s, x, y);
-            screenSampleCntr += 256;
+            screenSampleCntr += ThymatronDataSource.SAMPLES_PER_SEGMENT;
             segNo++;
         }
 

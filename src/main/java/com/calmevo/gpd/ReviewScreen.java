@@ -916,13 +916,13 @@ public class ReviewScreen implements ActionListener, Driver.DriverWatchdog, Comp
 		g.setFont(GraphPanelCommon.timelineLabelFont);
 		g.drawString("Segment:", labelArea.x, y);		
 		g.setFont(GraphPanelCommon.timelineFont);
-		int segNo = firstSampleNo / 256;
-		int screenSampleCntr = firstSampleNo % 256;
+		int segNo = firstSampleNo / ThymatronDataSource.SAMPLES_PER_SEGMENT;
+		int screenSampleCntr = firstSampleNo % ThymatronDataSource.SAMPLES_PER_SEGMENT;
 		if (screenSampleCntr != 0) {
 			segNo++;
-			screenSampleCntr = 256 - screenSampleCntr;
+			screenSampleCntr = ThymatronDataSource.SAMPLES_PER_SEGMENT - screenSampleCntr;
 		}
-		for(; screenSampleCntr < samplesPerScreen; screenSampleCntr += 256) {
+		for(; screenSampleCntr < samplesPerScreen; screenSampleCntr += ThymatronDataSource.SAMPLES_PER_SEGMENT) {
 			String label = Integer.toString(segNo);
 			int w = (int) (label.length() * timelineCharSize.getWidth());
 			int x = x0 + (int)(screenSampleCntr * pixelsPerSample - w / 2);
