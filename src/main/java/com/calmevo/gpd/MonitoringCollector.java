@@ -356,8 +356,8 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
             channelScaleFactor[i] = Utils.parseInt(parts[i]);
 
         parts = StringUtils.split(GPD.prefs.getProperty("monitoring_channel12_scales"), ", ");
-        channelScale[0] = Utils.parseInt(parts[0], 200);
-        channelScale[1] = Utils.parseInt(parts[1], 200);
+        channelScale[0] = Utils.parseInt(parts[0], PreferencesDialog.DEFAULT_EEG_SCALE);
+        channelScale[1] = Utils.parseInt(parts[1], PreferencesDialog.DEFAULT_EEG_SCALE);
 
         parts = StringUtils.split(GPD.prefs.getProperty("monitoring_channel34_scales"), ", ");
         for (int i = 0; i < 4; i++)
@@ -759,8 +759,8 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
 
         } else if (source == channelDefaultButton) {
             suppressChannelActionEvents = true;
-            channelScaleCombos[0].setSelectedItem(200);
-            channelScaleCombos[1].setSelectedItem(200);
+            channelScaleCombos[0].setSelectedItem(PreferencesDialog.DEFAULT_EEG_SCALE);
+            channelScaleCombos[1].setSelectedItem(PreferencesDialog.DEFAULT_EEG_SCALE);
 
             for (int j = 2; j < 4; j++)
                 if (channelScaleFactor[j] == 1) {
@@ -769,8 +769,8 @@ public final class MonitoringCollector implements ActionListener, Driver.DriverW
                     populateChannelScaleCombos(j);
                 }
 
-            channelScaleCombos[2].setSelectedItem(800);
-            channelScaleCombos[3].setSelectedItem(800);
+            channelScaleCombos[2].setSelectedItem(PreferencesDialog.DEFAULT_EMG_ECG_SCALE);
+            channelScaleCombos[3].setSelectedItem(PreferencesDialog.DEFAULT_EMG_ECG_SCALE);
 
             suppressChannelActionEvents = false;
             channelControlsChanged();

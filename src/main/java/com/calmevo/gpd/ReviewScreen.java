@@ -351,8 +351,8 @@ public class ReviewScreen implements ActionListener, Driver.DriverWatchdog, Comp
 		}
 				
 		parts = StringUtils.split(GPD.prefs.getProperty("review_channel12_scales"), ", ");
-		channelScale[0] = Utils.parseInt(parts[0], 200);
-		channelScale[1] = Utils.parseInt(parts[1], 200);
+		channelScale[0] = Utils.parseInt(parts[0], PreferencesDialog.DEFAULT_EEG_SCALE);
+		channelScale[1] = Utils.parseInt(parts[1], PreferencesDialog.DEFAULT_EEG_SCALE);
 		
 		// Channel 3 & 4 scales: first two for EEG mode, last two for EMG mode.
 		parts = StringUtils.split(GPD.prefs.getProperty("review_channel34_scales"), ", ");
@@ -656,8 +656,8 @@ public class ReviewScreen implements ActionListener, Driver.DriverWatchdog, Comp
 				configureGraphPanel();
 			} else if (source == channelDefaultButton) {
 				suppressChannelActionEvents = true;
-				channelScaleCombos[0].setSelectedItem(200);
-				channelScaleCombos[1].setSelectedItem(200);
+				channelScaleCombos[0].setSelectedItem(PreferencesDialog.DEFAULT_EEG_SCALE);
+				channelScaleCombos[1].setSelectedItem(PreferencesDialog.DEFAULT_EEG_SCALE);
 				for(int j = 2; j < 4; j++) {
 					if (channelScaleFactor[j] == 1) {
 						channelTypeCombos[j - 2].setSelectedIndex(1);
@@ -665,8 +665,8 @@ public class ReviewScreen implements ActionListener, Driver.DriverWatchdog, Comp
 						populateChannelScaleCombos(j);
 					}
 				}
-				channelScaleCombos[2].setSelectedItem(800);
-				channelScaleCombos[3].setSelectedItem(800);
+				channelScaleCombos[2].setSelectedItem(PreferencesDialog.DEFAULT_EMG_ECG_SCALE);
+				channelScaleCombos[3].setSelectedItem(PreferencesDialog.DEFAULT_EMG_ECG_SCALE);
 				suppressChannelActionEvents = false;
 				
 				channelControlsChanged();
