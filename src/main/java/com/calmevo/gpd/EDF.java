@@ -30,8 +30,7 @@ public class EDF {
             out.write(asciiBytes(edfTimeFormatter.print(t.getTreatmentTime()), 8)); // Start time of recording
             final int numSignals = 4;
             final int numSamples = 400;
-            final int numParamBlocks = 256 + (256 * numSignals);
-            final int numHeaderBytes = numParamBlocks;
+            final int numHeaderBytes = 256 + (256 * numSignals);
             out.write(asciiBytes(Integer.toString(numHeaderBytes), 8)); // Number of bytes in header record
             out.write(asciiBytes("RESERVED", 44)); // Reserved
 
