@@ -1033,13 +1033,12 @@ class PreferencesDialog implements ActionListener, ChangeListener {
             Files.move(tmpPrefsPath, GPD.prefsPath, StandardCopyOption.REPLACE_EXISTING);
 
         } catch (IOException ex) {
-            GPD.savePrefs(GPD.prefsPath); // the user's own preferences back in place of the export version
             JOptionPane.showMessageDialog(prefsDialog,
                 "Error creating export file:\n" + ex.getMessage(),
                 "Export Error", JOptionPane.ERROR_MESSAGE);
-            return;
+        } finally {
+            GPD.savePrefs(GPD.prefsPath); // the user's own preferences back in place of the export version
         }
-        GPD.savePrefs(GPD.prefsPath);
     }
 
     /**
